@@ -1,0 +1,266 @@
+package cn.zenmerel.uartlib.chipImpl.bridge;
+
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+
+import cn.zenmerel.uartlib.callback.IModemStatus;
+import cn.zenmerel.uartlib.chip.ChipEntity;
+import cn.zenmerel.uartlib.chipImpl.ChipDriver;
+import cn.zenmerel.uartlib.chipImpl.ModemControl;
+import cn.zenmerel.uartlib.chipImpl.SerialConfigurator;
+import cn.zenmerel.uartlib.chipImpl.SerialErrorType;
+import cn.zenmerel.uartlib.chipImpl.UsbTransfer;
+import cn.zenmerel.uartlib.chipImpl.type.ChipType2;
+import cn.zenmerel.uartlib.chipImpl.type.ChipTypeDetector;
+import cn.zenmerel.uartlib.chipImpl.type.DeviceChipBuilder;
+import cn.zenmerel.uartlib.exception.ChipException;
+import cn.zenmerel.uartlib.exception.GPIOException;
+import cn.zenmerel.uartlib.util.DebugLog;
+import cn.zenmerel.uartlib.gpio.GPIO_DIR;
+import cn.zenmerel.uartlib.gpio.GPIO_Status;
+import cn.zenmerel.uartlib.gpio.GPIO_VALUE;
+import cn.zenmerel.uartlib.gpio.GpioDirect;
+import cn.zenmerel.uartlib.gpio.GpioManager;
+
+import java.nio.ByteBuffer;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * 通过GpioDirect读写GPIO的串口芯片驱动类
+ */
+public class GpioChip extends BaseChip implements ChipDriver {
+
+    /**
+     * Last inverted modem-line nibble per port. It suppresses repeated identical status callbacks.
+     */
+    private HashMap<Integer, Byte> lastStatusByPort = new HashMap<>();
+
+    private ChipEntity chipInfo;
+    private IModemStatus modemListener;
+
+
+    private static final byte BIT_1 = 1;
+    private static final byte OVERRUN_BIT = 2;
+    private static final byte PARITY_BIT = 4;
+    private static final byte STATUS_BIT = 8;
+    private static final byte LOW_NIBBLE_MASK = 0x0F;
+
+
+    // 按错误类型返回该端口记录的错误信息
+    @Override
+    public int mapErrorCode(int port, SerialErrorType er) {
+        if (er == null) {
+            return -1;
+        }
+        if (er == SerialErrorType.OVERRUN) {
+            return getOverrunError(port);
+        }
+        if (er == SerialErrorType.PARITY) {
+            return getParityError(port);
+        }
+        if (er == SerialErrorType.FRAME) {
+            return getFrameError(port);
+        }
+        return -2;
+    }
+
+    /**
+     * The last two arguments are passed through unchanged as offset and length to the bulk write.
+     * attachChip must have run first.
+     */
+    @Override
+    public int transferBytes(UsbDeviceConnection usbDeviceConnection, int i, byte[] bytes, int off, int actualOff) throws Exception {
+        ChipEntity ce = chipInfo;
+        if (ce == null) {
+            throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
+        }
+        return UsbTransfer.bulkWriteToEndpoint(usbDeviceConnection, ce, i, bytes, off, actualOff);
+    }
+
+    @Override
+    public ChipEntity createChip(UsbDevice device, ChipType2 chipType2) {
+        return DeviceChipBuilder.buildChip(device, chipType2);
+    }
+
+
+    @Override
+    public ByteBuffer wrapBuffer(byte[] bytes, int len) {
+        return ByteBuffer.wrap(bytes, 0, len);
+    }
+
+    @Override
+    public void sendControl(UsbDeviceConnection usbDeviceConnection, int port, byte[] bytes, int len) {
+        if (modemListener != null) {
+            int bytLen = Math.min(bytes.length, len);
+            // Frames shorter than 4 bytes, after clamping to the array length, are ignored.
+            if (bytLen < 4) {
+                return;
+            }
+            // 状态类型取自第二个字节
+            byte byt0 = bytes[1];
+            if (byt0 == STATUS_BIT) {//MODEM STATUS CHANGED
+                // The low nibble of the inverted last byte holds the lines. For example, last byte
+                // 0xFE becomes 0x01, so only cts is set.
+                byte xor = (byte) (bytes[bytLen - 1]);
+                xor = (byte) (~xor);
+                xor = (byte) (xor & LOW_NIBBLE_MASK);
+
+                Byte lastStatusObj = lastStatusByPort.get(port);
+                // An identical nibble to the previous one for this port produces no callback.
+                if (lastStatusObj != null && lastStatusObj == xor) {
+                    return;
+                }
+                lastStatusByPort.put(port, xor);
+                DebugLog.log("---changed!");
+                boolean dsr = (xor & STATUS_BIT) != 0;
+                boolean dcd = (xor & OVERRUN_BIT) != 0;
+                boolean cts = (xor & BIT_1) != 0;
+                boolean ri = (xor & PARITY_BIT) != 0;
+
+                modemListener.onStatusChanged(port, dsr, dcd, cts, ri);
+
+            } else if (byt0 == OVERRUN_BIT) {//OverRun
+                recordOverrunError(port);
+                modemListener.onOverrunError(port);
+            } else if (byt0 == PARITY_BIT) {
+                recordParityError(port);
+                modemListener.onParityError(port);
+            } else if (byt0 == 0x44) {//FrameErr
+                recordFrameError(port);
+                modemListener.onFrameError(port);
+            } else {
+                 DebugLog.log("unknown status");
+            }
+        }
+    }
+
+
+    /**
+     * Unlike the other operations, the GPIO calls here do not require an attached chip entity.
+     */
+    @Override
+    public GPIO_VALUE readGpio(UsbDeviceConnection conn, int gpioIndex) throws Exception {
+        return GpioDirect.readGpio(conn, gpioIndex);
+    }
+
+    @Override
+    public boolean writeGpio(UsbDeviceConnection connection, int gpioIndex, GPIO_VALUE value) throws Exception {
+        return GpioDirect.writeGpio(connection, gpioIndex, value);
+    }
+
+    @Override
+    public boolean configureGpio(UsbDeviceConnection connection, int port, boolean enable, GPIO_DIR dir) throws Exception {
+        return GpioDirect.configureGpio(connection, port, enable, dir);
+    }
+
+    @Override
+    public void setModemStatusListener(IModemStatus modemStatus) {
+        this.modemListener = modemStatus;
+    }
+
+    @Override
+    public void attachChip(ChipEntity chipinfo) {
+        chipInfo = chipinfo;
+        initPorts(chipinfo.getSerialEntryCount());
+    }
+
+    /**
+     * Always reports false.
+     */
+    @Override
+    public boolean isSupported() {
+        return false;
+    }
+
+    @Override
+    public boolean checkConnection(UsbDeviceConnection connection) throws Exception {
+        ChipEntity ce = chipInfo;
+        if (ce == null) {
+            throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
+        }
+        return GpioManager.isGpioSupported(connection, ce);
+    }
+
+    @Override
+    public boolean openDevice(UsbDeviceConnection usbDeviceConnection, UsbDevice usbDevice) {
+        return true;
+    }
+
+    @Override
+    public boolean configureSerial(UsbDeviceConnection usbDeviceConnection, UsbDevice usbDevice, int baudRate, int dataBit, int stopBit, int parity, int flowControl, boolean modemControl) {
+        ChipEntity ce = chipInfo;
+        if (ce == null) {
+            DebugLog.log("this chip information is null,invoker method getChipInformation firstly?");
+            return false;
+        }
+        return SerialConfigurator.setSerialParams(usbDeviceConnection, usbDevice, baudRate, dataBit, stopBit, parity, flowControl, modemControl, ce);
+    }
+
+    @Override
+    public boolean setDtr(UsbDeviceConnection usbDeviceConnection, UsbDevice usbDevice, int port, boolean value) throws Exception {
+        return ModemControl.setDtr(usbDeviceConnection, usbDevice, port, value);
+    }
+
+    /**
+     * The type is queried over the connection, so chipInfo must be attached. Chips whose type
+     * lacks supportGPIO are rejected with GPIOException before any GPIO access.
+     */
+    @Override
+    public GPIO_Status getGpioStatus(UsbDeviceConnection connection, int i) throws Exception {
+        ChipType2 chipType2 = ChipTypeDetector.getChipType(connection, chipInfo.getDevice());
+        if (chipType2 == null) {
+            throw new GPIOException("failed to obtain chip detailed type");
+        }
+        if (!chipType2.supportGPIO) {
+            throw new GPIOException("the library doesn't support gpio of the chip");
+        }
+        return GpioDirect.getGpioStatus(connection, i);
+    }
+
+    @Override
+    public List<GPIO_Status> getAllGpioStatus(UsbDeviceConnection connection) throws Exception {
+        ChipEntity ce = chipInfo;
+        if (ce == null) {
+            throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
+        }
+
+        // The returned count is unused. The call still throws if the chip cannot answer, which
+        // stops the read before the type check.
+        getChipVersion(connection);
+        ChipType2 chipType2 = ChipTypeDetector.getChipType(connection, chipInfo.getDevice());
+        if (chipType2 == null) {
+            throw new GPIOException("failed to obtain chip detailed type");
+        }
+        if (!chipType2.supportGPIO) {
+            throw new GPIOException("the library doesn't support gpio of the chip");
+        }
+        return GpioDirect.readAllStatus(connection);
+    }
+
+    @Override
+    public boolean setRts(UsbDeviceConnection connection, UsbDevice usbDevice, int port, boolean enable) throws Exception {
+
+        return ModemControl.setRts(connection, usbDevice, port, enable);
+    }
+
+    /**
+     * The GPIO count is read through GpioManager even though other GPIO operations use GpioDirect.
+     */
+    @Override
+    public int getChipVersion(UsbDeviceConnection connection) throws Exception {
+        ChipEntity ce = chipInfo;
+        if (ce == null) {
+            throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
+        }
+        return GpioManager.getGpioCount(connection, chipInfo);
+    }
+
+    /**
+     * Needs an attached chip for its type, since chipInfo is not null-checked.
+     */
+    @Override
+    public boolean setFlowControl(UsbDeviceConnection connection, UsbDevice usbDevice, int portNum, boolean enable) throws Exception {
+        return ModemControl.setHardwareFlow(connection, usbDevice, portNum, enable, chipInfo.getChipType());
+    }
+}
