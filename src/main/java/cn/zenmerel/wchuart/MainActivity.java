@@ -1,12 +1,20 @@
 package cn.zenmerel.wchuart;
 
+import android.Manifest;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.hardware.usb.UsbDevice;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -15,9 +23,17 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
+import cn.zenmerel.wchuart.bean.LocalDeviceBean;
+import cn.zenmerel.wchuart.bean.SerialConfigBean;
+import cn.zenmerel.wchuart.bean.SerialPortBean;
+import cn.zenmerel.wchuart.global.ConfigSaveUtil;
 import cn.zenmerel.wchuart.ui.PrivacyPolicyDialog;
+import cn.zenmerel.wchuart.ui.ScanDeviceDialog;
+import cn.zenmerel.wchuart.ui.SerialConfigDialog;
 
 import com.suke.widget.SwitchButton;
+
+import java.util.Locale;
 
 /**
  * 主界面
@@ -72,6 +88,13 @@ public class MainActivity extends AppCompatActivity {
     @BindView(R.id.mainToolbar)
     Toolbar mainToolbar;
 
+    private ScanDeviceDialog scanDeviceDialog;
+    /**
+     * Name of the port opened with openSerialBtn, null when none; for BLE it is set while the
+     * connection is pending, before the port becomes current.
+     */
+    private String openSerialName;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -81,6 +104,23 @@ public class MainActivity extends AppCompatActivity {
         setSupportActionBar(mainToolbar);
 
         showPrivacyPolicy();
+        setClickListener();
+        UARTManager.getInstance().setUSBSerialStateListener(usbSerialPlugCallback);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main_menu, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.scanDevice) {
+            showScanDeviceDialog();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -104,6 +144,282 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         privacyPolicyDialog.show();
+    }
+
+    /**
+     * 设备列表：USB设备及扫描到的BLE设备，点击打开
+     */
+    private void showScanDeviceDialog() {
+        // A BLE scan finds nothing without the location permission.
+        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+        }
+        scanDeviceDialog = ScanDeviceDialog.newInstance(this);
+        scanDeviceDialog.setScanDeviceCallback(new ScanDeviceDialog.ScanDeviceCallback() {
+            @Override
+            public void openLocalDevice(LocalDeviceBean localDeviceBean) {
+                openDevice(localDeviceBean);
+            }
+        });
+        scanDeviceDialog.show();
+    }
+
+    /**
+     * 打开设备：成功则设为当前设备，列出串口并注册数据回调
+     */
+    private void openDevice(LocalDeviceBean localDeviceBean) {
+        closeDevice();
+        int result = UARTManager.getInstance().openLocalDevice(localDeviceBean);
+        if (result == 1) {
+            ConfigSaveUtil.getInstance().setCurrentLocalDeviceBean(localDeviceBean);
+            UARTManager.getInstance().getLocalDeviceSerialCount(localDeviceBean);
+            UARTManager.getInstance().registerUSBSerialDataCallback(localDeviceBean, usbSerialDataCallback);
+            serialNameSpinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, ConfigSaveUtil.getInstance().getSerialNameList()));
+            scanDeviceDialog.dismiss();
+        } else if (result == -1) {
+            UARTManager.getInstance().requestOpenUSBDevicePermission(localDeviceBean, this);
+            showToast(getString(R.string.no_permission));
+        } else {
+            showToast(getString(R.string.open_failed));
+        }
+    }
+
+    /**
+     * 关闭当前串口及设备，恢复界面
+     */
+    private void closeDevice() {
+        LocalDeviceBean localDeviceBean = ConfigSaveUtil.getInstance().getCurrentLocalDeviceBean();
+        if (localDeviceBean == null) {
+            return;
+        }
+        closeSerial();
+        UARTManager.getInstance().closeLocalDevice(localDeviceBean, this);
+        serialNameSpinner.setAdapter(null);
+    }
+
+    private void setClickListener() {
+        openSerialBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (openSerialName != null) {
+                    closeSerial();
+                } else if (serialNameSpinner.getSelectedItem() != null) {
+                    openSerial((String) serialNameSpinner.getSelectedItem());
+                }
+            }
+        });
+
+        serialConfigBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showSerialConfigDialog();
+            }
+        });
+    }
+
+    /**
+     * 打开串口：USB串口立即成为当前串口，BLE串口在连接成功后
+     */
+    private void openSerial(String serialName) {
+        openSerialName = serialName;
+        if (!UARTManager.getInstance().openSerialPort(serialName, bleSerialDataCallback)) {
+            openSerialName = null;
+            showToast(getString(R.string.open_failed));
+        } else if (ConfigSaveUtil.getInstance().getCurrentSerialPortBean() != null) {
+            showSerialOpened();
+        }
+    }
+
+    private void showSerialOpened() {
+        openSerialBtn.setText(R.string.close);
+        serialNameSpinner.setEnabled(false);
+        UARTManager.getInstance().registerSerialModemNotify(serialModemCallback);
+    }
+
+    /**
+     * 关闭串口，恢复界面
+     */
+    private void closeSerial() {
+        if (openSerialName == null) {
+            return;
+        }
+        // Cleared first: the BLE disconnect this close causes must not close the port again.
+        String serialName = openSerialName;
+        openSerialName = null;
+        UARTManager.getInstance().closeSerialPort(serialName);
+        openSerialBtn.setText(R.string.open);
+        serialNameSpinner.setEnabled(true);
+        serialConfigText.setText("");
+        showModem(false, false, false, false);
+    }
+
+    /**
+     * 串口配置：应用并保存到当前串口的SerialConfigBean
+     */
+    private void showSerialConfigDialog() {
+        if (ConfigSaveUtil.getInstance().getCurrentSerialPortBean() == null) {
+            showToast(getString(R.string.no_port_open));
+            return;
+        }
+        SerialConfigDialog serialConfigDialog = SerialConfigDialog.newInstance(this);
+        serialConfigDialog.setSerialConfigCallback(new SerialConfigDialog.SerialConfigCallback() {
+            @Override
+            public void serialConfig(int baud, int dataBit, int stopBit, int parityBit, boolean flow, int dtr, int rts, int mtu) {
+                SerialConfigBean serialConfigBean = ConfigSaveUtil.getInstance().getCurrentSerialPortBean().getSerialConfigBean();
+                // Kept before applying: setSerialFlow and the BLE DTR/RTS paths resend the other
+                // values from the bean.
+                serialConfigBean.setBaud(baud);
+                serialConfigBean.setDataBit(dataBit);
+                serialConfigBean.setStopBit(stopBit);
+                serialConfigBean.setParityBit(parityBit);
+                serialConfigBean.setFlow(flow);
+                serialConfigBean.setDTR(dtr);
+                serialConfigBean.setRTS(rts);
+                serialConfigBean.setConfig(true);
+                UARTManager.getInstance().setSerialParameter(baud, dataBit, stopBit, parityBit);
+                UARTManager.getInstance().setSerialFlow(flow);
+                if (dtr != 0) {
+                    UARTManager.getInstance().setDTR(dtr == 1);
+                }
+                if (rts != 0) {
+                    UARTManager.getInstance().setRTS(rts == 1);
+                }
+                if (mtu > 0) {
+                    serialConfigBean.setMtu(mtu);
+                    UARTManager.getInstance().setMtu(mtu, new UARTManager.BLESerialMTUCallback() {
+                        @Override
+                        public void onResult(boolean status) {
+                            if (!status) {
+                                showToast(getString(R.string.mtu_failed));
+                            }
+                        }
+                    });
+                }
+                serialConfigText.setText(String.format(Locale.getDefault(), "%d, %d, %d, %s%s", baud, dataBit, stopBit,
+                        getResources().getStringArray(R.array.parity)[parityBit], flow ? ", " + getString(R.string.flow) : ""));
+            }
+        });
+        serialConfigDialog.show();
+    }
+
+    private void showModem(boolean cts, boolean dcd, boolean dsr, boolean ri) {
+        modemCTS.setChecked(cts);
+        modemDCD.setChecked(dcd);
+        modemDSR.setChecked(dsr);
+        modemRING.setChecked(ri);
+    }
+
+    private final UARTManager.SerialModemCallback serialModemCallback = new UARTManager.SerialModemCallback() {
+        @Override
+        public void onModem(int deviceType, final int serialNumber, final boolean ctsState, final boolean dcdState, final boolean dsrState, final boolean riState) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    SerialPortBean serialPortBean = ConfigSaveUtil.getInstance().getCurrentSerialPortBean();
+                    if (serialPortBean != null && serialPortBean.getSerialNumber() == serialNumber) {
+                        showModem(ctsState, dcdState, dsrState, riState);
+                    }
+                }
+            });
+        }
+    };
+
+    private final UARTManager.USBSerialDataCallback usbSerialDataCallback = new UARTManager.USBSerialDataCallback() {
+        @Override
+        public void onData(int serialNumber, byte[] buffer, int length) {
+        }
+    };
+
+    private final UARTManager.BLESerialDataCallback bleSerialDataCallback = new UARTManager.BLESerialDataCallback() {
+        @Override
+        public void OnConnectSuccess(String mac, final String serialName) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    ConfigSaveUtil.getInstance().setCurrentSerialPortBean(ConfigSaveUtil.getInstance().getSerialPortBeanMap(serialName));
+                    showSerialOpened();
+                }
+            });
+        }
+
+        @Override
+        public void OnConnectTimeout(String mac) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    closeSerial();
+                    showToast(getString(R.string.connect_timeout));
+                }
+            });
+        }
+
+        @Override
+        public void OnDisconnect(String mac, int errorCode) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (openSerialName != null) {
+                        closeSerial();
+                        showToast(getString(R.string.disconnected));
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void OnError() {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    closeSerial();
+                    showToast(getString(R.string.connect_error));
+                }
+            });
+        }
+
+        @Override
+        public void OnSerialReadData(byte[] data) {
+        }
+    };
+
+    /**
+     * 插入刷新打开的设备列表，拔出当前设备则关闭
+     */
+    private final UARTManager.USBSerialPlugCallback usbSerialPlugCallback = new UARTManager.USBSerialPlugCallback() {
+        @Override
+        public void USBSerialAttach(UsbDevice usbDevice) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (scanDeviceDialog != null && scanDeviceDialog.isShowing()) {
+                        scanDeviceDialog.refreshUSBDevice();
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void USBSerialDetach(final UsbDevice usbDevice) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    LocalDeviceBean localDeviceBean = ConfigSaveUtil.getInstance().getCurrentLocalDeviceBean();
+                    if (localDeviceBean != null && localDeviceBean.getDeviceType() == 0 && usbDevice.equals(localDeviceBean.getUsbDevice())) {
+                        closeDevice();
+                    }
+                    if (scanDeviceDialog != null && scanDeviceDialog.isShowing()) {
+                        scanDeviceDialog.refreshUSBDevice();
+                    }
+                }
+            });
+        }
+    };
+
+    /**
+     * 显示提示信息
+     */
+    private void showToast(String s) {
+        Toast.makeText(this, s, Toast.LENGTH_SHORT).show();
     }
 
     @Override

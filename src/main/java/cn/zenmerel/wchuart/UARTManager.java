@@ -56,7 +56,6 @@ public class UARTManager {
             List<UsbDevice> usbDeviceList = WCHUARTManager.getInstance().enumDevice();
             // Both libraries are queried on every call, so a device both report appears twice, and
             // every entry gets deviceType 0 regardless of which library found it.
-            List<UsbDevice> ch340UsbDeviceList = CH934XManager.getInstance().enumDevice();
             if (usbDeviceList.size() != 0) {
                 for (UsbDevice usbDevice : usbDeviceList) {
                     // Type 0 marks a USB-to-serial device; openLocalDevice and the other
@@ -65,6 +64,7 @@ public class UARTManager {
                     localDeviceBeanList.add(localDeviceBean);
                 }
             }
+            List<UsbDevice> ch340UsbDeviceList = CH934XManager.getInstance().enumDevice();
             if (ch340UsbDeviceList.size() != 0) {
                 for (UsbDevice usbDevice : ch340UsbDeviceList) {
                     localDeviceBean = new LocalDeviceBean(0, usbDevice, usbDevice.getDeviceName(), usbDevice.getVendorId(), usbDevice.getProductId());
@@ -112,6 +112,22 @@ public class UARTManager {
             public void usbDeviceAttach(UsbDevice usbDevice) {
                 if (callback != null)
                     callback.USBSerialAttach(usbDevice);
+            }
+
+            @Override
+            public void usbDevicePermission(UsbDevice usbDevice, boolean b) {
+
+            }
+        });
+        CH934XManager.getInstance().setUsbStateListener(new cn.zenmerel.ch934xlib.callback.IUsbStateChange() {
+            @Override
+            public void usbDeviceDetach(UsbDevice usbDevice) {
+                callback.USBSerialDetach(usbDevice);
+            }
+
+            @Override
+            public void usbDeviceAttach(UsbDevice usbDevice) {
+                callback.USBSerialAttach(usbDevice);
             }
 
             @Override
@@ -829,8 +845,8 @@ public class UARTManager {
         try {
             WCHUARTManager.getInstance().registerModemStatusCallback(usbDevice, new IModemStatus() {
                 @Override
-                public void onStatusChanged(int serialIndex, boolean cts, boolean dsr, boolean ri, boolean cd) {
-                    // The library gives cts, dsr, ri, cd, while onModem expects cts, dcd, dsr, ri,
+                public void onStatusChanged(int serialIndex, boolean cd, boolean dsr, boolean cts, boolean ri) {
+                    // The library gives dcd, dsr, cts, ri, while onModem expects cts, dcd, dsr, ri,
                     // so the arguments are reordered here; 0 marks a USB device.
                     serialModemCallback.onModem(0, serialIndex, cts, cd, dsr, ri);
                 }
