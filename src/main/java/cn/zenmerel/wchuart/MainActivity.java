@@ -1,10 +1,13 @@
 package cn.zenmerel.wchuart;
 
 import android.Manifest;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.hardware.usb.UsbDevice;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -18,21 +21,32 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
+import cn.zenmerel.ch9140lib.utils.FormatUtil;
 import cn.zenmerel.wchuart.bean.LocalDeviceBean;
+import cn.zenmerel.wchuart.bean.ReceiveBean;
+import cn.zenmerel.wchuart.bean.SendBean;
 import cn.zenmerel.wchuart.bean.SerialConfigBean;
 import cn.zenmerel.wchuart.bean.SerialPortBean;
 import cn.zenmerel.wchuart.global.ConfigSaveUtil;
 import cn.zenmerel.wchuart.ui.PrivacyPolicyDialog;
+import cn.zenmerel.wchuart.ui.ReceiveConfigDialog;
 import cn.zenmerel.wchuart.ui.ScanDeviceDialog;
+import cn.zenmerel.wchuart.ui.SendConfigDialog;
 import cn.zenmerel.wchuart.ui.SerialConfigDialog;
 
 import com.suke.widget.SwitchButton;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Arrays;
 import java.util.Locale;
 
 /**
@@ -95,6 +109,15 @@ public class MainActivity extends AppCompatActivity {
      */
     private String openSerialName;
 
+    /**
+     * Bytes written per piece when a file is sent.
+     */
+    private static final int SEND_PIECE_SIZE = 64;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private FileInputStream sendFileStream;
+    private long lastReadSize;
+    private long lastWriteSize;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -106,6 +129,7 @@ public class MainActivity extends AppCompatActivity {
         showPrivacyPolicy();
         setClickListener();
         UARTManager.getInstance().setUSBSerialStateListener(usbSerialPlugCallback);
+        handler.postDelayed(speedRunnable, 1000);
     }
 
     @Override
@@ -215,6 +239,56 @@ public class MainActivity extends AppCompatActivity {
                 showSerialConfigDialog();
             }
         });
+
+        receiveConfigBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showReceiveConfigDialog();
+            }
+        });
+
+        receiveClearBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                receiveDataText.setText("");
+                if (ConfigSaveUtil.getInstance().getCurrentSerialPortBean() != null) {
+                    ConfigSaveUtil.getInstance().getCurrentSerialPortBean().getSerialRWBean().clearReadSize();
+                }
+                showSize();
+            }
+        });
+
+        logShareBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                shareReceiveData();
+            }
+        });
+
+        sendConfigBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showSendConfigDialog();
+            }
+        });
+
+        sendClearBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                sendDataEdit.setText("");
+                if (ConfigSaveUtil.getInstance().getCurrentSerialPortBean() != null) {
+                    ConfigSaveUtil.getInstance().getCurrentSerialPortBean().getSerialRWBean().clearWriteSize();
+                }
+                showSize();
+            }
+        });
+
+        sendDataBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                sendData();
+            }
+        });
     }
 
     /**
@@ -246,11 +320,13 @@ public class MainActivity extends AppCompatActivity {
         // Cleared first: the BLE disconnect this close causes must not close the port again.
         String serialName = openSerialName;
         openSerialName = null;
+        stopSendFile();
         UARTManager.getInstance().closeSerialPort(serialName);
         openSerialBtn.setText(R.string.open);
         serialNameSpinner.setEnabled(true);
         serialConfigText.setText("");
         showModem(false, false, false, false);
+        showSize();
     }
 
     /**
@@ -302,6 +378,192 @@ public class MainActivity extends AppCompatActivity {
         serialConfigDialog.show();
     }
 
+    /**
+     * 接收配置：模式保存到当前串口的ReceiveBean
+     */
+    private void showReceiveConfigDialog() {
+        if (ConfigSaveUtil.getInstance().getCurrentSerialPortBean() == null) {
+            showToast(getString(R.string.no_port_open));
+            return;
+        }
+        ReceiveConfigDialog receiveConfigDialog = ReceiveConfigDialog.newInstance(this);
+        receiveConfigDialog.setReceiveConfigCallback(new ReceiveConfigDialog.ReceiveConfigCallback() {
+            @Override
+            public void receiveModel(int receiveState, String fileName) {
+                ReceiveBean receiveBean = ConfigSaveUtil.getInstance().getCurrentSerialPortBean().getReceiveBean();
+                receiveBean.setReceiveState(receiveState);
+                receiveBean.setFileName(fileName);
+            }
+        });
+        receiveConfigDialog.show();
+    }
+
+    /**
+     * 显示或保存当前串口收到的数据
+     */
+    private void showReceiveData(SerialPortBean serialPortBean, byte[] data) {
+        serialPortBean.getSerialRWBean().setReadSize(data.length);
+        showSize();
+        ReceiveBean receiveBean = serialPortBean.getReceiveBean();
+        if (receiveBean.getReceiveState() == 2) {
+            File file = getRecordFile(receiveBean.getFileName());
+            file.getParentFile().mkdirs();
+            try (FileOutputStream fileOutputStream = new FileOutputStream(file, true)) {
+                fileOutputStream.write(data);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            return;
+        }
+        String text = showHexSwitchBtn.isChecked() ? FormatUtil.bytesToHexString(data) : new String(data);
+        if (receiveBean.getReceiveState() == 1) {
+            receiveDataText.setText(text);
+        } else {
+            receiveDataText.append(text);
+        }
+    }
+
+    /**
+     * 接收文件：应用外部文件夹下的Record/文件名.txt
+     */
+    private File getRecordFile(String fileName) {
+        return new File(getExternalFilesDir(null), "Record/" + fileName + ".txt");
+    }
+
+    /**
+     * 分享接收的数据：保存文件模式下分享文件，否则分享显示的文本
+     */
+    private void shareReceiveData() {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        SerialPortBean serialPortBean = ConfigSaveUtil.getInstance().getCurrentSerialPortBean();
+        if (serialPortBean != null && serialPortBean.getReceiveBean().getReceiveState() == 2) {
+            File file = getRecordFile(serialPortBean.getReceiveBean().getFileName());
+            intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file));
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        } else {
+            intent.putExtra(Intent.EXTRA_TEXT, receiveDataText.getText().toString());
+        }
+        startActivity(Intent.createChooser(intent, getString(R.string.share)));
+    }
+
+    /**
+     * 发送配置：发送文件及间隔保存到当前串口的SendBean
+     */
+    private void showSendConfigDialog() {
+        if (ConfigSaveUtil.getInstance().getCurrentSerialPortBean() == null) {
+            showToast(getString(R.string.no_port_open));
+            return;
+        }
+        SendConfigDialog sendConfigDialog = SendConfigDialog.newInstance(this);
+        sendConfigDialog.setSendConfigCallback(new SendConfigDialog.SendConfigCallback() {
+            @Override
+            public void sendModel(String sendFilePath, int interval) {
+                SendBean sendBean = ConfigSaveUtil.getInstance().getCurrentSerialPortBean().getSendBean();
+                sendBean.setSendFilePath(sendFilePath);
+                sendBean.setInterval(interval);
+            }
+        });
+        sendConfigDialog.show();
+    }
+
+    /**
+     * 发送：选了文件则按间隔分段发送文件（再按一次停止），否则发送输入框的文本或十六进制
+     */
+    private void sendData() {
+        SerialPortBean serialPortBean = ConfigSaveUtil.getInstance().getCurrentSerialPortBean();
+        if (serialPortBean == null) {
+            showToast(getString(R.string.no_port_open));
+            return;
+        }
+        SendBean sendBean = serialPortBean.getSendBean();
+        if (sendBean.getSendState() == 1) {
+            stopSendFile();
+        } else if (sendBean.getSendFilePath() != null) {
+            try {
+                sendFileStream = new FileInputStream(sendBean.getSendFilePath());
+            } catch (IOException e) {
+                showToast(getString(R.string.open_failed));
+                return;
+            }
+            sendBean.setSendState(1);
+            sendDataBtn.setText(R.string.stop);
+            handler.post(sendFileRunnable);
+        } else {
+            String text = sendDataEdit.getText().toString();
+            byte[] data = sendHexSwitchBtn.isChecked() ? FormatUtil.hexStringToBytes(text) : text.getBytes();
+            writeData(serialPortBean, data, data.length);
+        }
+    }
+
+    private void writeData(SerialPortBean serialPortBean, byte[] data, int length) {
+        int result = UARTManager.getInstance().writeData(data, length);
+        if (result > 0) {
+            serialPortBean.getSerialRWBean().setWriteSize(result);
+            showSize();
+        }
+    }
+
+    private final Runnable sendFileRunnable = new Runnable() {
+        @Override
+        public void run() {
+            SerialPortBean serialPortBean = ConfigSaveUtil.getInstance().getCurrentSerialPortBean();
+            byte[] piece = new byte[SEND_PIECE_SIZE];
+            int length;
+            try {
+                length = sendFileStream.read(piece);
+            } catch (IOException e) {
+                length = -1;
+            }
+            if (serialPortBean == null || length <= 0) {
+                stopSendFile();
+                return;
+            }
+            writeData(serialPortBean, piece, length);
+            handler.postDelayed(this, serialPortBean.getSendBean().getInterval());
+        }
+    };
+
+    private void stopSendFile() {
+        handler.removeCallbacks(sendFileRunnable);
+        if (sendFileStream != null) {
+            try {
+                sendFileStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            sendFileStream = null;
+        }
+        if (ConfigSaveUtil.getInstance().getCurrentSerialPortBean() != null) {
+            ConfigSaveUtil.getInstance().getCurrentSerialPortBean().getSendBean().setSendState(0);
+        }
+        sendDataBtn.setText(R.string.send);
+    }
+
+    private void showSize() {
+        SerialPortBean serialPortBean = ConfigSaveUtil.getInstance().getCurrentSerialPortBean();
+        receiveSizeText.setText(String.format(Locale.getDefault(), "%d B", serialPortBean == null ? 0 : serialPortBean.getSerialRWBean().getReadSize()));
+        sendSizeText.setText(String.format(Locale.getDefault(), "%d B", serialPortBean == null ? 0 : serialPortBean.getSerialRWBean().getWriteSize()));
+    }
+
+    /**
+     * 每秒显示收发速度
+     */
+    private final Runnable speedRunnable = new Runnable() {
+        @Override
+        public void run() {
+            SerialPortBean serialPortBean = ConfigSaveUtil.getInstance().getCurrentSerialPortBean();
+            long readSize = serialPortBean == null ? 0 : serialPortBean.getSerialRWBean().getReadSize();
+            long writeSize = serialPortBean == null ? 0 : serialPortBean.getSerialRWBean().getWriteSize();
+            // A clear makes the total drop: that second shows 0.
+            receiveSpeedText.setText(String.format(Locale.getDefault(), "%d B/s", Math.max(readSize - lastReadSize, 0)));
+            sendSpeedText.setText(String.format(Locale.getDefault(), "%d B/s", Math.max(writeSize - lastWriteSize, 0)));
+            lastReadSize = readSize;
+            lastWriteSize = writeSize;
+            handler.postDelayed(this, 1000);
+        }
+    };
+
     private void showModem(boolean cts, boolean dcd, boolean dsr, boolean ri) {
         modemCTS.setChecked(cts);
         modemDCD.setChecked(dcd);
@@ -326,7 +588,18 @@ public class MainActivity extends AppCompatActivity {
 
     private final UARTManager.USBSerialDataCallback usbSerialDataCallback = new UARTManager.USBSerialDataCallback() {
         @Override
-        public void onData(int serialNumber, byte[] buffer, int length) {
+        public void onData(final int serialNumber, byte[] buffer, int length) {
+            // The library may reuse its buffer once this returns.
+            final byte[] data = Arrays.copyOf(buffer, length);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    SerialPortBean serialPortBean = ConfigSaveUtil.getInstance().getCurrentSerialPortBean();
+                    if (serialPortBean != null && serialPortBean.getSerialNumber() == serialNumber) {
+                        showReceiveData(serialPortBean, data);
+                    }
+                }
+            });
         }
     };
 
@@ -378,7 +651,16 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public void OnSerialReadData(byte[] data) {
+        public void OnSerialReadData(final byte[] data) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    SerialPortBean serialPortBean = ConfigSaveUtil.getInstance().getCurrentSerialPortBean();
+                    if (serialPortBean != null) {
+                        showReceiveData(serialPortBean, data);
+                    }
+                }
+            });
         }
     };
 
@@ -424,6 +706,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         unbinder.unbind();
         super.onDestroy();
     }

@@ -172,9 +172,9 @@ public class ReceiveConfigDialog extends Dialog {
                 return;
             }
             String fileName = fileNameEdit.getText().toString();
-            // The name becomes a fixed-folder .txt path used only for this comparison; the
-            // callback receives just the bare name.
-            String filePath = "/storage/emulated/0/Android/data/cn.zenmerel.wchuart/files/Record/" + fileName + ".txt";
+            // The name becomes a .txt path in the app's external files folder used only for this
+            // comparison; the callback receives just the bare name.
+            String filePath = context.getExternalFilesDir(null) + "/Record/" + fileName + ".txt";
             if(ConfigSaveUtil.getInstance().getCurrentSerialPortBean() == null){
                 return;
             }
