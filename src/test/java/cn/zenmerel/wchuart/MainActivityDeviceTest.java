@@ -1,0 +1,177 @@
+package cn.zenmerel.wchuart;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import cn.zenmerel.stubs.ble.BleSerialModule;
+import cn.zenmerel.wchuart.bean.SerialConfigBean;
+import cn.zenmerel.wchuart.global.ConfigSaveUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityDeviceTest {
+    private static final String MAC = "11:22:33:44:55:66";
+    private MainActivity activity;
+
+    @Before
+    public void setUp() {
+        // ConfigSaveUtil is a process-wide singleton: no device from an earlier test.
+        ConfigSaveUtil.getInstance().setCurrentLocalDeviceBean(null);
+        ConfigSaveUtil.getInstance().setCurrentSerialPortBean(null);
+        ConfigSaveUtil.getInstance().clearSerialNameList();
+        ConfigSaveUtil.getInstance().clearSerialPortBeanMap();
+        RuntimeEnvironment.getApplication().getSharedPreferences("config", 0).edit().putBoolean("privacyPolicyAgree", true).commit();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private static void idle() {
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private static UsbDevice usbDevice(String name, int vendorId, int productId) {
+        return new UsbDevice.Builder(name, vendorId, productId, 0, 0, 0, null, null, "1.0",
+                new UsbConfiguration[0], null, false, false, false, false, false)
+                .build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "";
+                    }
+                });
+    }
+
+    private RecyclerView openDeviceList() {
+        shadowOf(activity).clickMenuItem(R.id.scanDevice);
+        idle();
+        return ShadowDialog.getLatestDialog().findViewById(R.id.scanDeviceRecyclerView);
+    }
+
+    private static TextView text(RecyclerView list, int position, int id) {
+        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
+    }
+
+    private static void tap(RecyclerView list, int position) {
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        idle();
+    }
+
+    /** Opens the BLE module from the device list and its port with openSerialBtn. */
+    private BleSerialModule openBlePort() {
+        BleSerialModule module = BleSerialModule.attach(MAC, "BLE-UART", true);
+        RecyclerView list = openDeviceList();
+        module.advertise(-60);
+        idle();
+        tap(list, 0);
+        activity.openSerialBtn.performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return module;
+    }
+
+    /** A3: USB devices of both libraries and a BLE module from the scan, its RSSI updated in place; leaving stops the scan. */
+    @Test
+    public void deviceListShowsBothUsbLibrariesAndTheBleScan() {
+        UsbManager usbManager = activity.getSystemService(UsbManager.class);
+        shadowOf(usbManager).addOrUpdateUsbDevice(usbDevice("/dev/bus/usb/001/002", 6790, 29987), true);
+        shadowOf(usbManager).addOrUpdateUsbDevice(usbDevice("/dev/bus/usb/001/003", 6790, 21977), true);
+        BleSerialModule module = BleSerialModule.attach(MAC, "BLE-UART", true);
+        RecyclerView list = openDeviceList();
+        module.advertise(-90);
+        idle();
+        module.advertise(-50);
+        idle();
+
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("CH340", text(list, 0, R.id.usbModel).getText().toString());
+        assertEquals("CH348", text(list, 1, R.id.usbModel).getText().toString());
+        assertEquals(MAC, text(list, 2, R.id.bleMac).getText().toString());
+        assertEquals("-50 dBm", text(list, 2, R.id.bleRssi_text).getText().toString());
+
+        ShadowDialog.getLatestDialog().dismiss();
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+    }
+
+    /** A5: a BLE port opens once connected (selected, modem lines followed) and closes with the same button. */
+    @Test
+    public void blePortOpensOnConnectionAndCloses() {
+        BleSerialModule module = openBlePort();
+        assertSame(ConfigSaveUtil.getInstance().getSerialPortBeanMap("BLE_Serial_0"), ConfigSaveUtil.getInstance().getCurrentSerialPortBean());
+        module.raiseModemLines(true, false, false, true);
+        idle();
+        assertEquals(Arrays.asList(true, false, false, true), Arrays.asList(activity.modemCTS.isChecked(),
+                activity.modemDCD.isChecked(), activity.modemDSR.isChecked(), activity.modemRING.isChecked()));
+
+        activity.openSerialBtn.performClick();
+        assertNull(ConfigSaveUtil.getInstance().getCurrentSerialPortBean());
+        assertFalse(activity.modemCTS.isChecked());
+        assertTrue(shadowOf(shadowOf(module.device).getBluetoothGatts().get(0)).isClosed());
+    }
+
+    /** A5: a BLE connection that times out is shown and leaves no port selected. */
+    @Test
+    public void bleConnectionTimeoutLeavesNoPortSelected() {
+        BleSerialModule module = BleSerialModule.attach(MAC, "BLE-UART", true);
+        RecyclerView list = openDeviceList();
+        module.advertise(-60);
+        idle();
+        tap(list, 0);
+        // The module goes out of range: the connection never comes up.
+        shadowOf(module.device).setGattConnectionInterceptor(gatt -> { });
+        activity.openSerialBtn.performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        assertNull(ConfigSaveUtil.getInstance().getCurrentSerialPortBean());
+        assertEquals(activity.getString(R.string.connect_timeout), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.open), activity.openSerialBtn.getText().toString());
+    }
+
+    /** A6: the settings dialog applies baud, frame, flow, DTR and RTS (and shows MTU for BLE), keeps and shows them. */
+    @Test
+    public void serialSettingsAreAppliedKeptAndShown() {
+        BleSerialModule module = openBlePort();
+        activity.serialConfigBtn.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.baudEdit)).setText("115200");
+        ((Spinner) dialog.findViewById(R.id.dataBitSpinner)).setSelection(2);
+        ((Spinner) dialog.findViewById(R.id.stopBitSpinner)).setSelection(1);
+        ((Spinner) dialog.findViewById(R.id.paritySpinner)).setSelection(2);
+        ((CheckBox) dialog.findViewById(R.id.flowCheckBox)).setChecked(true);
+        ((Spinner) dialog.findViewById(R.id.dtrSpinner)).setSelection(1);
+        assertEquals(0, dialog.findViewById(R.id.mtuEdit).getVisibility());
+        dialog.findViewById(R.id.confirmBtn).performClick();
+
+        assertEquals(Arrays.asList(115200, 7, 2, 2, true, 1), Arrays.asList(module.baud, module.dataBits, module.stopBits,
+                module.parity, module.flow, module.dtr));
+        SerialConfigBean bean = ConfigSaveUtil.getInstance().getCurrentSerialPortBean().getSerialConfigBean();
+        assertEquals(Arrays.asList(115200, 7, 2, 2, true, 1), Arrays.asList(bean.getBaud(), bean.getDataBit(), bean.getStopBit(),
+                bean.getParityBit(), bean.isFlow(), bean.getDTR()));
+        assertTrue(activity.serialConfigText.getText().toString().startsWith("115200, 7, 2, Even"));
+    }
+}
