@@ -104,6 +104,10 @@ public class MainActivity extends AppCompatActivity {
 
     private ScanDeviceDialog scanDeviceDialog;
     /**
+     * Shows ConfigSaveUtil's port name list itself: notified whenever that list changes.
+     */
+    private ArrayAdapter<String> serialNameAdapter;
+    /**
      * Name of the port opened with openSerialBtn, null when none; for BLE it is set while the
      * connection is pending, before the port becomes current.
      */
@@ -125,6 +129,8 @@ public class MainActivity extends AppCompatActivity {
 
         unbinder = ButterKnife.bind(this);
         setSupportActionBar(mainToolbar);
+        serialNameAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, ConfigSaveUtil.getInstance().getSerialNameList());
+        serialNameSpinner.setAdapter(serialNameAdapter);
 
         showPrivacyPolicy();
         setClickListener();
@@ -198,7 +204,7 @@ public class MainActivity extends AppCompatActivity {
             ConfigSaveUtil.getInstance().setCurrentLocalDeviceBean(localDeviceBean);
             UARTManager.getInstance().getLocalDeviceSerialCount(localDeviceBean);
             UARTManager.getInstance().registerUSBSerialDataCallback(localDeviceBean, usbSerialDataCallback);
-            serialNameSpinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, ConfigSaveUtil.getInstance().getSerialNameList()));
+            serialNameAdapter.notifyDataSetChanged();
             scanDeviceDialog.dismiss();
         } else if (result == -1) {
             UARTManager.getInstance().requestOpenUSBDevicePermission(localDeviceBean, this);
@@ -218,7 +224,7 @@ public class MainActivity extends AppCompatActivity {
         }
         closeSerial();
         UARTManager.getInstance().closeLocalDevice(localDeviceBean, this);
-        serialNameSpinner.setAdapter(null);
+        serialNameAdapter.notifyDataSetChanged();
     }
 
     private void setClickListener() {

@@ -21,7 +21,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import cn.zenmerel.ch934xlib.CH934XManager;
 import cn.zenmerel.stubs.ble.BleSerialModule;
+import cn.zenmerel.stubs.usb.Ch934xModel;
+import cn.zenmerel.stubs.usb.UsbBus;
 import cn.zenmerel.wchuart.bean.SerialConfigBean;
 import cn.zenmerel.wchuart.global.ConfigSaveUtil;
 
@@ -36,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityDeviceTest {
@@ -68,6 +72,15 @@ public class MainActivityDeviceTest {
                 });
     }
 
+    /** Runs the main looper until the library threads' callbacks have made condition true. */
+    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
     private RecyclerView openDeviceList() {
         shadowOf(activity).clickMenuItem(R.id.scanDevice);
         idle();
@@ -81,6 +94,23 @@ public class MainActivityDeviceTest {
     private static void tap(RecyclerView list, int position) {
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
         idle();
+    }
+
+    /** Opens port `port` of the only USB device from the device list. */
+    private void openUsbPort(int port) {
+        tap(openDeviceList(), 0);
+        activity.serialNameSpinner.setSelection(port);
+        activity.openSerialBtn.performClick();
+    }
+
+    private Dialog serialSettings(int dataBitPosition, int stopBitPosition, int parity) {
+        activity.serialConfigBtn.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.baudEdit)).setText("115200");
+        ((Spinner) dialog.findViewById(R.id.dataBitSpinner)).setSelection(dataBitPosition);
+        ((Spinner) dialog.findViewById(R.id.stopBitSpinner)).setSelection(stopBitPosition);
+        ((Spinner) dialog.findViewById(R.id.paritySpinner)).setSelection(parity);
+        return dialog;
     }
 
     /** Opens the BLE module from the device list and its port with openSerialBtn. */
@@ -116,6 +146,54 @@ public class MainActivityDeviceTest {
 
         ShadowDialog.getLatestDialog().dismiss();
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+    }
+
+    /** A4: a tap opens the device, makes it current, lists its ports and registers the data callback. */
+    @Test
+    public void tapOpensTheDeviceListsItsPortsAndTakesItsData() throws Exception {
+        Ch934xModel chip = new Ch934xModel(8);
+        UsbDevice device = chip.attach(true);
+        openUsbPort(3);
+
+        assertSame(device, ConfigSaveUtil.getInstance().getCurrentLocalDeviceBean().getUsbDevice());
+        assertEquals(8, activity.serialNameSpinner.getCount());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(3, ConfigSaveUtil.getInstance().getCurrentSerialPortBean().getSerialNumber());
+        chip.receive(3, "hi".getBytes());
+        waitUntil(() -> activity.receiveDataText.getText().toString().equals("hi"));
+    }
+
+    /** A4: without USB permission a tap asks for it; once granted the next tap opens the device. */
+    @Test
+    public void openingWithoutPermissionAsksAndOpensOnceGranted() {
+        UsbDevice device = new Ch934xModel(4).attach(false);
+        RecyclerView list = openDeviceList();
+        tap(list, 0);
+        assertNull(ConfigSaveUtil.getInstance().getCurrentLocalDeviceBean());
+        assertEquals(activity.getString(R.string.no_permission), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(activity.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, true);
+        tap(list, 0);
+        assertSame(device, ConfigSaveUtil.getInstance().getCurrentLocalDeviceBean().getUsbDevice());
+    }
+
+    /** A11: an attach refreshes the open list; the current device's detach closes its port and device and resets the screen. */
+    @Test
+    public void attachRefreshesTheListAndDetachClosesTheCurrentDevice() {
+        new Ch934xModel(8).attach(true);
+        RecyclerView list = openDeviceList();
+        new Ch934xModel(4).attach(true);
+        assertEquals(2, list.getAdapter().getItemCount());
+        tap(list, 0);
+        activity.openSerialBtn.performClick();
+
+        UsbDevice device = ConfigSaveUtil.getInstance().getCurrentLocalDeviceBean().getUsbDevice();
+        UsbBus.detach(device);
+        assertNull(ConfigSaveUtil.getInstance().getCurrentLocalDeviceBean());
+        assertNull(ConfigSaveUtil.getInstance().getCurrentSerialPortBean());
+        assertFalse(CH934XManager.getInstance().isConnected(device));
+        assertEquals(0, activity.serialNameSpinner.getCount());
+        assertEquals(activity.getString(R.string.open), activity.openSerialBtn.getText().toString());
     }
 
     /** A5: a BLE port opens once connected (selected, modem lines followed) and closes with the same button. */
@@ -156,12 +234,7 @@ public class MainActivityDeviceTest {
     @Test
     public void serialSettingsAreAppliedKeptAndShown() {
         BleSerialModule module = openBlePort();
-        activity.serialConfigBtn.performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.baudEdit)).setText("115200");
-        ((Spinner) dialog.findViewById(R.id.dataBitSpinner)).setSelection(2);
-        ((Spinner) dialog.findViewById(R.id.stopBitSpinner)).setSelection(1);
-        ((Spinner) dialog.findViewById(R.id.paritySpinner)).setSelection(2);
+        Dialog dialog = serialSettings(2, 1, 2);
         ((CheckBox) dialog.findViewById(R.id.flowCheckBox)).setChecked(true);
         ((Spinner) dialog.findViewById(R.id.dtrSpinner)).setSelection(1);
         assertEquals(0, dialog.findViewById(R.id.mtuEdit).getVisibility());
@@ -173,5 +246,15 @@ public class MainActivityDeviceTest {
         assertEquals(Arrays.asList(115200, 7, 2, 2, true, 1), Arrays.asList(bean.getBaud(), bean.getDataBit(), bean.getStopBit(),
                 bean.getParityBit(), bean.isFlow(), bean.getDTR()));
         assertTrue(activity.serialConfigText.getText().toString().startsWith("115200, 7, 2, Even"));
+    }
+
+    /** A6: settings applied on a ch934x port reach that port's line control register (7 data bits, 2 stop, even). */
+    @Test
+    public void ch934xPortSettingsReachTheLineControlRegister() {
+        Ch934xModel chip = new Ch934xModel(4);
+        chip.attach(true);
+        openUsbPort(1);
+        serialSettings(2, 1, 2).findViewById(R.id.confirmBtn).performClick();
+        assertEquals(0x1E, chip.register(Ch934xModel.SET_BYTE, 1, Ch934xModel.LCR) & 0x3F);
     }
 }
