@@ -44,7 +44,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityDeviceTest {
     private static final String MAC = "11:22:33:44:55:66";
-    private MainActivity activity;
+    MainActivity activity;
 
     @Before
     public void setUp() {
@@ -57,7 +57,7 @@ public class MainActivityDeviceTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    private static void idle() {
+    static void idle() {
         shadowOf(getMainLooper()).idle();
     }
 
@@ -114,7 +114,7 @@ public class MainActivityDeviceTest {
     }
 
     /** Opens the BLE module from the device list and its port with openSerialBtn. */
-    private BleSerialModule openBlePort() {
+    BleSerialModule openBlePort() {
         BleSerialModule module = BleSerialModule.attach(MAC, "BLE-UART", true);
         RecyclerView list = openDeviceList();
         module.advertise(-60);
