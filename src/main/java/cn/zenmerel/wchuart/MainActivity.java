@@ -135,6 +135,7 @@ public class MainActivity extends AppCompatActivity {
         showPrivacyPolicy();
         setClickListener();
         UARTManager.getInstance().setUSBSerialStateListener(usbSerialPlugCallback);
+        showSize();
         handler.postDelayed(speedRunnable, 1000);
     }
 
