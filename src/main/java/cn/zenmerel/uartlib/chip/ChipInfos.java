@@ -5,7 +5,7 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
-import cn.zenmerel.uartlib.log.DebugLog;
+import cn.zenmerel.uartlib.util.DebugLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;

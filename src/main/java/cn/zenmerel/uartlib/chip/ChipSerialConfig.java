@@ -367,7 +367,7 @@ public class ChipSerialConfig {
                     // The record is updated before the write, so a failed write leaves it out of
                     // step with the device.
                     ByteModemRecords.getInstance().setModem(port.getDevice(), serialNumber, value2);
-                    ret = RegisterFlags.writeModem(port, serialNumber, value2);
+                    ret = RegisterFlags.writeRegister(port, serialNumber, value2);
                     if (ret < 0) {
                         DebugLog.log("set flow fail:" + ret);
                         return false;

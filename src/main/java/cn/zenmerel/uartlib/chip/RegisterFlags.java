@@ -1,6 +1,6 @@
 package cn.zenmerel.uartlib.chip;
 
-import cn.zenmerel.uartlib.log.DebugLog;
+import cn.zenmerel.uartlib.util.DebugLog;
 import cn.zenmerel.uartlib.records.ByteModemRecords;
 import cn.zenmerel.uartlib.exception.UartLibException;
 import cn.zenmerel.uartlib.transfer.UartPort;

@@ -35,12 +35,12 @@ public interface ChipDriver {
      * @param connection 连接信息
      * @param direction endpoint地址
      * @param buffer endpoint收到的bytes
-     * @param offset byte数组里面需要取数据的起始位置
      * @param length 长度
+     * @param timeout 超时时间（ms）
      * @return 状态
      * @throws Exception 异常
      */
-    int transferBytes(UsbDeviceConnection connection, int direction, byte[] buffer, int offset, int length) throws Exception;
+    int transferBytes(UsbDeviceConnection connection, int direction, byte[] buffer, int length, int timeout) throws Exception;
 
     /**
      * 打开设备

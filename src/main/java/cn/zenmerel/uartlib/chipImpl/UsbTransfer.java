@@ -153,7 +153,7 @@ public class UsbTransfer {
      */
     public static boolean sendBulk(UsbDeviceConnection usbDeviceConnection, UsbEndpoint usbEndpoint, byte[] byteData, int timeout) {
         // 记录将要发送的数据的十六进制表示，用于调试目的
-        DebugLog.log("try send:" + HexUtil.toHex(byteData, byteData.length));
+        DebugLog.log("try send:" + HexUtil.bytesToHex(byteData, byteData.length));
         // 尝试向指定的USB端点发送数据，并返回传输的字节数
         int bulkTransfer = usbDeviceConnection.bulkTransfer(usbEndpoint, byteData, byteData.length, timeout);
         // 检查传输的字节数是否等于要发送的字节数，以确定传输是否成功

@@ -2,7 +2,7 @@ package cn.zenmerel.uartlib.gpio;
 
 import android.hardware.usb.UsbDeviceConnection;
 
-import cn.zenmerel.uartlib.chipImpl.VendorRequest;
+import cn.zenmerel.uartlib.chipImpl.UsbTransfer;
 import cn.zenmerel.uartlib.exception.GPIOException;
 import cn.zenmerel.uartlib.util.DebugLog;
 
@@ -29,7 +29,7 @@ public class Ch344Gpio{
         byte[] buf = new byte[4];
 
         //step1: 获取全部的使能位，占4个字节
-        int i = VendorRequest.vendorRead(usbDeviceConnection, cmdReadEnable, 0, 0, buf);
+        int i = UsbTransfer.vendorRead(usbDeviceConnection, cmdReadEnable, 0, 0, buf);
         if(i<0){
             throw new GPIOException("failed to obtain chip GPIO enable status");
         }
@@ -42,7 +42,7 @@ public class Ch344Gpio{
         int gpioEnable0=(int)(buf[3]);
 
         //step2: 获取全部的方向位,占4个字节的芯片信息
-        i = VendorRequest.vendorRead(usbDeviceConnection, cmdReadInfo, 0, 0, buf);
+        i = UsbTransfer.vendorRead(usbDeviceConnection, cmdReadInfo, 0, 0, buf);
         if(i<0){
             throw new GPIOException("failed to obtain chip GPIO information");
         }
@@ -95,7 +95,7 @@ public class Ch344Gpio{
         int usbIndex = (valid &0xFF00)>>8 | (out&0xFF00) ;
         int usbValue = (out&0xFF)<<8 | (valid&0xFF)  ;
         // A failed write returns false, while failed reads throw. The timeout is 2000 ms.
-        int i = VendorRequest.vendorWriteWithTimeout(usbDeviceConnection, cmdWriteValue, usbIndex, usbValue, 2000);
+        int i = UsbTransfer.vendorWriteWithTimeout(usbDeviceConnection, cmdWriteValue, usbIndex, usbValue, 2000);
         return i >= 0;
     }
 
@@ -103,7 +103,7 @@ public class Ch344Gpio{
         DebugLog.logDebug("enable Chip GPIO index: " + gpioId);
         //step1: 获取全部的使能位，占4个字节
         byte[] buf = new byte[4];
-        int i = VendorRequest.vendorRead(usbDeviceConnection, cmdReadEnable, 0, 0, buf);
+        int i = UsbTransfer.vendorRead(usbDeviceConnection, cmdReadEnable, 0, 0, buf);
         if(i<0){
             throw new GPIOException("failed to obtain chip GPIO enable status");
         }
@@ -123,13 +123,13 @@ public class Ch344Gpio{
         // the low bytes in the same layout.
         int usbIndex = (gpioDir&0xFF00) | (gpioEnable &0xFF00)>>8 ;
         int usbValue = (gpioDir&0xFF)<<8 | (gpioEnable&0xFF)  ;
-        i = VendorRequest.vendorWriteWithTimeout(usbDeviceConnection, cmdWriteDir, usbIndex, usbValue, 2000);
+        i = UsbTransfer.vendorWriteWithTimeout(usbDeviceConnection, cmdWriteDir, usbIndex, usbValue, 2000);
         return i >= 0;
     }
 
     public static short readGpioInfo(UsbDeviceConnection usbDeviceConnection) throws GPIOException {
         byte[] buf = new byte[4];
-        int i = VendorRequest.vendorRead(usbDeviceConnection, cmdReadInfo, 0, 0, buf);
+        int i = UsbTransfer.vendorRead(usbDeviceConnection, cmdReadInfo, 0, 0, buf);
         if(i<0){
             throw new GPIOException("failed to obtain chip GPIO information");
         }

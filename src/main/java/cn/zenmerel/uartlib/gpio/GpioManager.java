@@ -7,7 +7,7 @@ import cn.zenmerel.uartlib.chip.ChipEntity;
 import cn.zenmerel.uartlib.chipImpl.UsbTransfer;
 import cn.zenmerel.uartlib.chipImpl.type.ChipType2;
 import cn.zenmerel.uartlib.exception.GPIOException;
-import cn.zenmerel.uartlib.log.DebugLog;
+import cn.zenmerel.uartlib.util.DebugLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +28,7 @@ public class GpioManager {
     /**
      * Entries are keyed by UsbDevice. This class only ever removes entries, through removeDevice.
      */
-    private static ConcurrentHashMap<UsbDevice, GpioState> gpioByDevice = new ConcurrentHashMap<>();
+    private static ConcurrentHashMap<UsbDevice, GPIO_All_Status> gpioByDevice = new ConcurrentHashMap<>();
 
     /**
      * 根据芯片信息支持不同的GPIO支持方案
@@ -39,7 +39,7 @@ public class GpioManager {
         ChipType2 chipType2 = chipEntity.getChipType();
         GPIO_All_Status gpioAllStatus;
         if (chipType2 == ChipType2.CHIP_CH344Q || chipType2 == ChipType2.CHIP_CH344L) {
-            gpioAllStatus = Ch344Gpio.getAllStatus(connection);
+            gpioAllStatus = Ch344Gpio.readAllStatus(connection);
         } else {
             short gpioEnable = 0;
             short gpioDir = 0;
@@ -1095,7 +1095,7 @@ public class GpioManager {
         if (chipType2 == ChipType2.CHIP_CH344Q || chipType2 == ChipType2.CHIP_CH344L) {
             // CH344 chips return their level mask directly from Ch344Gpio, already in logical bit
             // order.
-            gpioVal = Ch344Gpio.getGpioValues(connection);
+            gpioVal = Ch344Gpio.readGpioInfo(connection);
         } else {
             byte[] bytes = new byte[8];
             // Only the information register is read. Level bytes sit at offsets 3–5, and enable

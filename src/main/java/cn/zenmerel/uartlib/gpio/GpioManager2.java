@@ -3,8 +3,9 @@ package cn.zenmerel.uartlib.gpio;
 import android.hardware.usb.UsbDevice;
 
 import cn.zenmerel.uartlib.chip.ChipSerialConfig;
+import cn.zenmerel.uartlib.chipImpl.type.ChipType2;
 import cn.zenmerel.uartlib.exception.GPIOException;
-import cn.zenmerel.uartlib.log.DebugLog;
+import cn.zenmerel.uartlib.util.DebugLog;
 import cn.zenmerel.uartlib.transfer.UartPort;
 
 import java.util.ArrayList;
@@ -58,7 +59,7 @@ public class GpioManager2 {
         // CH344 chips use their own register layout, so the port-byte tables below do not apply to
         // them.
         if(chipType == ChipType2.CHIP_CH344L || chipType == ChipType2.CHIP_CH344Q){
-            return Ch344Gpio.readAllStatus(uartPort);
+            return ChipGpioAccessor.readAllStatus(uartPort);
         }else{
             // One buffer serves both reads. The enable bytes must be copied out before the second
             // read overwrites bytes 0 to 2.
@@ -438,7 +439,7 @@ public class GpioManager2 {
         if (chipType == null) {
             throw new GPIOException("failed to obtain chip detailed type");
         }
-        if (!chipType.gpioSupported) {
+        if (!chipType.isSupportGPIO()) {
             throw new GPIOException("the library doesn't support gpio of the chip");
         }
 
@@ -501,17 +502,17 @@ public class GpioManager2 {
             throw new GPIOException("failed to obtain chip detailed type");
         }
 
-        if (!chipType.gpioSupported) {
+        if (!chipType.isSupportGPIO()) {
             throw new GPIOException("the library doesn't support gpio of the chip");
         }
 
         // Valid indexes are 0 to gpioCount - 1 for the detected chip.
-        if (gpioNum < 0 || gpioNum >= chipType.gpioCount) {
+        if (gpioNum < 0 || gpioNum >= chipType.getGpioCount()) {
             throw new GPIOException("the gpio index is invalid");
         }
 
         if(chipType == ChipType2.CHIP_CH344L || chipType == ChipType2.CHIP_CH344Q){
-            return Ch344Gpio.setGpioValue(uartPort, gpioNum, gpioVal);
+            return ChipGpioAccessor.setGpioValue(uartPort, gpioNum, gpioVal);
         }
 
         // 读取现有GPIO状态
@@ -558,15 +559,15 @@ public class GpioManager2 {
             throw new GPIOException("failed to obtain chip detailed type");
         }
 
-        if (!chipType.gpioSupported) {
+        if (!chipType.isSupportGPIO()) {
             throw new GPIOException("the library doesn't support gpio of the chip");
         }
-        if (gpioNum < 0 || gpioNum >= chipType.gpioCount) {
+        if (gpioNum < 0 || gpioNum >= chipType.getGpioCount()) {
             throw new GPIOException("the gpio index is invalid");
         }
 
         if(chipType == ChipType2.CHIP_CH344L || chipType == ChipType2.CHIP_CH344Q){
-            return Ch344Gpio.configureGpio(uartPort, gpioNum, enable, direction);
+            return ChipGpioAccessor.configureGpio(uartPort, gpioNum, enable, direction);
         }
         // 1.读取现有GPIO状态
         // 读取GPIO status
@@ -850,12 +851,12 @@ public class GpioManager2 {
         if (chipType == null) {
             throw new GPIOException("failed to obtain chip detailed type");
         }
-        if (!chipType.gpioSupported) {
+        if (!chipType.isSupportGPIO()) {
             throw new GPIOException("the library doesn't support gpio of the chip");
         }
 
         // 检查索引有效性
-        if (gpioNum < 0 || gpioNum >= chipType.gpioCount) {
+        if (gpioNum < 0 || gpioNum >= chipType.getGpioCount()) {
             throw new GPIOException("the gpio index is invalid");
         }
 
@@ -888,7 +889,7 @@ public class GpioManager2 {
             DebugLog.log("success to get chip detailed type: " + chipType.toString());
         }
         if(chipType == ChipType2.CHIP_CH344L || chipType == ChipType2.CHIP_CH344Q){
-            return Ch344Gpio.getGpioValueMask(uartPort);
+            return ChipGpioAccessor.readGpioInfo(uartPort);
         }
         byte[] gpiostatus = new byte[8];
         // Only the information register is read, so levels are reported whether or not a pin is
@@ -1105,10 +1106,10 @@ public class GpioManager2 {
         if (chipType == null) {
             throw new GPIOException("failed to obtain chip detailed type");
         }
-        if (!chipType.gpioSupported) {
+        if (!chipType.isSupportGPIO()) {
             throw new GPIOException("the library doesn't support gpio of the chip");
         }
-        return chipType.gpioCount;
+        return chipType.getGpioCount();
     }
 
     public static boolean isGpioSupported(UartPort uartPort) throws GPIOException {
@@ -1118,6 +1119,6 @@ public class GpioManager2 {
         if (chipType == null) {
             throw new GPIOException("unknown chip detailed type");
         }
-        return chipType.gpioSupported;
+        return chipType.isSupportGPIO();
     }
 }

@@ -2,7 +2,7 @@ package cn.zenmerel.uartlib.gpio;
 
 import android.hardware.usb.UsbDeviceConnection;
 
-import cn.zenmerel.uartlib.chipImpl.VendorRequest;
+import cn.zenmerel.uartlib.chipImpl.UsbTransfer;
 import cn.zenmerel.uartlib.exception.GPIOException;
 import cn.zenmerel.uartlib.util.DebugLog;
 
@@ -26,7 +26,7 @@ public class GpioPinAccessor {
         int gpioIndexVal=gpioId % 6;
         //step1: 读取该组的芯片信息，占4个字节
         byte[] buf = new byte[4];
-        int i = VendorRequest.vendorRead(usbDeviceConnection, cmdReadInfo, gpioGroupBase, 0, buf);
+        int i = UsbTransfer.vendorRead(usbDeviceConnection, cmdReadInfo, gpioGroupBase, 0, buf);
         if(i<0){
             throw new GPIOException("failed to obtain chip GPIO information");
         }
@@ -45,7 +45,7 @@ public class GpioPinAccessor {
         // enabled, and each group costs two reads, so a full listing makes eight requests.
         for (int gpioGroupBase = 0; gpioGroupBase < 4; gpioGroupBase++) {
             //step1: 获取全部的使能位，占4个字节
-            int i=VendorRequest.vendorRead(usbDeviceConnection, cmdReadEnable, gpioGroupBase, 0, buf);
+            int i=UsbTransfer.vendorRead(usbDeviceConnection, cmdReadEnable, gpioGroupBase, 0, buf);
             if(i<0){
                 throw new GPIOException("failed to obtain chip GPIO enable status");
             }
@@ -55,7 +55,7 @@ public class GpioPinAccessor {
             int gpioEnable0=(int)(buf[3]);
 
             //step2: 获取全部的方向位,占4个字节的芯片信息
-            i=VendorRequest.vendorRead(usbDeviceConnection, cmdReadInfo, gpioGroupBase, 0, buf);
+            i=UsbTransfer.vendorRead(usbDeviceConnection, cmdReadInfo, gpioGroupBase, 0, buf);
             if(i<0){
                 throw new GPIOException("failed to obtain chip GPIO information");
             }
@@ -99,7 +99,7 @@ public class GpioPinAccessor {
                 ((byte) (valid)):((byte) (((byte)(0<<gpioIndexVal))));
         int usbIndex = gpioGroup&0xFF;
         int usbValue = (out&0xFF)<<8 | (valid&0xFF)  ;
-        int i = VendorRequest.vendorWriteWithTimeout(usbDeviceConnection, cmdWriteValue, usbIndex, usbValue, 2000);
+        int i = UsbTransfer.vendorWriteWithTimeout(usbDeviceConnection, cmdWriteValue, usbIndex, usbValue, 2000);
         return i >= 0;
     }
 
@@ -109,7 +109,7 @@ public class GpioPinAccessor {
         DebugLog.logDebug("enable Chip GPIO index: " + gpioId);
         //step1: 获取全部的使能位，占4个字节
         byte[] buf = new byte[4];
-        int i = VendorRequest.vendorRead(usbDeviceConnection, cmdReadEnable, gpioGroupBase, 0, buf);
+        int i = UsbTransfer.vendorRead(usbDeviceConnection, cmdReadEnable, gpioGroupBase, 0, buf);
         if(i<0){
             throw new GPIOException("failed to obtain chip GPIO enable status");
         }
@@ -131,7 +131,7 @@ public class GpioPinAccessor {
         // value carries enable in bits 0-7 and direction in bits 8-15.
         int usbIndex = ((gpioGroup &0xFF)) | ((valid&0xFF))<<8 ;
         int usbValue = ((gpioEnable &0xFF)) | ( (gpioDir&0xFF))<<8 ;
-        i = VendorRequest.vendorWriteWithTimeout(usbDeviceConnection, cmdWriteDir, usbIndex, usbValue, 2000);
+        i = UsbTransfer.vendorWriteWithTimeout(usbDeviceConnection, cmdWriteDir, usbIndex, usbValue, 2000);
         return i >= 0;
     }
 
@@ -145,7 +145,7 @@ public class GpioPinAccessor {
         byte[] buf = new byte[4];
 
         //step1: 获取全部的使能位，占4个字节
-        int i=VendorRequest.vendorRead(usbDeviceConnection, cmdReadEnable, gpioGroupBase, 0, buf);
+        int i=UsbTransfer.vendorRead(usbDeviceConnection, cmdReadEnable, gpioGroupBase, 0, buf);
         if(i<0){
             throw new GPIOException("failed to obtain chip GPIO enable status");
         }
@@ -155,7 +155,7 @@ public class GpioPinAccessor {
         int gpioEnable0=(int)(buf[3]);
 
         //step2: 获取全部的方向位,占4个字节的芯片信息
-        i=VendorRequest.vendorRead(usbDeviceConnection, cmdReadInfo, gpioGroupBase, 0, buf);
+        i=UsbTransfer.vendorRead(usbDeviceConnection, cmdReadInfo, gpioGroupBase, 0, buf);
         if(i<0){
             throw new GPIOException("failed to obtain chip GPIO information");
         }

@@ -18,7 +18,7 @@ import java.util.Locale;
 public class SerialReadThread implements Runnable {
     private boolean running = false;
     private UsbDeviceConnection connection;
-    private SerialReader.DataListener listener;
+    private IntReadThread.IntReadListener listener;
     private int serialId;
     private UsbEndpoint endpoint;
     private byte[] readBuffer;
@@ -42,7 +42,7 @@ public class SerialReadThread implements Runnable {
         readBuffer = new byte[16384];
     }
 
-    public void setListener(SerialReader.DataListener listener) {
+    public void setListener(IntReadThread.IntReadListener listener) {
         this.listener = listener;
     }
 
@@ -85,7 +85,7 @@ public class SerialReadThread implements Runnable {
                     int read = connection.bulkTransfer(endpoint, readBuffer, readBuffer.length, WCHUARTManager.getReadTimeout());
                     if (read > 0) {
                         if (this.listener != null) {
-                            listener.onDataReceived(endpoint, readBuffer, read);
+                            listener.onData(endpoint, readBuffer, read);
                         }
                     }
                     continue;
@@ -123,7 +123,7 @@ public class SerialReadThread implements Runnable {
 
                 if (read > 0) {
                     if (this.listener != null) {
-                        listener.onDataReceived(endpoint, array, read);
+                        listener.onData(endpoint, array, read);
                     }
                 } else if (read < 0) {
                     logMessage("read error: " + read);

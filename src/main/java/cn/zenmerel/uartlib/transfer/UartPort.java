@@ -7,6 +7,7 @@ import android.hardware.usb.UsbManager;
 
 import cn.zenmerel.uartlib.callback.IDataCallback;
 import cn.zenmerel.uartlib.callback.IModemStatus;
+import cn.zenmerel.uartlib.chip.Ch341Initializer;
 import cn.zenmerel.uartlib.chip.ChipEntity;
 import cn.zenmerel.uartlib.chip.ChipInfos;
 import cn.zenmerel.uartlib.chipImpl.ChipDriver;
@@ -134,18 +135,18 @@ public final class UartPort implements IntReadThread.IntReadListener
 	 *
 	 * @param serialNumber     串口的编号
 	 * @param data             写出的数据
-	 * @param offset           写出数据数组中的偏移量
-	 * @param length           写出数据数组的长度
+	 * @param length           写出数据的长度
+	 * @param timeout          超时时间（ms）
 	 * @throws Exception 写数据异常
 	 * @return 返回写出的字节数
 	 */
-	public int writeData(int serialNumber, byte[] data, int offset, int length) throws Exception
+	public int writeData(int serialNumber, byte[] data, int length, int timeout) throws Exception
 	{
 		if (connection == null)
 		{
 			throw new ChipException("the device isn't opened");
 		}
-		return serialPort.transferBytes(connection, serialNumber, data, offset, length);
+		return serialPort.transferBytes(connection, serialNumber, data, length, timeout);
 	}
 
 	/**
@@ -185,18 +186,18 @@ public final class UartPort implements IntReadThread.IntReadListener
 	@Override
 	public synchronized void onData(UsbEndpoint endpoint, byte[] data, int length)
 	{
-		int serialNumber = ChipInfos.getSerialNumber(chip, endpoint);
+		int serialNumber = ChipInfos.findSerialId(chip, endpoint);
 		if (serialNumber >= 0)
 		{
 			// Interrupt-endpoint packets carry status and are handed to the driver, not to the
 			// data path.
-			if (ChipInfos.isIntEndpoint(chip, endpoint))//数据来自IntEndpoint
+			if (ChipInfos.isExtraEndpoint(chip, endpoint))//数据来自IntEndpoint
 			{
-				DebugLog.debug("receive from IntEndpoint " + serialNumber + " :" + HexUtil.toHexString(data, length));
+				DebugLog.debug("receive from IntEndpoint " + serialNumber + " :" + HexUtil.bytesToHex(data, length));
 				serialPort.sendControl(connection, serialNumber, data, length);
 			} else
 			{
-				DebugLog.debug("receive data from serial " + serialNumber + " :" + HexUtil.toHexString(data, length));
+				DebugLog.debug("receive data from serial " + serialNumber + " :" + HexUtil.bytesToHex(data, length));
 				if (serialPort.isSupported())
 				{
 					// The driver may reshape the raw packet; a null result means there is no
@@ -423,7 +424,8 @@ public final class UartPort implements IntReadThread.IntReadListener
             }
             serialPort.attachChip(chip);
 			serialPort.setModemStatusListener(internalModemListener);
-			if (!serialPort.openDevice(connection, device))
+			// CH340/CH341 also take Ch341Initializer's open sequence.
+			if (!serialPort.openDevice(connection, device) || !Ch341Initializer.initIfNeeded(this))
 			{
 				throw new ChipException("init chip fail!");
 			}

@@ -15,7 +15,7 @@ import cn.zenmerel.uartlib.chipImpl.UsbTransfer;
 import cn.zenmerel.uartlib.chipImpl.type.ChipType2;
 import cn.zenmerel.uartlib.chipImpl.type.DeviceChipBuilder;
 import cn.zenmerel.uartlib.exception.ChipException;
-import cn.zenmerel.uartlib.log.DebugLog;
+import cn.zenmerel.uartlib.util.DebugLog;
 import cn.zenmerel.uartlib.gpio.GPIO_DIR;
 import cn.zenmerel.uartlib.gpio.GPIO_Status;
 import cn.zenmerel.uartlib.gpio.GPIO_VALUE;

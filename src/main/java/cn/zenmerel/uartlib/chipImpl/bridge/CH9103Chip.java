@@ -60,13 +60,13 @@ public class CH9103Chip extends BaseChip implements ChipDriver {
             return -1;
         }
         if (er == SerialErrorType.OVERRUN) {
-            return getOverrunError(port);
+            return getOverrunErrorCount(port);
         }
         if (er == SerialErrorType.PARITY) {
-            return getParityError(port);
+            return getParityErrorCount(port);
         }
         if (er == SerialErrorType.FRAME) {
-            return getFrameError(port);
+            return getFrameErrorCount(port);
         }
         return -2;
     }
@@ -76,12 +76,12 @@ public class CH9103Chip extends BaseChip implements ChipDriver {
      * entity. Without it, this throws instead of writing.
      */
     @Override
-    public int transferBytes(UsbDeviceConnection usbDeviceConnection, int port, byte[] bytes, int off, int len) throws ChipException {
+    public int transferBytes(UsbDeviceConnection usbDeviceConnection, int port, byte[] bytes, int len, int timeout) throws ChipException {
         ChipEntity ce = chipInfo;
         if (ce == null) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        return UsbTransfer.bulkWriteToEndpoint(usbDeviceConnection, ce, port, bytes, off, len);
+        return UsbTransfer.bulkWriteToEndpoint(usbDeviceConnection, ce, port, bytes, len, timeout);
     }
 
     @Override
@@ -239,13 +239,13 @@ public class CH9103Chip extends BaseChip implements ChipDriver {
 
 
     /**
-     * initPorts sizes the per-port error bookkeeping from the chip's serial entry count. It must
+     * setSerialCount sizes the per-port error bookkeeping from the chip's serial entry count. It must
      * run before any error is recorded or queried for a port.
      */
     @Override
     public void attachChip(ChipEntity chipinfo) {
         chipInfo = chipinfo;
-        initPorts(chipinfo.getSerialEntryCount());
+        setSerialCount(chipinfo.getSerialEntryCount());
     }
 
     /**

@@ -59,13 +59,13 @@ public class CH9143Chip extends BaseChip implements ChipDriver {
      * Throws when no chip is attached, because the bulk endpoint comes from the chip entity.
      */
     @Override
-    public int transferBytes(UsbDeviceConnection usbDeviceConnection, int port, byte[] bytes, int off, int len) throws ChipException {
+    public int transferBytes(UsbDeviceConnection usbDeviceConnection, int port, byte[] bytes, int len, int timeout) throws ChipException {
         ChipEntity ce = chipInfo;
         if (ce == null) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
 
-        return UsbTransfer.bulkWriteToEndpoint(usbDeviceConnection, ce, port, bytes, off, len);
+        return UsbTransfer.bulkWriteToEndpoint(usbDeviceConnection, ce, port, bytes, len, timeout);
     }
 
     @Override
@@ -140,13 +140,13 @@ public class CH9143Chip extends BaseChip implements ChipDriver {
 
 
     /**
-     * initPorts sizes per-port state from the chip's serial entry count. Call this before using
+     * setSerialCount sizes per-port state from the chip's serial entry count. Call this before using
      * any port.
      */
     @Override
     public void attachChip(ChipEntity chipinfo) {
         chipInfo = chipinfo;
-        initPorts(chipinfo.getSerialEntryCount());
+        setSerialCount(chipinfo.getSerialEntryCount());
     }
 
     /**

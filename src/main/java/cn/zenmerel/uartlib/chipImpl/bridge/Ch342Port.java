@@ -69,13 +69,13 @@ public class Ch342Port extends BaseChip implements ChipDriver {
             return -1;
         }
         if (type == SerialErrorType.OVERRUN) {
-            return overrunCode(index);
+            return getOverrunErrorCount(index);
         }
         if (type == SerialErrorType.PARITY) {
-            return parityCode(index);
+            return getParityErrorCount(index);
         }
         if (type == SerialErrorType.FRAME) {
-            return frameCode(index);
+            return getFrameErrorCount(index);
         }
         return -2;
     }
@@ -177,16 +177,15 @@ public class Ch342Port extends BaseChip implements ChipDriver {
                     (currentModemStatus & CTS_BIT) != 0,
                     (currentModemStatus & DCD_BIT) != 0);
         } else {
-            // Each error is cleared in BaseChip before the listener hears of it, so a listener
-            // that reads the error code sees it already reset.
+            // Each error is counted in BaseChip before the listener hears of it.
             if (realStatus == 2) { // overrun error
-                clearOverrun(index);
+                recordOverrunError(index);
                 modemListener.onOverrunError(index);
             } else if (realStatus == 4) { // Parity Error
-                clearParity(index);
+                recordParityError(index);
                 modemListener.onParityError(index);
             } else if (realStatus == 68) { // frame error
-                clearFrame(index);
+                recordFrameError(index);
                 modemListener.onFrameError(index);
             } else {
                 DebugLog.log("unknown status");
@@ -263,6 +262,6 @@ public class Ch342Port extends BaseChip implements ChipDriver {
     public void attachChip(ChipEntity chipInfo) {
         this.chipInfo = chipInfo;
         int serialEntryCount = chipInfo.getSerialEntryCount();
-        initStatusMap(serialEntryCount);
+        setSerialCount(serialEntryCount);
     }
 }

@@ -59,13 +59,13 @@ public class Ch344Port extends BaseChip implements ChipDriver {
             return -1;
         }
         if (type == SerialErrorType.OVERRUN) {
-            return overrunCode(index);
+            return getOverrunErrorCount(index);
         }
         if (type == SerialErrorType.PARITY) {
-            return parityCode(index);
+            return getParityErrorCount(index);
         }
         if (type == SerialErrorType.FRAME) {
-            return frameCode(index);
+            return getFrameErrorCount(index);
         }
         return -2;
     }
@@ -161,16 +161,16 @@ public class Ch344Port extends BaseChip implements ChipDriver {
                     (currentModemStatus & CTS_BIT) != 0,
                     (currentModemStatus & DCD_BIT) != 0);
         } else {
-            // Errors are cleared in BaseChip before the listener runs. 68 (0x44) is the frame
+            // Errors are counted in BaseChip before the listener runs. 68 (0x44) is the frame
             // code.
             if (realStatus == 2) { // overrun error
-                clearOverrun(index);
+                recordOverrunError(index);
                 modemListener.onOverrunError(index);
             } else if (realStatus == 4) { // Parity Error
-                clearParity(index);
+                recordParityError(index);
                 modemListener.onParityError(index);
             } else if (realStatus == 68) { // frame error
-                clearFrame(index);
+                recordFrameError(index);
                 modemListener.onFrameError(index);
             } else {
                 DebugLog.log("unknown status");
@@ -187,7 +187,7 @@ public class Ch344Port extends BaseChip implements ChipDriver {
     public void attachChip(ChipEntity chipInfo){
         this.chipInfo = chipInfo;
         int serialEntryCount = chipInfo.getSerialEntryCount();
-        initStatusMap(serialEntryCount);
+        setSerialCount(serialEntryCount);
     }
 
     @Override

@@ -63,13 +63,13 @@ public class GenericChipPort extends BaseChip implements ChipDriver {
             return -1;
         }
         if (errType == SerialErrorType.OVERRUN) {
-            return overrunCode(portIndex);
+            return getOverrunErrorCount(portIndex);
         }
         if (errType == SerialErrorType.PARITY) {
-            return parityCode(portIndex);
+            return getParityErrorCount(portIndex);
         }
         if (errType == SerialErrorType.FRAME) {
-            return frameCode(portIndex);
+            return getFrameErrorCount(portIndex);
         }
         return -2;
     }
@@ -200,15 +200,15 @@ public class GenericChipPort extends BaseChip implements ChipDriver {
                     (currentModemStatus & CTS_BIT) != 0,
                     (currentModemStatus & DCD_BIT) != 0);
         } else {
-            // The error is cleared before the listener is notified.
+            // The error is counted before the listener is notified.
             if (realStatus == STATUS_OVERRUN_ERROR) { // overrun error
-                clearOverrun(portIndex);
+                recordOverrunError(portIndex);
                 modemListener.onOverrunError(portIndex);
             } else if (realStatus == STATUS_PARITY_ERROR) { // Parity Error
-                clearParity(portIndex);
+                recordParityError(portIndex);
                 modemListener.onParityError(portIndex);
             } else if (realStatus == STATUS_FRAME_ERROR) { // frame error
-                clearFrame(portIndex);
+                recordFrameError(portIndex);
                 modemListener.onFrameError(portIndex);
             } else {
                 DebugLog.log("unknown status");
@@ -227,7 +227,7 @@ public class GenericChipPort extends BaseChip implements ChipDriver {
         // then throws.
         this.chipInfo = chipInfo;
         int serialEntryCount = chipInfo.getSerialEntryCount();
-        initStatusMap(serialEntryCount);
+        setSerialCount(serialEntryCount);
     }
 
     @Override

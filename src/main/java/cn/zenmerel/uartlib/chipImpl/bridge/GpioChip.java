@@ -19,7 +19,7 @@ import cn.zenmerel.uartlib.util.DebugLog;
 import cn.zenmerel.uartlib.gpio.GPIO_DIR;
 import cn.zenmerel.uartlib.gpio.GPIO_Status;
 import cn.zenmerel.uartlib.gpio.GPIO_VALUE;
-import cn.zenmerel.uartlib.gpio.GpioDirect;
+import cn.zenmerel.uartlib.gpio.GpioPinAccessor;
 import cn.zenmerel.uartlib.gpio.GpioManager;
 
 import java.nio.ByteBuffer;
@@ -27,7 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * 通过GpioDirect读写GPIO的串口芯片驱动类
+ * 通过GpioPinAccessor读写GPIO的串口芯片驱动类
  */
 public class GpioChip extends BaseChip implements ChipDriver {
 
@@ -54,28 +54,28 @@ public class GpioChip extends BaseChip implements ChipDriver {
             return -1;
         }
         if (er == SerialErrorType.OVERRUN) {
-            return getOverrunError(port);
+            return getOverrunErrorCount(port);
         }
         if (er == SerialErrorType.PARITY) {
-            return getParityError(port);
+            return getParityErrorCount(port);
         }
         if (er == SerialErrorType.FRAME) {
-            return getFrameError(port);
+            return getFrameErrorCount(port);
         }
         return -2;
     }
 
     /**
-     * The last two arguments are passed through unchanged as offset and length to the bulk write.
+     * The last two arguments are passed through unchanged as length and timeout to the bulk write.
      * attachChip must have run first.
      */
     @Override
-    public int transferBytes(UsbDeviceConnection usbDeviceConnection, int i, byte[] bytes, int off, int actualOff) throws Exception {
+    public int transferBytes(UsbDeviceConnection usbDeviceConnection, int i, byte[] bytes, int len, int timeout) throws Exception {
         ChipEntity ce = chipInfo;
         if (ce == null) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        return UsbTransfer.bulkWriteToEndpoint(usbDeviceConnection, ce, i, bytes, off, actualOff);
+        return UsbTransfer.bulkWriteToEndpoint(usbDeviceConnection, ce, i, bytes, len, timeout);
     }
 
     @Override
@@ -141,17 +141,17 @@ public class GpioChip extends BaseChip implements ChipDriver {
      */
     @Override
     public GPIO_VALUE readGpio(UsbDeviceConnection conn, int gpioIndex) throws Exception {
-        return GpioDirect.readGpio(conn, gpioIndex);
+        return GpioPinAccessor.getGpioValue(conn, gpioIndex);
     }
 
     @Override
     public boolean writeGpio(UsbDeviceConnection connection, int gpioIndex, GPIO_VALUE value) throws Exception {
-        return GpioDirect.writeGpio(connection, gpioIndex, value);
+        return GpioPinAccessor.setGpioValue(connection, gpioIndex, value);
     }
 
     @Override
     public boolean configureGpio(UsbDeviceConnection connection, int port, boolean enable, GPIO_DIR dir) throws Exception {
-        return GpioDirect.configureGpio(connection, port, enable, dir);
+        return GpioPinAccessor.configureGpio(connection, port, enable, dir);
     }
 
     @Override
@@ -162,7 +162,7 @@ public class GpioChip extends BaseChip implements ChipDriver {
     @Override
     public void attachChip(ChipEntity chipinfo) {
         chipInfo = chipinfo;
-        initPorts(chipinfo.getSerialEntryCount());
+        setSerialCount(chipinfo.getSerialEntryCount());
     }
 
     /**
@@ -215,7 +215,7 @@ public class GpioChip extends BaseChip implements ChipDriver {
         if (!chipType2.supportGPIO) {
             throw new GPIOException("the library doesn't support gpio of the chip");
         }
-        return GpioDirect.getGpioStatus(connection, i);
+        return GpioPinAccessor.getGpioStatus(connection, i);
     }
 
     @Override
@@ -235,7 +235,7 @@ public class GpioChip extends BaseChip implements ChipDriver {
         if (!chipType2.supportGPIO) {
             throw new GPIOException("the library doesn't support gpio of the chip");
         }
-        return GpioDirect.readAllStatus(connection);
+        return GpioPinAccessor.listAllGpioStatus(connection);
     }
 
     @Override
@@ -245,7 +245,7 @@ public class GpioChip extends BaseChip implements ChipDriver {
     }
 
     /**
-     * The GPIO count is read through GpioManager even though other GPIO operations use GpioDirect.
+     * The GPIO count is read through GpioManager even though other GPIO operations use GpioPinAccessor.
      */
     @Override
     public int getChipVersion(UsbDeviceConnection connection) throws Exception {

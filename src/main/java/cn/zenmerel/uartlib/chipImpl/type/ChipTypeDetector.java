@@ -75,7 +75,7 @@ public class ChipTypeDetector {
             byte[] buf = new byte[8];
             int ret = UsbTransfer.vendorReadWithTimeout(connection, CHIP_TYPE_CMD_2, 0x00, 0x00, buf, 200);
             if (ret >= 0) {
-                DebugLog.log("try get chip type #2:" + HexUtil.toHexString(buf, ret));
+                DebugLog.log("try get chip type #2:" + HexUtil.bytesToHex(buf, ret));
             }
             if (ret >= 0x03) {
                 temp = buf[0] & 0xff;
@@ -103,7 +103,7 @@ public class ChipTypeDetector {
             byte[] buf = new byte[8];
             int ret = UsbTransfer.vendorReadWithTimeout(connection, CHIP_TYPE_CMD_2, 0x00, 0x00, buf, 200);
             if (ret >= 0) {
-                DebugLog.log("try get chip type #2:" + HexUtil.toHexString(buf, ret));
+                DebugLog.log("try get chip type #2:" + HexUtil.bytesToHex(buf, ret));
             }
             if (ret >= 3) {
                 temp = buf[0] & 0xff;
@@ -189,7 +189,7 @@ public class ChipTypeDetector {
             return null;
         }
 
-        DebugLog.log("try get chip type #1:" + HexUtil.toHexString(buf, ret));
+        DebugLog.log("try get chip type #1:" + HexUtil.bytesToHex(buf, ret));
         data1 = buf[0];
         data2 = buf[1];
         // Safe when ret is 2: buf has 8 bytes, and data3 is only used on the 3- or 5-byte path.

@@ -1,0 +1,5 @@
+package cn.zenmerel.uartlib.chipImpl;
+
+public enum SerialErrorType {
+    OVERRUN, PARITY, FRAME
+}

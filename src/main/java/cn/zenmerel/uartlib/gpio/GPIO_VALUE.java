@@ -1,0 +1,5 @@
+package cn.zenmerel.uartlib.gpio;
+
+public enum GPIO_VALUE {
+    LOW, HIGH
+}
