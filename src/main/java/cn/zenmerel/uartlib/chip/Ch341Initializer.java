@@ -30,16 +30,15 @@ public class Ch341Initializer {
      * @return true表示初始化成功，false表示失败
      */
     public static boolean initialize(UartPort uartPort) {
-        // Eight bytes are allocated, but each read asks for 2. The bytes read back are never
-        // inspected, only the length.
-        byte[] buffer = new byte[8];
+        // Each read asks for 2 bytes. The bytes read back are never inspected, only the length.
+        byte[] buffer = new byte[2];
 
         // 1. REG 161 写 0
         ChipSerialConfig.vendorWrite(uartPort, REG_ADDR_161, 0, 0);
 
         // 2. REG 95 读 2 bytes
-        int readLen = ChipSerialConfig.vendorReadWithTimeout(
-            uartPort, REG_ADDR_95, 0, 0, buffer, 2);
+        int readLen = ChipSerialConfig.vendorRead(
+            uartPort, REG_ADDR_95, 0, 0, buffer);
         // Only the reads decide failure; the results of the writes are not checked.
         if (readLen < 0) {
             return false;
@@ -53,8 +52,8 @@ public class Ch341Initializer {
         ChipSerialConfig.vendorWrite(uartPort, REG_ADDR_154, 0x0F2C, 0x0004);
 
         // REG 149 - 0x2518 读 2 bytes
-        readLen = ChipSerialConfig.vendorReadWithTimeout(
-            uartPort, REG_ADDR_149, 0x2518, 0, buffer, 2);
+        readLen = ChipSerialConfig.vendorRead(
+            uartPort, REG_ADDR_149, 0x2518, 0, buffer);
         if (readLen < 0) {
             return false;
         }

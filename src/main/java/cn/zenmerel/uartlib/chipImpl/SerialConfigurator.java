@@ -90,7 +90,7 @@ public class SerialConfigurator {
                 return false;
             }
             // 取误差较小的分频值，寄存器中写入其补数
-            baudFactor = 256 - ((baudFreq / baudDiv - baudRate > baudRate - baudFreq / (baudDiv + 1) ? (byte) (baudDiv + 1) : baudDiv) & 0xff);
+            baudFactor = 256 - ((baudFreq / (baudDiv & 0xff) - baudRate > baudRate - baudFreq / ((baudDiv & 0xff) + 1) ? (byte) (baudDiv + 1) : baudDiv) & 0xff);
             baudDivisor = (byte) adjust;
 
         }

@@ -8,8 +8,8 @@ import cn.zenmerel.uartlib.util.DebugLog;
 
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
-import java.util.HashMap;
 import java.util.Locale;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Keeps exactly one queued request and buffer per endpoint, shared by all reader threads through
@@ -17,23 +17,25 @@ import java.util.Locale;
  */
 public class SingleRequestPool implements RequestPool {
 
-    private static SingleRequestPool instance = null;
+    private static volatile SingleRequestPool instance = null;
 
     public static SingleRequestPool getInstance() {
         if (instance == null) {
             synchronized (SingleRequestPool.class) {
-                instance = new SingleRequestPool();
+                if (instance == null) {
+                    instance = new SingleRequestPool();
+                }
             }
         }
         return instance;
     }
 
-    private HashMap<UsbEndpoint, UsbRequest> requestByEndpoint;
-    private HashMap<UsbRequest, ByteBuffer> bufferByRequest;
+    private ConcurrentHashMap<UsbEndpoint, UsbRequest> requestByEndpoint;
+    private ConcurrentHashMap<UsbRequest, ByteBuffer> bufferByRequest;
 
     public SingleRequestPool() {
-        requestByEndpoint = new HashMap<>();
-        bufferByRequest = new HashMap<>();
+        requestByEndpoint = new ConcurrentHashMap<>();
+        bufferByRequest = new ConcurrentHashMap<>();
     }
 
     private void removeEndpoint(UsbEndpoint endpoint) {

@@ -92,7 +92,7 @@ public class CH347Chip extends BaseChip implements ChipDriver {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
 
-        return UsbTransfer.bulkWriteToEndpoint(connection, chipInfo, serialNumber, data, dataType, timeout);
+        return writePort(connection, chipInfo, serialNumber, data, dataType, timeout);
     }
 
     @Override
@@ -238,9 +238,8 @@ public class CH347Chip extends BaseChip implements ChipDriver {
 
     @Override
     public ByteBuffer wrapBuffer(byte[] data, int dataType) {
-        // dataType is used as a length here: the buffer covers data[0, dataType), and a value over
-        // data.length throws.
-        return ByteBuffer.wrap(data, 0, dataType);
+        // dataType is used as a length here; the 2-byte length header is stripped.
+        return readPacket(data, dataType);
     }
 
     @Override
