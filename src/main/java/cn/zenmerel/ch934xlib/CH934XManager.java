@@ -79,7 +79,7 @@ public final class CH934XManager implements IUsbStateChange {
         context.registerReceiver(usbReceiver, intentFilter);
         // This class is the receiver's listener, so attach, detach and permission events arrive
         // through the IUsbStateChange methods below.
-        usbReceiver.setListener(this);
+        usbReceiver.setStateListener(this);
     }
 
     /**
@@ -180,14 +180,14 @@ public final class CH934XManager implements IUsbStateChange {
             try {
                 // If the mode lookup fails, the error is only logged and the port is treated as
                 // not enabled. Teardown still goes on to clear DTR and RTS for that port.
-                normalDevice = ModeManager.getInstance().isModeEnabled(usbDevice, port);
+                normalDevice = ModeManager.getInstance().isFlowControl(usbDevice, port);
             } catch (UartLibException e) {
                 DebugLog.log(e.getMessage());
             }
             if (normalDevice) {
                 UsbChipDevice usbChipDevice = connections.get(usbDevice);
                 if (usbChipDevice != null) {
-                    usbChipDevice.setModeEnabled(port, false);
+                    usbChipDevice.setChipFlag(port, false);
                 }
             }
             try {
@@ -239,7 +239,7 @@ public final class CH934XManager implements IUsbStateChange {
         if (usbChipDevice == null) {
             throw new UartLibException("this usbDevice isn't connected");
         }
-        return usbChipDevice.enableGPIO(pin, enable);
+        return usbChipDevice.setGpioFlag(pin, enable);
     }
 
     /**
@@ -254,7 +254,7 @@ public final class CH934XManager implements IUsbStateChange {
         }
         // Without init() there is no UsbManager, so the check above throws instead of returning an
         // empty list.
-        return UsbUtils.enumDevices(usbManager);
+        return UsbUtils.findSupportedDevices(usbManager);
     }
 
     /**
@@ -264,7 +264,7 @@ public final class CH934XManager implements IUsbStateChange {
      * @return 芯片类型
      */
     public ChipType getChipType(UsbDevice usbDevice) {
-        return ChipTypeResolver.getChipType(usbDevice);
+        return ChipTypeResolver.findChipType(usbDevice);
     }
 
     /**
@@ -310,7 +310,7 @@ public final class CH934XManager implements IUsbStateChange {
         if (usbChipDevice == null) {
             throw new UartLibException("this usbDevice isn't connected");
         }
-        return usbChipDevice.getGPIOValue();
+        return usbChipDevice.pingChip();
     }
 
     /**
@@ -355,7 +355,7 @@ public final class CH934XManager implements IUsbStateChange {
         if (usbChipDevice != null) {
             // A device can still have a map entry yet report false here, based on the device's own
             // connection state.
-            isConnected = usbChipDevice.isConnected();
+            isConnected = usbChipDevice.isOpen();
         }
         return isConnected;
     }
@@ -372,20 +372,20 @@ public final class CH934XManager implements IUsbStateChange {
     public synchronized boolean openDevice(UsbDevice usbDevice) throws UartLibException, NoPermissionException, ChipException {
         if (this.usbManager == null) {
             throw new UartLibException("invoke method init() firstly in Application");
-        } else if (!UsbUtils.hasPermission(usbManager, usbDevice)) {
+        } else if (!UsbUtils.hasUsbPermission(usbManager, usbDevice)) {
             // Permission must already be granted. This method never requests it; call
             // requestPermission first and wait for usbDevicePermission.
             throw new NoPermissionException("No permission: " + usbDevice.toString());
         }
         // 芯片检测及接口解析
-        ChipType chipType = ChipTypeResolver.getChipType(usbDevice);
+        ChipType chipType = ChipTypeResolver.findChipType(usbDevice);
         // A null type means the USB device is not a recognised chip, so it is rejected before any
         // interface parsing.
         if (chipType == null) {
             throw new ChipException("chip is unknown ");
         }
 
-        ChipEntity chipEntity = ChipDetector.detect(usbManager, usbDevice, chipType);
+        ChipEntity chipEntity = ChipDetector.getChipInfo(usbManager, usbDevice, chipType);
         // A null result means the device's interfaces do not match what the detected chip type
         // requires.
         if (chipEntity == null) {
@@ -419,7 +419,7 @@ public final class CH934XManager implements IUsbStateChange {
         }
         // The group index is derived from the pin as pin / 3, so each three consecutive pins share
         // a group. For example, pins 6, 7 and 8 all map to group 2.
-        return GpioManager.getInstance().getDir(usbDevice, pin / 3, pin);
+        return GpioManager.getInstance().getGpioDir(usbDevice, pin / 3, pin);
     }
 
     /**
@@ -437,7 +437,7 @@ public final class CH934XManager implements IUsbStateChange {
         }
         // Unlike the direction query, this value comes from the connected device object rather
         // than from GpioManager.
-        return usbChipDevice.queryGPIOValue(pin);
+        return usbChipDevice.readGpio(pin);
     }
 
     /**
@@ -453,7 +453,7 @@ public final class CH934XManager implements IUsbStateChange {
         if (usbChipDevice == null) {
             throw new ChipException("this device isn't connected");
         }
-        return usbChipDevice.readData(port);
+        return usbChipDevice.readBuffer(port);
     }
 
     /**
@@ -499,14 +499,14 @@ public final class CH934XManager implements IUsbStateChange {
         if (usbManager == null) {
             throw new UartLibException("invoke method init() firstly in Application");
         }
-        UsbUtils.enumDevices(usbManager);
+        UsbUtils.findSupportedDevices(usbManager);
         // No request is sent when permission is already held. In that case no permission callback
         // should be expected from this call.
-        if (!UsbUtils.hasPermission(usbManager, usbDevice)) {
+        if (!UsbUtils.hasUsbPermission(usbManager, usbDevice)) {
             // Each permission request takes a distinct request code. The codes start at 110 and
             // increase by one per request, so the first request uses 110 and the next 111.
             int requestCode = requestCodeCounter.getAndIncrement();
-            UsbUtils.requestPermission(usbManager, context, usbDevice, requestCode);
+            UsbUtils.requestUsbPermission(usbManager, context, usbDevice, requestCode);
         }
     }
 
@@ -525,7 +525,7 @@ public final class CH934XManager implements IUsbStateChange {
         if (usbChipDevice == null) {
             throw new UartLibException("this usbDevice isn't connected");
         }
-        return usbChipDevice.setDTR(port, toFore);
+        return usbChipDevice.setSerialFlag(port, toFore);
     }
 
     /**
@@ -543,7 +543,7 @@ public final class CH934XManager implements IUsbStateChange {
         if (usbChipDevice == null) {
             throw new UartLibException("this usbDevice isn't connected");
         }
-        return usbChipDevice.setGPIODir(pin, direction);
+        return usbChipDevice.setGpioDirection(pin, direction);
     }
 
     /**
@@ -561,7 +561,7 @@ public final class CH934XManager implements IUsbStateChange {
         if (usbChipDevice == null) {
             throw new UartLibException("this usbDevice isn't connected");
         }
-        return usbChipDevice.setGPIOValue(pin, value);
+        return usbChipDevice.setGpioValue(pin, value);
     }
 
     /**
@@ -579,7 +579,7 @@ public final class CH934XManager implements IUsbStateChange {
         if (usbChipDevice == null) {
             throw new UartLibException("this usbDevice isn't connected");
         }
-        return usbChipDevice.setRTS(port, isEnable);
+        return usbChipDevice.setSerialPinFlag(port, isEnable);
     }
 
     /**
@@ -603,7 +603,7 @@ public final class CH934XManager implements IUsbStateChange {
         if (usbChipDevice == null) {
             throw new UartLibException("this usbDevice isn't connected");
         }
-        return usbChipDevice.setSerialParameter(port, baudRate, dataBits, stopBits, parity, onlyDTR);
+        return usbChipDevice.setSerialConfig(port, baudRate, dataBits, stopBits, parity, onlyDTR);
     }
 
     /**

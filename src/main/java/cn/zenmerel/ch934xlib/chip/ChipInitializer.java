@@ -53,14 +53,14 @@ public class ChipInitializer {
                 // CH348 ports 4 and up restart at 0 with +8: port 5 gives base 0x18.
                 gValue1 = (i-4)*0x10 + 8;
             }
-            if(ControlTransfer.writeReg(connection, chipEntity.getCtrlEpOut(), type, REG_CTRL_OFFSET + gValue1, 0x87) < 0)
+            if(ControlTransfer.bulkWriteThreeBytes(connection, chipEntity.getCtrlEpOut(), type, REG_CTRL_OFFSET + gValue1, 0x87) < 0)
                 return false;
             if(ChipType.CH934X == chipEntity.getChipType()) {
                 // Only CH934X gets a mode write.
-                if(ControlTransfer.writeReg(connection, chipEntity.getCtrlEpOut(), type, REG_MODE_OFFSET + gValue1, 0x03) < 0)
+                if(ControlTransfer.bulkWriteThreeBytes(connection, chipEntity.getCtrlEpOut(), type, REG_MODE_OFFSET + gValue1, 0x03) < 0)
                     return false;
             }
-            if(ControlTransfer.writeReg(connection, chipEntity.getCtrlEpOut(), type, gValue1 + REG_FIFO_OFFSET, 0x08) < 0)
+            if(ControlTransfer.bulkWriteThreeBytes(connection, chipEntity.getCtrlEpOut(), type, gValue1 + REG_FIFO_OFFSET, 0x08) < 0)
                 return false;
         }
 

@@ -3,8 +3,8 @@ package cn.zenmerel.ch934xlib.chip;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 
-import cn.zenmerel.ch934xlib.utils.DebugLog;
-import cn.zenmerel.ch934xlib.utils.HexFormatter;
+import cn.zenmerel.ch934xlib.util.DebugLog;
+import cn.zenmerel.ch934xlib.util.HexFormatter;
 
 /**
  * USB transfer helpers: vendor control reads and bulk writes to the control output endpoint.
@@ -62,7 +62,7 @@ public class ControlTransfer {
             return -1;
         }
         byte[] data = new byte[]{(byte) value0, (byte) value1, (byte) value2};
-        DebugLog.log("Ctrl Out：" + HexFormatter.format(data, 3));
+        DebugLog.log("Ctrl Out：" + HexFormatter.bytesToHex(data, 3));
         // Timeout is 500 ms. Returns bytes written or a negative value on failure.
         return connection.bulkTransfer(ctrlOut, data, 3, 500);
     }
@@ -74,7 +74,7 @@ public class ControlTransfer {
         if (ctrlOut == null) {
             return -1;
         }
-        DebugLog.log("Ctrl Out：" + HexFormatter.format(data, data.length));
+        DebugLog.log("Ctrl Out：" + HexFormatter.bytesToHex(data, data.length));
         // The whole array is sent in a single transfer with a 500 ms timeout.
         return connection.bulkTransfer(ctrlOut, data, data.length, 500);
     }

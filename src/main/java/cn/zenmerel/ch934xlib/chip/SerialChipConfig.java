@@ -10,7 +10,7 @@ import cn.zenmerel.ch934xlib.gpio.GPIO_VALUE;
 import cn.zenmerel.ch934xlib.manager.GpioManager;
 import cn.zenmerel.ch934xlib.manager.ModeManager;
 import cn.zenmerel.ch934xlib.manager.ModemManager;
-import cn.zenmerel.ch934xlib.utils.DebugLog;
+import cn.zenmerel.ch934xlib.util.DebugLog;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -152,7 +152,7 @@ public class SerialChipConfig {
 
         return ControlTransfer.bulkWriteBytes(
                 connection,
-                chipEntity.getCtrlOut(),
+                chipEntity.getCtrlEpOut(),
                 payload
         );
     }
@@ -195,7 +195,7 @@ public class SerialChipConfig {
             int maxPin,
             long timeoutTicks) throws UartLibException {
         byte[] payload = new byte[4];
-        int offset = ChipTypeResolver.getPortOffset(device);
+        int offset = ChipTypeResolver.getPortCount(device);
         short dirMask = 0;
         for (int pin = 0; pin < maxPin; pin++) {
             int serial = pin / 3;
@@ -351,7 +351,7 @@ public class SerialChipConfig {
             // at block + 3 with the read-config byte. The first frame that fails aborts the rest.
             if (ControlTransfer.bulkWriteThreeBytes(
                     connection,
-                    chipEntity.getCtrlOut(),
+                    chipEntity.getCtrlEpOut(),
                     CMD_WRITE_CONFIG & 0xFF,
                     num + 1,
                     0x50 + apbDivisor
@@ -367,11 +367,11 @@ public class SerialChipConfig {
             temBytes[2] = baud[0];
             temBytes[3] = baud[1];
             temBytes[4] = (byte) extendedBaud;
-            if (ControlTransfer.bulkWriteBytes(connection, chipEntity.getCtrlOut(), temBytes) < 0) {
+            if (ControlTransfer.bulkWriteBytes(connection, chipEntity.getCtrlEpOut(), temBytes) < 0) {
                 return false;
             }
 
-            if (ControlTransfer.bulkWriteBytes(connection, chipEntity.getCtrlOut(), new byte[]{
+            if (ControlTransfer.bulkWriteBytes(connection, chipEntity.getCtrlEpOut(), new byte[]{
                     (byte) (CMD_READ_CONFIG & 0xFF), (byte) (num + 3), (byte) (optionFlags)
             }) < 0) {
                 return false;
@@ -412,7 +412,7 @@ public class SerialChipConfig {
             shiftRegisterXor(frame, highNibble & 0xF, lowNibble);
             System.arraycopy(frame, 0, setBytes, 3, 8);
 
-            if (ControlTransfer.bulkWriteBytes(connection, chipEntity.getCtrlOut(), setBytes) < 0) {
+            if (ControlTransfer.bulkWriteBytes(connection, chipEntity.getCtrlEpOut(), setBytes) < 0) {
                 return false;
             }
         }
@@ -440,7 +440,7 @@ public class SerialChipConfig {
         } else {
             fifoCmd[2] = 0x7;
         }
-        if (ControlTransfer.bulkWriteBytes(connection, chipEntity.getCtrlOut(), fifoCmd) < 0) {
+        if (ControlTransfer.bulkWriteBytes(connection, chipEntity.getCtrlEpOut(), fifoCmd) < 0) {
             return false;
         }
 
@@ -464,7 +464,7 @@ public class SerialChipConfig {
             }
             // The cached mode is set to the requested one only when setUartMode fails, and the
             // call still returns false. Changing this affects how later calls see the port.
-            boolean res = setUartMode(device, connection, chipEntity.getCtrlOut(), portIndex, (byte) portIndex, Mode.HARDFLOW, deviceModeHint, chipEntity.getChipType());
+            boolean res = setUartMode(device, connection, chipEntity.getCtrlEpOut(), portIndex, (byte) portIndex, Mode.HARDFLOW, deviceModeHint, chipEntity.getChipType());
             if (!res) {
                 try {
                     ModeManager.getInstance().setMode(device, portIndex, Mode.HARDFLOW);
@@ -476,7 +476,7 @@ public class SerialChipConfig {
         } else {
             if (mode == Mode.HARDFLOW) {
                 // The current mode is looked up for serial 0 in setUartMode, not for portIndex.
-                boolean res = setUartMode(device, connection, chipEntity.getCtrlOut(), 0, (byte) portIndex, Mode.NORMAL, deviceModeHint, chipEntity.getChipType());
+                boolean res = setUartMode(device, connection, chipEntity.getCtrlEpOut(), 0, (byte) portIndex, Mode.NORMAL, deviceModeHint, chipEntity.getChipType());
                 if (!res) {
                     try {
                         ModeManager.getInstance().setMode(device, portIndex, Mode.NORMAL);
@@ -507,7 +507,7 @@ public class SerialChipConfig {
         boolean result = false;
         Mode uartMode;
         DebugLog.log("set UARTMode");
-        int offset = ChipTypeResolver.getPortOffset(device);
+        int offset = ChipTypeResolver.getPortCount(device);
         try {
             uartMode = ModeManager.getInstance().getMode(device, serialNumber);
         } catch (UartLibException e) {
@@ -587,7 +587,7 @@ public class SerialChipConfig {
      */
     private static boolean setGpioInputMask(UsbDevice device, UsbDeviceConnection connection, UsbEndpoint ctrlOut, int serialIndex, int serial, int pin, byte value, int maxPin) {
         byte[] pre = new byte[4];
-        int offset = ChipTypeResolver.getPortOffset(device);
+        int offset = ChipTypeResolver.getPortCount(device);
         boolean result = false;
         short params = 0;
         for (int i = 0; i < maxPin; i++) {
@@ -744,7 +744,7 @@ public class SerialChipConfig {
      */
     private static boolean setGpioOutputMask(UsbDevice device, UsbDeviceConnection connection, UsbEndpoint ctrlOut, int serialIndex, int serial, int pin, byte value, int maxPin) {
         byte[] pre = new byte[4];
-        int offset = ChipTypeResolver.getPortOffset(device);
+        int offset = ChipTypeResolver.getPortCount(device);
         boolean result = false;
         short params = 0;
         for (int i = 0; i < maxPin; i++) {

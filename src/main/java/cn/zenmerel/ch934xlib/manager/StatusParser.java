@@ -100,7 +100,7 @@ public class StatusParser {
 	 * 响应有：发送缓冲空标志应答，GPIO 电平状态等
 	 */
 	public void parseResponse(byte[] buffer, int length) {
-		DebugLog.log("receive state package: " + HexFormatter.toHexString(buffer, length));
+		DebugLog.log("receive state package: " + HexFormatter.bytesToHex(buffer, length));
 		if (buffer == null || buffer.length < length) {
 			return;
 		}
@@ -135,7 +135,7 @@ public class StatusParser {
 			int iir = buffer[readBytes + 1];
 			// These response codes take 4 bytes: port, code and a two-byte little-endian payload.
 			if (iir == (byte) 0x97 || iir == (byte) 0x98 || iir == (byte) 0x99 || iir == (byte) 0x9a || iir == (byte) 0x9b) {
-				DebugLog.log("receive response: " + HexFormatter.toHexString(buffer, length));
+				DebugLog.log("receive response: " + HexFormatter.bytesToHex(buffer, length));
 				if (remainBytes < 4) {
 					DebugLog.log("no enough response array");
 					return;
@@ -157,7 +157,7 @@ public class StatusParser {
 					DebugLog.log("no enough empty flag array");
 					return;
 				}
-				DebugLog.log("receive empty flag response: " + HexFormatter.toHexString(buffer, length));
+				DebugLog.log("receive empty flag response: " + HexFormatter.bytesToHex(buffer, length));
 				if (portnum >= portStart && portnum < portEnd) {
 					portnum = portnum - portOffset;
 					DebugLog.log("receive empty flag portnum: " + portnum);

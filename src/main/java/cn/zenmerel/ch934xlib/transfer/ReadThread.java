@@ -103,7 +103,7 @@ public class ReadThread implements Runnable
                     logDebug("readCount " + readCount);
                     byte[] outData = byteBuffer.array();
                     if (readCount > 0) {
-                        logDebug("read value: " + HexFormatter.toHex(outData, readCount));
+                        logDebug("read value: " + HexFormatter.bytesToHex(outData, readCount));
                         if (owner != null) {
                             owner.onRead(ep, outData, readCount);
                         }

@@ -111,7 +111,7 @@ public class ReadWorker implements Runnable {
                         // Passes the backing array; only the first readCount bytes are valid.
                         byte[] outData = byteBuffer.array();
                         if (readCount > 0) {
-                            logDebug("read value: " + HexFormatter.toHex(outData, readCount));
+                            logDebug("read value: " + HexFormatter.bytesToHex(outData, readCount));
                             if (listener != null) {
                                 listener.onRead(ep, outData, readCount);
                             }

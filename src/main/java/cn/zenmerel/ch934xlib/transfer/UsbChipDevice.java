@@ -16,8 +16,9 @@ import cn.zenmerel.ch934xlib.chip.ChipInitializer;
 import cn.zenmerel.ch934xlib.chip.ChipState;
 import cn.zenmerel.ch934xlib.chip.ChipType;
 import cn.zenmerel.ch934xlib.chip.SerialChipConfig;
-import cn.zenmerel.ch934xlib.serial.SerialPortHost;
-import cn.zenmerel.ch934xlib.serial.SerialSettings;
+import cn.zenmerel.ch934xlib.config.SerialSettings;
+import cn.zenmerel.ch934xlib.config.frame.FrameAssembler;
+import cn.zenmerel.ch934xlib.config.frame.FrameListener;
 import cn.zenmerel.ch934xlib.exception.ChipException;
 import cn.zenmerel.ch934xlib.exception.UartLibException;
 import cn.zenmerel.ch934xlib.util.DebugLog;
@@ -41,7 +42,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * the send handshake. Read callbacks arrive on pool threads, so onRead and onFrame are
  * synchronized.
  */
-public final class UsbChipDevice implements ReadWorker.BulkReadListener, FrameParser.FrameListener, SerialPortHost.PortListener {
+public final class UsbChipDevice implements ReadWorker.BulkReadListener, FrameParser.FrameListener, FrameListener {
     /**
      * Static, so every instance shares one tag; opening a second chip of another type changes the
      * header byte the first one writes.
@@ -58,7 +59,7 @@ public final class UsbChipDevice implements ReadWorker.BulkReadListener, FramePa
 
     // 端点管理
     private final HashMap<UsbEndpoint, ReadWorker> readers;
-    private final HashMap<Integer, SerialPortHost.SerialPort> serialPorts;
+    private final HashMap<Integer, FrameAssembler> serialPorts;
     private FrameParser receiver;
     private StatusParser txBuffer;
     private IDataCallback dataCallback;
@@ -102,7 +103,7 @@ public final class UsbChipDevice implements ReadWorker.BulkReadListener, FramePa
      */
     private void stopSerialPorts(int portCount) {
         for (int i = 0; i < portCount; i++) {
-            SerialPortHost.SerialPort port = serialPorts.get(i);
+            FrameAssembler port = serialPorts.get(i);
             port.stop();
         }
     }
@@ -113,7 +114,7 @@ public final class UsbChipDevice implements ReadWorker.BulkReadListener, FramePa
      * control endpoint. Succeeds only if the whole packet went out.
      */
     private boolean sendPacket(int portIndex, byte[] packet, int waitTimeout, int transferTimeout) {
-        DebugLog.info("try send：" + HexFormatter.toHex(packet, packet.length));
+        DebugLog.info("try send：" + HexFormatter.bytesToHex(packet, packet.length));
         if (!txBuffer.waitForBufferEmpty(portIndex, waitTimeout)) {
             DebugLog.info("failed to wait for buffer empty flag");
             return false;
@@ -122,7 +123,7 @@ public final class UsbChipDevice implements ReadWorker.BulkReadListener, FramePa
         txBuffer.setBufferEmpty(portIndex, false);
         int transferCount =
                 connection.bulkTransfer(
-                        chipInfo.getBulkOut(), packet, packet.length, transferTimeout);
+                        chipInfo.getBulkEpOut(), packet, packet.length, transferTimeout);
         if (transferCount == packet.length) {
             DebugLog.info("send success");
             return true;
@@ -139,8 +140,8 @@ public final class UsbChipDevice implements ReadWorker.BulkReadListener, FramePa
 
     private void createSerialPorts(int serialCount) {
         for (int index = 0; index < serialCount; index++) {
-            SerialPortHost.SerialPort port =
-                    new SerialPortHost.SerialPort(index, SerialSettings.getInstance().getDefaultConfig(), this);
+            FrameAssembler port =
+                    new FrameAssembler(index, SerialSettings.getInstance().getSettings(), this);
             port.start();
             serialPorts.put(index, port);
         }
@@ -190,7 +191,7 @@ public final class UsbChipDevice implements ReadWorker.BulkReadListener, FramePa
         }
 
         // 获取端点配置
-        final int packetSize = chipInfo.getBulkOut().getMaxPacketSize();
+        final int packetSize = chipInfo.getBulkEpOut().getMaxPacketSize();
         final int payloadSize = packetSize - 3;
         // Despite the name this is the byte count to send, capped at the array length.
         final int totalPackets = Math.min(data.length, size);
@@ -260,6 +261,8 @@ public final class UsbChipDevice implements ReadWorker.BulkReadListener, FramePa
         // 终止线程池
         executor.shutdown();
 
+        stopSerialPorts(serialCount);
+
         // 关闭USB连接
         connection.close();
         opened = false;
@@ -279,9 +282,9 @@ public final class UsbChipDevice implements ReadWorker.BulkReadListener, FramePa
 
     @Override
     synchronized public void onRead(UsbEndpoint endpoint, byte[] data, int length) {
-        if (endpoint.equals(chipInfo.getBulkIn())) {
+        if (endpoint.equals(chipInfo.getBulkEpIn())) {
             receiver.parseFrames(data, length);
-        } else if (endpoint.equals(chipInfo.getCtrlIn())) {
+        } else if (endpoint.equals(chipInfo.getCtrlEpIn())) {
             txBuffer.parseResponse(data, length);
         }
     }
@@ -320,19 +323,19 @@ public final class UsbChipDevice implements ReadWorker.BulkReadListener, FramePa
 
     public boolean setGpioDirection(int pin, GPIO_DIR direction) throws UartLibException {
         return SerialChipConfig.setGpioDirection(
-                usbDevice, connection, chipInfo.getCtrlOut(), pin, direction, gpioBase);
+                usbDevice, connection, chipInfo.getCtrlEpOut(), pin, direction, gpioBase);
     }
 
     public boolean setGpioValue(int pin, GPIO_VALUE value) throws UartLibException {
         return SerialChipConfig.setGpioValue(
-                usbDevice, connection, chipInfo.getCtrlOut(), pin, value, gpioBase);
+                usbDevice, connection, chipInfo.getCtrlEpOut(), pin, value, gpioBase);
     }
 
     public boolean setGpioFlag(int pin, boolean flag) throws UartLibException {
         return SerialChipConfig.setGpioMode(
                 usbDevice,
                 connection,
-                chipInfo.getCtrlOut(),
+                chipInfo.getCtrlEpOut(),
                 pin,
                 flag,
                 serialCount,
@@ -393,12 +396,8 @@ public final class UsbChipDevice implements ReadWorker.BulkReadListener, FramePa
                         "serial %d(%d) receive：%s",
                         portIndex,
                         length,
-                        HexFormatter.toHex(data, length)));
-        if (dataCallback != null) {
-            dataCallback.onData(portIndex, data, length);
-        } else {
-            bufferData(portIndex, data, length);
-        }
+                        HexFormatter.bytesToHex(data, length)));
+        serialPorts.get(portIndex).triggerEvent(data, length);
     }
 
     public boolean setSerialFlag(int index, boolean flag) throws ChipException {
@@ -412,14 +411,14 @@ public final class UsbChipDevice implements ReadWorker.BulkReadListener, FramePa
 
     public boolean pingChip() throws UartLibException {
         return SerialChipConfig.readGpioValues(
-                usbDevice, connection, chipInfo.getCtrlOut(), gpioBase, 2000L);
+                usbDevice, connection, chipInfo.getCtrlEpOut(), gpioBase, 2000L);
     }
 
     public boolean setChipFlag(int index, boolean flag) {
         return SerialChipConfig.setHardFlow(
                 usbDevice,
                 connection,
-                chipInfo.getCtrlOut(),
+                chipInfo.getCtrlEpOut(),
                 index,
                 flag,
                 serialCount,
@@ -546,6 +545,7 @@ public final class UsbChipDevice implements ReadWorker.BulkReadListener, FramePa
 
         // 初始化缓冲区
         allocateBuffers(serialCount);
+        createSerialPorts(serialCount);
 
         // 设置数据接收监听
         receiver.setListener(this);
@@ -567,15 +567,15 @@ public final class UsbChipDevice implements ReadWorker.BulkReadListener, FramePa
                         });
 
         // 启动控制端点读取线程
-        ReadWorker ctrlReader = new ReadWorker(chipInfo.getChipType(), connection, chipInfo.getCtrlIn());
+        ReadWorker ctrlReader = new ReadWorker(chipInfo.getChipType(), connection, chipInfo.getCtrlEpIn());
         ctrlReader.setListener(this);
-        readers.put(chipInfo.getCtrlIn(), ctrlReader);
+        readers.put(chipInfo.getCtrlEpIn(), ctrlReader);
         executor.execute(ctrlReader);
 
         // 启动批量数据端点读取线程
-        ReadWorker bulkReader = new ReadWorker(chipInfo.getChipType(), connection, chipInfo.getBulkIn());
+        ReadWorker bulkReader = new ReadWorker(chipInfo.getChipType(), connection, chipInfo.getBulkEpIn());
         bulkReader.setListener(this);
-        readers.put(chipInfo.getBulkIn(), bulkReader);
+        readers.put(chipInfo.getBulkEpIn(), bulkReader);
         executor.execute(bulkReader);
 
         // Set last, so isOpen stays false after any failure above.

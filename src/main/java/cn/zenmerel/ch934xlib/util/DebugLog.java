@@ -12,6 +12,24 @@ public class DebugLog {
         }
     }
 
+    public static void log(String str) {
+        if (CH934XManager.isDebugMode()) {
+            Log.d("USBLOG", str);
+        }
+    }
+
+    public static void info(String str) {
+        if (CH934XManager.isDebugMode()) {
+            Log.i("USBLOG", str);
+        }
+    }
+
+    public static void warn(String str) {
+        if (CH934XManager.isDebugMode()) {
+            Log.w("USBLOG", str);
+        }
+    }
+
     /**
      * Errors are always logged, whatever the debug mode setting.
      */

@@ -124,7 +124,7 @@ public class FrameAssembler {
         // Delivers at most one frame per call, even if more bytes are buffered.
         if (buffer.position() >= flen) {
             if (readBytes(frameBytes) > 0) {
-                listener.onFrame(address, frameBytes, frameBytes.length);
+                listener.onPortData(address, frameBytes, frameBytes.length);
             }
             return true;
         } else {
@@ -136,7 +136,7 @@ public class FrameAssembler {
         if (buffer.position() > 0) {
             byte[] bytes = drainBuffer();
             if (bytes != null) {
-                listener.onFrame(address, bytes, bytes.length);
+                listener.onPortData(address, bytes, bytes.length);
             }
         }
     }
@@ -215,7 +215,7 @@ public class FrameAssembler {
             if (bytes == null || len == 0) {
                 return;
             }
-            listener.onFrame(address, bytes, len);
+            listener.onPortData(address, bytes, len);
             return;
         }
         if (mode == FrameMode.FIXED_FRAME) {

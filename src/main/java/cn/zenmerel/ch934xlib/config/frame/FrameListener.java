@@ -7,5 +7,5 @@ public interface FrameListener {
     /**
      * Only the first len bytes of frame are valid data.
      */
-    void onFrame(int portNum, byte[] frame, int len);
+    void onPortData(int portNum, byte[] frame, int len);
 }
