@@ -651,19 +651,19 @@ public final class CH934XManager implements IUsbStateChange {
      * @param usbDevice 当前USB设备
      * @param port      对应串口索引，即端口号，0、1……等
      * @param data      数据
-     * @param offset    有效数据偏移量
      * @param length    数据长度
+     * @param timeout   每包传输超时（毫秒）
      * @return 写入结果
      * @throws UartLibException 未连接时抛出
      * @throws ChipException    输入参数错误时抛出
      */
-    public int writeData(UsbDevice usbDevice, int port, byte[] data, int offset, int length) throws UartLibException, ChipException {
+    public int writeData(UsbDevice usbDevice, int port, byte[] data, int length, int timeout) throws UartLibException, ChipException {
         UsbChipDevice usbChipDevice = connections.get(usbDevice);
         if (usbChipDevice == null) {
             throw new UartLibException("this usbDevice isn't connected");
         }
-        // The fixed 2000 is passed as the write timeout for every call. The argument order here is
-        // port, data, offset, timeout, length, not the order this method takes them in.
-        return usbChipDevice.writeData(port, data, offset, 2000, length);
+        // Each packet waits up to 2000 ms for the port's send buffer to empty, then goes out with
+        // timeout as its transfer timeout.
+        return usbChipDevice.writeData(port, data, length, 2000, timeout);
     }
 }

@@ -2,7 +2,7 @@ package cn.zenmerel.ch934xlib.callback;
 
 public interface IDataCallback {
     /**
-     * start is the offset into data where this port's bytes begin.
+     * length is the number of this port's bytes at the start of data.
      */
-    void onData(int port, byte[] data, int start);
+    void onData(int port, byte[] data, int length);
 }

@@ -264,8 +264,8 @@ public class SerialChipConfig {
             int portIndex,
             int baudRate,
             int dataBits,
-            int parity,
             int stopBits,
+            int parity,
             boolean enableFlow,
             ChipEntity chipEntity,
             int deviceModeHint,
@@ -318,20 +318,20 @@ public class SerialChipConfig {
                 break;
         }
 
-        // Bit 2 is set for no parity. Bits 3-5 encode stop bits (1→0x08, 2→0x18, 3→0x28, 4→0x38).
-        // Bits 0-1 encode data bits: 5→0, 6→1, 7→2, and anything else is treated as 8 (3). For
-        // example, 8N1 gives 0x04 | 0x08 | 0x03 = 0x0F.
+        // Bit 2 is set for two stop bits. Bits 3-5 encode parity (1 odd→0x08, 2 even→0x18,
+        // 3 mark→0x28, 4 space→0x38, 0 none). Bits 0-1 encode data bits: 5→0, 6→1, 7→2, and
+        // anything else is treated as 8 (3). For example, 8E2 gives 0x04 | 0x18 | 0x03 = 0x1F.
         int optionFlags = 0;
-        if (parity == PARITY_NONE) {
+        if (stopBits == STOP_TWO) {
             optionFlags |= 0x04;
         }
-        if (stopBits == STOP_ONE) {
+        if (parity == 1) {
             optionFlags |= 0x08;
-        } else if (stopBits == STOP_TWO) {
+        } else if (parity == 2) {
             optionFlags |= 0x18;
-        } else if (stopBits == 3) {
+        } else if (parity == 3) {
             optionFlags |= 0x28;
-        } else if (stopBits == 4) {
+        } else if (parity == 4) {
             optionFlags |= 0x38;
         }
 
@@ -395,13 +395,13 @@ public class SerialChipConfig {
             setBytes[4] = (byte) (baudRate >> 16);
             setBytes[5] = (byte) (baudRate >> 8);
             setBytes[6] = (byte) (baudRate);
-            // Parity byte: none sends 2 and MODE_ONE sends 0. Any other parity value leaves 0.
-            if (parity == PARITY_NONE) {
+            // Stop bits byte: two stop bits send 2 and one sends 0. Any other value leaves 0.
+            if (stopBits == STOP_TWO) {
                 setBytes[7] = (byte) 0x02;
-            } else if (parity == MODE_ONE) {
+            } else if (stopBits == STOP_ONE) {
                 setBytes[7] = (byte) 0x00;
             }
-            setBytes[8] = (byte) stopBits;
+            setBytes[8] = (byte) parity;
             setBytes[9] = (byte) dataBits;
             setBytes[10] = (byte) calcBaudDivisor(baudRate);
             setBytes[11] = (byte) lowNibble;
@@ -462,27 +462,15 @@ public class SerialChipConfig {
             if (mode == Mode.GPIO) {
                 return false;
             }
-            // The cached mode is set to the requested one only when setUartMode fails, and the
-            // call still returns false. Changing this affects how later calls see the port.
+            // A failed mode write returns false and leaves the cached mode as it was.
             boolean res = setUartMode(device, connection, chipEntity.getCtrlEpOut(), portIndex, (byte) portIndex, Mode.HARDFLOW, deviceModeHint, chipEntity.getChipType());
             if (!res) {
-                try {
-                    ModeManager.getInstance().setMode(device, portIndex, Mode.HARDFLOW);
-                } catch (UartLibException e) {
-                    e.printStackTrace();
-                }
                 return false;
             }
         } else {
             if (mode == Mode.HARDFLOW) {
-                // The current mode is looked up for serial 0 in setUartMode, not for portIndex.
-                boolean res = setUartMode(device, connection, chipEntity.getCtrlEpOut(), 0, (byte) portIndex, Mode.NORMAL, deviceModeHint, chipEntity.getChipType());
+                boolean res = setUartMode(device, connection, chipEntity.getCtrlEpOut(), portIndex, (byte) portIndex, Mode.NORMAL, deviceModeHint, chipEntity.getChipType());
                 if (!res) {
-                    try {
-                        ModeManager.getInstance().setMode(device, portIndex, Mode.NORMAL);
-                    } catch (UartLibException e) {
-                        e.printStackTrace();
-                    }
                     return false;
                 }
             }
@@ -680,8 +668,7 @@ public class SerialChipConfig {
     }
 
     public static boolean setHardFlow(UsbDevice device, UsbDeviceConnection connection, UsbEndpoint ctrlOut, int channelNumber, boolean value, int deviceModeHint, ChipType chipType) {
-        // The current mode is always taken from serial 0, whatever channel is changed.
-        return setUartMode(device, connection, ctrlOut, 0, (byte) channelNumber, value ? Mode.HARDFLOW : Mode.NORMAL, deviceModeHint, chipType);
+        return setUartMode(device, connection, ctrlOut, channelNumber, (byte) channelNumber, value ? Mode.HARDFLOW : Mode.NORMAL, deviceModeHint, chipType);
     }
 
     public static boolean enableHardFlow(
@@ -784,7 +771,7 @@ public class SerialChipConfig {
             throw new UartLibException("serial " + port + "is in HARDFLOW mode");
         }
 
-        boolean success = setUartMode(device, connection, ctrlOut, 0, (byte) port, targetMode, deviceModeHint, chipType);
+        boolean success = setUartMode(device, connection, ctrlOut, port, (byte) port, targetMode, deviceModeHint, chipType);
         if (success) {
             ModeManager.getInstance().setMode(device, port, targetMode);
             if (targetMode == Mode.NORMAL) {

@@ -74,9 +74,11 @@ public class ModeManager {
 			if (null == setting || !setting.containsKey(portNum)) {
 				throw new UartLibException("this device has no flow record about the serial");
 			} else {
-				// Flow control and mode share one entry, so turning flow off resets any other mode
+				// Flow control and mode share one entry, so turning flow off only resets HARDFLOW
 				// to NORMAL, and isFlowControl is true only for HARDFLOW.
-				setting.put(portNum, isOpen ? Mode.HARDFLOW : Mode.NORMAL);
+				if (isOpen || setting.get(portNum) == Mode.HARDFLOW) {
+					setting.put(portNum, isOpen ? Mode.HARDFLOW : Mode.NORMAL);
+				}
 			}
 		} else {
 			throw new UartLibException("this device has no flow record");

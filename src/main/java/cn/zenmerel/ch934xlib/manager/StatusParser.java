@@ -33,13 +33,8 @@ public class StatusParser {
 		return isEmpty;
 	}
 
-	/**
-	 * Leaves the map null, so any later init, set or wait call on this parser fails with a
-	 * NullPointerException.
-	 */
 	public void clear() {
 		emptyFlags.clear();
-		emptyFlags = null;
 	}
 
 	/**

@@ -44,10 +44,9 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public final class UsbChipDevice implements ReadWorker.BulkReadListener, FrameParser.FrameListener, FrameListener {
     /**
-     * Static, so every instance shares one tag; opening a second chip of another type changes the
-     * header byte the first one writes.
+     * Added to the port index in this device's write header; set by open() from the chip type.
      */
-    public static int chipTag;
+    public int chipTag;
 
     // USB设备管理器
     private final UsbDevice usbDevice;
@@ -297,8 +296,8 @@ public final class UsbChipDevice implements ReadWorker.BulkReadListener, FramePa
             int index,
             int baudRate,
             int dataBits,
-            int parity,
             int stopBits,
+            int parity,
             boolean flowControl) throws ChipException {
         // Index must lie in [0, serialCount); serialCount is 0 until open() succeeds, so every
         // index is rejected before that.
@@ -313,8 +312,8 @@ public final class UsbChipDevice implements ReadWorker.BulkReadListener, FramePa
                 index,
                 baudRate,
                 dataBits,
-                parity,
                 stopBits,
+                parity,
                 flowControl,
                 chipInfo,
                 serialCount,

@@ -222,11 +222,10 @@ public class FrameAssembler {
             // lastActivityTime starts at 0, so the first call always takes the timeout branch.
             if (System.currentTimeMillis() - lastActivityTime <= timeout) {
                 appendBytes(bytes, len);
+                // Bytes left after a delivered frame are kept for the next frame.
                 if (!checkFrameReady(frameLength)) {
                     return;
                 }
-                // Bytes left after a delivered frame are discarded, not kept for the next frame.
-                clearBuffer();
             } else {
                 //timeout
                 checkFrameReady(frameLength);
@@ -236,6 +235,7 @@ public class FrameAssembler {
             }
         } else if (mode == FrameMode.UNFIXED_FRAME) {
             //超时时间到了，就应该将收到的数据全部返回给app层
+            appendBytes(bytes, len);
             if (System.currentTimeMillis() - lastActivityTime <= timeout) {
                 return;
             } else {
@@ -262,7 +262,6 @@ public class FrameAssembler {
      * 开始扫描线程
      */
     public void start() {
-        startCountTime();
         buffer = ByteBuffer.allocate(bufferSize);
         if (settings.getMode() == FrameMode.FIXED_FRAME) {
             frameBytes = new byte[settings.getFrameLength()];
@@ -272,7 +271,8 @@ public class FrameAssembler {
         frameLength = settings.getFrameLength();
         checkEnabled = settings.isCheckEnabled();
         timeout = settings.getTimeout();
-
+        // The timer starts last: its first run, at once, needs the buffer and frame array.
+        startCountTime();
     }
 
 }
