@@ -1,46 +1,254 @@
 package cn.zenmerel.ch934xlib;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbManager;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+
+import cn.zenmerel.ch934xlib.callback.IDataCallback;
+import cn.zenmerel.ch934xlib.chip.ChipType;
+import cn.zenmerel.ch934xlib.chip.Mode;
+import cn.zenmerel.ch934xlib.config.SerialSettings;
+import cn.zenmerel.ch934xlib.exception.NoPermissionException;
+import cn.zenmerel.ch934xlib.gpio.GPIO_DIR;
+import cn.zenmerel.ch934xlib.gpio.GPIO_VALUE;
+import cn.zenmerel.stubs.usb.Ch934xModel;
+import cn.zenmerel.stubs.usb.UsbBus;
 
 @RunWith(RobolectricTestRunner.class)
 public class CH934XManagerTest {
+    private final Application application = RuntimeEnvironment.getApplication();
+    private final CH934XManager manager = CH934XManager.getInstance();
+    private final Ch934xModel ch348 = new Ch934xModel(8);
+    private final Ch934xModel ch934x = new Ch934xModel(4);
 
-    private static UsbDevice device(String name, int vendorId, int productId) {
-        return new UsbDevice.Builder(name, vendorId, productId, 0, 0, 0, null, null, "1.0",
-                new UsbConfiguration[0], null, false, false, false, false, false)
-                .build(new IUsbSerialReader.Stub() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return "";
-                    }
-                });
+    @Before
+    public void init() {
+        manager.init(application);
+    }
+
+    @After
+    public void release() {
+        manager.disconnectAll();
+        ReflectionHelpers.setStaticField(SerialSettings.class, "instance", null);
+    }
+
+    /** What IDataCallback hands over: each call's bytes, with the port they came from. */
+    private static class Received implements IDataCallback {
+        final List<String> frames = Collections.synchronizedList(new ArrayList<>());
+
+        @Override
+        public void onData(int port, byte[] data, int length) {
+            frames.add(port + ":" + new String(data, 0, length));
+        }
+
+        List<String> await(int count) throws InterruptedException {
+            for (int i = 0; i < 500 && frames.size() < count; i++) {
+                Thread.sleep(10);
+            }
+            return frames;
+        }
+    }
+
+    private UsbDevice open(Ch934xModel chip) throws Exception {
+        UsbDevice device = chip.attach(true);
+        assertTrue(manager.openDevice(device));
+        return device;
     }
 
     /** K1: only supported chips are listed. */
     @Test
     public void enumDeviceListsTheCh348Alone() throws Exception {
-        Application application = RuntimeEnvironment.getApplication();
-        UsbDevice ch348 = device("/dev/bus/usb/001/002", 6790, 21977);
-        UsbDevice other = device("/dev/bus/usb/001/003", 0x0403, 0x6001);
-        shadowOf(application.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(ch348, true);
-        shadowOf(application.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(other, true);
+        UsbDevice device = ch348.attach(true);
+        UsbBus.attach(0x0403, 0x6001, true, null, UsbBus.usbInterface(0));
 
-        CH934XManager.getInstance().init(application);
+        assertEquals(Collections.singletonList(device), manager.enumDevice());
+    }
 
-        assertEquals(Collections.singletonList(ch348), CH934XManager.getInstance().enumDevice());
+    /** K2: open, what an open device reports, disconnect. */
+    @Test
+    public void openReportsPortsAndTypeUntilDisconnected() throws Exception {
+        UsbDevice denied = new Ch934xModel(8).attach(false);
+        assertThrows(NoPermissionException.class, () -> manager.openDevice(denied));
+        UsbDevice eight = open(ch348);
+        UsbDevice four = open(ch934x);
+
+        assertEquals(8, manager.getSerialCount(eight));
+        assertEquals(4, manager.getSerialCount(four));
+        assertEquals(ChipType.CH348, manager.getChipType(eight));
+        assertEquals(ChipType.CH934X, manager.getChipType(four));
+        assertTrue(manager.isConnected(eight));
+        assertEquals(2, manager.getConnectedDevices().size());
+
+        manager.disconnect(eight);
+        assertFalse(manager.isConnected(eight));
+        assertEquals(0, manager.getSerialCount(eight));
+        manager.disconnectAll();
+        assertTrue(manager.getConnectedDevices().isEmpty());
+    }
+
+    /** K3: line settings, DTR, RTS and hard flow reach the chip's registers. */
+    @Test
+    public void serialSettingsReachTheChip() throws Exception {
+        UsbDevice four = open(ch934x);
+        UsbDevice eight = open(ch348);
+
+        // 115200 baud, 8 data bits, 2 stop bits, even parity
+        assertTrue(manager.setSerialParameter(four, 1, 115200, 8, 2, 2, false));
+        assertEquals(0x03 | 0x04 | 0x18, ch934x.register(Ch934xModel.SET_BYTE, 1, Ch934xModel.LCR));
+        assertEquals(1, ch934x.register(Ch934xModel.SET_DIVISOR, 1, Ch934xModel.LCR));
+        assertTrue(manager.setDTR(four, 1, true));
+        assertTrue(manager.setRTS(four, 1, true));
+        assertEquals(0x03, ch934x.register(Ch934xModel.SET_BITS, 1, Ch934xModel.MCR));
+        assertTrue(manager.setSerialParameter(four, 1, 115200, 8, 2, 2, true));
+        assertEquals(Mode.HARDFLOW, manager.getCurrentMode(four, 1));
+        assertEquals(3, ch934x.mode(1));
+
+        // 9600 baud, 7 data bits, 1 stop bit, odd parity
+        assertTrue(manager.setSerialParameter(eight, 5, 9600, 7, 1, 1, false));
+        assertArrayEquals(new byte[]{0, 0, 0x25, (byte) 0x80, 0, 1, 7, 16}, ch348.line(5));
+    }
+
+    /** K4: bytes written to a port come back to that port's callback, as do bytes on its line. */
+    @Test
+    public void writtenAndReceivedBytesReachTheirPortsCallback() throws Exception {
+        UsbDevice eight = open(ch348);
+        Received received = new Received();
+        manager.registerDataCallback(eight, received);
+
+        assertEquals(5, manager.writeData(eight, 3, "hello".getBytes(), 5, 2000));
+        assertEquals(5, manager.writeData(eight, 7, "again".getBytes(), 5, 2000));
+        ch348.receive(6, "xy".getBytes());
+
+        assertEquals(Arrays.asList("3:hello", "7:again", "6:xy"), received.await(3));
+    }
+
+    /** K4 without a callback: received bytes wait in the port's buffer. */
+    @Test
+    public void withoutCallbackReadDataReturnsWhatArrived() throws Exception {
+        UsbDevice four = open(ch934x);
+
+        ch934x.receive(2, "buffered".getBytes());
+        byte[] data = null;
+        for (int i = 0; i < 500 && data == null; i++) {
+            Thread.sleep(10);
+            data = manager.readData(four, 2);
+        }
+
+        assertEquals("buffered", new String(data));
+        assertNull(manager.readData(four, 2));
+    }
+
+    /** K5: a fixed frame of 4 cuts a 10-byte echo into frames of 4; the 2 left wait for more. */
+    @Test
+    public void fixedFrameCutsTheEchoIntoFrames() throws Exception {
+        SerialSettings.getInstance().setFixedFrame(application, 4, 60000, false);
+        UsbDevice four = open(ch934x);
+        Received received = new Received();
+        manager.registerDataCallback(four, received);
+
+        manager.writeData(four, 0, "0123456789".getBytes(), 10, 2000);
+
+        assertEquals(Arrays.asList("0:0123", "0:4567"), received.await(2));
+        Thread.sleep(100);
+        assertEquals(2, received.frames.size());
+    }
+
+    /** K5: an unfixed frame joins what arrives within the timeout into one frame. */
+    @Test
+    public void unfixedFrameJoinsWhatArrivesWithinTheTimeout() throws Exception {
+        SerialSettings.getInstance().setUnfixedFrame(application, 200);
+        UsbDevice four = open(ch934x);
+        Received received = new Received();
+        manager.registerDataCallback(four, received);
+        byte[] forty = "0123456789abcdefghijklmnopqrstuvwxyzABCD".getBytes();
+
+        ch934x.receive(1, forty);
+
+        assertEquals(Collections.singletonList("1:" + new String(forty)), received.await(2));
+    }
+
+    /** K6: GPIO mode, direction and level reach the chip; levels read back through the cache. */
+    @Test
+    public void gpioRoundTrip() throws Exception {
+        UsbDevice four = open(ch934x);
+
+        assertTrue(manager.enableGPIO(four, 1, true));
+        assertEquals(2, ch934x.mode(1));
+        assertTrue(manager.setGPIODir(four, 3, GPIO_DIR.OUT));
+        assertTrue(manager.setGPIOValue(four, 3, GPIO_VALUE.HIGH));
+        assertEquals(1 << 3, ch934x.gpioDirections());
+        assertEquals(1 << 3, ch934x.gpioOutputs());
+        assertEquals(GPIO_DIR.OUT, manager.queryGPIODirFromCache(four, 3));
+
+        ch934x.setGpioInput(4, false);
+        assertTrue(manager.getGPIOValue(four));
+        assertEquals(GPIO_VALUE.LOW, manager.queryGPIOValueFromCache(four, 4));
+
+        // line settings without flow leave the port in GPIO mode
+        assertTrue(manager.setSerialParameter(four, 1, 9600, 8, 1, 0, false));
+        assertEquals(Mode.GPIO, manager.getCurrentMode(four, 1));
+    }
+
+    /** Two chips of different types open at once each keep their own write header. */
+    @Test
+    public void twoChipTypesOpenAtOnceKeepTheirOwnHeaders() throws Exception {
+        UsbDevice four = open(ch934x);
+        UsbDevice eight = open(ch348);
+        Received fromFour = new Received();
+        Received fromEight = new Received();
+        manager.registerDataCallback(four, fromFour);
+        manager.registerDataCallback(eight, fromEight);
+
+        manager.writeData(four, 1, "four".getBytes(), 4, 500);
+        manager.writeData(eight, 1, "eight".getBytes(), 5, 500);
+
+        assertEquals(Collections.singletonList("1:four"), fromFour.await(1));
+        assertEquals(Collections.singletonList("1:eight"), fromEight.await(1));
+    }
+
+    /** Turning hard flow off on port 2 of the 8-port chip leaves port 0's hard flow on. */
+    @Test
+    public void hardFlowOffOnPort2LeavesPort0() throws Exception {
+        UsbDevice eight = open(ch348);
+        int autoFlow = 1 << 5;
+
+        manager.setSerialParameter(eight, 0, 9600, 8, 1, 0, true);
+        manager.setSerialParameter(eight, 2, 9600, 8, 1, 0, true);
+        assertTrue(manager.setSerialParameter(eight, 2, 9600, 8, 1, 0, false));
+
+        assertEquals(autoFlow, ch348.register(Ch934xModel.SET_BITS, 0, Ch934xModel.MCR) & autoFlow);
+        assertEquals(0, ch348.register(Ch934xModel.SET_BITS, 2, Ch934xModel.MCR) & autoFlow);
+        assertEquals(Mode.HARDFLOW, manager.getCurrentMode(eight, 0));
+        assertEquals(Mode.NORMAL, manager.getCurrentMode(eight, 2));
+    }
+
+    /** A refused mode write fails the call and leaves the cached mode as it was. */
+    @Test
+    public void failedModeWriteLeavesTheModeCache() throws Exception {
+        UsbDevice four = open(ch934x);
+        ch934x.refuseOut(data -> (data[1] & 0xFF) == 0x97);
+
+        assertFalse(manager.setSerialParameter(four, 0, 9600, 8, 1, 0, true));
+        assertEquals(Mode.NORMAL, manager.getCurrentMode(four, 0));
     }
 }
