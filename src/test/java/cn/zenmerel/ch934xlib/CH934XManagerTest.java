@@ -25,6 +25,7 @@ import java.util.Collections;
 import java.util.List;
 
 import cn.zenmerel.ch934xlib.callback.IDataCallback;
+import cn.zenmerel.ch934xlib.callback.IUsbStateChange;
 import cn.zenmerel.ch934xlib.chip.ChipType;
 import cn.zenmerel.ch934xlib.chip.Mode;
 import cn.zenmerel.ch934xlib.config.SerialSettings;
@@ -49,6 +50,7 @@ public class CH934XManagerTest {
     @After
     public void release() {
         manager.disconnectAll();
+        manager.setUsbStateListener(null);
         ReflectionHelpers.setStaticField(SerialSettings.class, "instance", null);
     }
 
@@ -82,6 +84,33 @@ public class CH934XManagerTest {
         UsbBus.attach(0x0403, 0x6001, true, null, UsbBus.usbInterface(0));
 
         assertEquals(Collections.singletonList(device), manager.enumDevice());
+    }
+
+    /** K1: plug events reach the listener; unplugging an open device releases it. */
+    @Test
+    public void plugEventsReachTheListener() throws Exception {
+        List<String> events = new ArrayList<>();
+        manager.setUsbStateListener(new IUsbStateChange() {
+            @Override
+            public void usbDeviceAttach(UsbDevice device) {
+                events.add("attach " + device.getProductId());
+            }
+
+            @Override
+            public void usbDeviceDetach(UsbDevice device) {
+                events.add("detach " + device.getProductId());
+            }
+
+            @Override
+            public void usbDevicePermission(UsbDevice device, boolean state) {
+            }
+        });
+        UsbDevice device = open(ch348);
+
+        UsbBus.detach(device);
+
+        assertEquals(Arrays.asList("attach 21977", "detach 21977"), events);
+        assertFalse(manager.isConnected(device));
     }
 
     /** K2: open, what an open device reports, disconnect. */
