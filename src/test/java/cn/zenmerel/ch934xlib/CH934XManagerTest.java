@@ -202,18 +202,21 @@ public class CH934XManagerTest {
         assertEquals(2, received.frames.size());
     }
 
-    /** K5: an unfixed frame joins what arrives within the timeout into one frame. */
+    /** K5: an unfixed frame joins what arrives within the timeout (two 32-byte slots) into one. */
     @Test
     public void unfixedFrameJoinsWhatArrivesWithinTheTimeout() throws Exception {
-        SerialSettings.getInstance().setUnfixedFrame(application, 200);
+        SerialSettings.getInstance().setUnfixedFrame(application, 300);
         UsbDevice four = open(ch934x);
         Received received = new Received();
         manager.registerDataCallback(four, received);
-        byte[] forty = "0123456789abcdefghijklmnopqrstuvwxyzABCD".getBytes();
+        String forty = "0123456789abcdefghijklmnopqrstuvwxyzABCD";
 
-        ch934x.receive(1, forty);
+        ch934x.receive(1, "x".getBytes());
+        // a timeout has just passed: what follows falls in one window
+        assertEquals(Collections.singletonList("1:x"), received.await(1));
+        ch934x.receive(1, forty.getBytes());
 
-        assertEquals(Collections.singletonList("1:" + new String(forty)), received.await(2));
+        assertEquals(Arrays.asList("1:x", "1:" + forty), received.await(2));
     }
 
     /** K6: GPIO mode, direction and level reach the chip; levels read back through the cache. */

@@ -229,9 +229,10 @@ public class FrameAssembler {
             } else {
                 //timeout
                 checkFrameReady(frameLength);
-                // On the timeout branch the passed bytes are not buffered; a complete frame
-                // already held is delivered, then the rest is dropped.
+                // On the timeout branch a complete frame already held is delivered and the rest
+                // is dropped; the passed bytes then start the next frame.
                 clearBuffer();
+                appendBytes(bytes, len);
             }
         } else if (mode == FrameMode.UNFIXED_FRAME) {
             //超时时间到了，就应该将收到的数据全部返回给app层
