@@ -51,6 +51,10 @@ public abstract class ChipModel {
         completed.clear();
     }
 
+    synchronized boolean isClosed() {
+        return closed;
+    }
+
     synchronized void close() {
         closed = true;
         notifyAll();
@@ -94,12 +98,12 @@ public abstract class ChipModel {
         return false;
     }
 
-    /** The next completed request; null once closed, or after timeout ms (0: no limit). */
+    /** The next completed request; null once closed, or after timeout ms (negative: no limit). */
     synchronized UsbRequest requestWait(long timeout) {
         long end = System.currentTimeMillis() + timeout;
         while (completed.isEmpty() && !closed) {
             long left = end - System.currentTimeMillis();
-            if ((timeout > 0 && left <= 0) || !waitFor(timeout > 0 ? left : 0)) {
+            if ((timeout >= 0 && left <= 0) || !waitFor(timeout < 0 ? 0 : left)) {
                 return null;
             }
         }

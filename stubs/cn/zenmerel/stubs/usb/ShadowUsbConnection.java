@@ -80,13 +80,13 @@ public class ShadowUsbConnection {
 
     @Implementation
     protected UsbRequest requestWait() {
-        return model().requestWait(0);
+        return model().requestWait(-1);
     }
 
     @Implementation
     protected UsbRequest requestWait(long timeout) throws TimeoutException {
         UsbRequest request = model().requestWait(timeout);
-        if (request == null && timeout > 0) {
+        if (request == null && !model().isClosed()) {
             throw new TimeoutException();
         }
         return request;
