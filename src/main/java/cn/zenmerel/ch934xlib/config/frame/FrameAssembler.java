@@ -124,7 +124,7 @@ public class FrameAssembler {
         // Delivers at most one frame per call, even if more bytes are buffered.
         if (buffer.position() >= flen) {
             if (readBytes(frameBytes) > 0) {
-                listener.onFrame(address, frameBytes, frameBytes.length);
+                listener.onPortData(address, frameBytes, frameBytes.length);
             }
             return true;
         } else {
@@ -136,7 +136,7 @@ public class FrameAssembler {
         if (buffer.position() > 0) {
             byte[] bytes = drainBuffer();
             if (bytes != null) {
-                listener.onFrame(address, bytes, bytes.length);
+                listener.onPortData(address, bytes, bytes.length);
             }
         }
     }
@@ -215,27 +215,28 @@ public class FrameAssembler {
             if (bytes == null || len == 0) {
                 return;
             }
-            listener.onFrame(address, bytes, len);
+            listener.onPortData(address, bytes, len);
             return;
         }
         if (mode == FrameMode.FIXED_FRAME) {
             // lastActivityTime starts at 0, so the first call always takes the timeout branch.
             if (System.currentTimeMillis() - lastActivityTime <= timeout) {
                 appendBytes(bytes, len);
+                // Bytes left after a delivered frame are kept for the next frame.
                 if (!checkFrameReady(frameLength)) {
                     return;
                 }
-                // Bytes left after a delivered frame are discarded, not kept for the next frame.
-                clearBuffer();
             } else {
                 //timeout
                 checkFrameReady(frameLength);
-                // On the timeout branch the passed bytes are not buffered; a complete frame
-                // already held is delivered, then the rest is dropped.
+                // On the timeout branch a complete frame already held is delivered and the rest
+                // is dropped; the passed bytes then start the next frame.
                 clearBuffer();
+                appendBytes(bytes, len);
             }
         } else if (mode == FrameMode.UNFIXED_FRAME) {
             //超时时间到了，就应该将收到的数据全部返回给app层
+            appendBytes(bytes, len);
             if (System.currentTimeMillis() - lastActivityTime <= timeout) {
                 return;
             } else {
@@ -262,7 +263,6 @@ public class FrameAssembler {
      * 开始扫描线程
      */
     public void start() {
-        startCountTime();
         buffer = ByteBuffer.allocate(bufferSize);
         if (settings.getMode() == FrameMode.FIXED_FRAME) {
             frameBytes = new byte[settings.getFrameLength()];
@@ -272,7 +272,8 @@ public class FrameAssembler {
         frameLength = settings.getFrameLength();
         checkEnabled = settings.isCheckEnabled();
         timeout = settings.getTimeout();
-
+        // The timer starts last: its first run, at once, needs the buffer and frame array.
+        startCountTime();
     }
 
 }
