@@ -26,6 +26,7 @@ import cn.zenmerel.uartlib.chipImpl.bridge.GenericChipPort;
 import cn.zenmerel.uartlib.chipImpl.bridge.GpioChip;
 import cn.zenmerel.uartlib.chipImpl.type.ChipType2;
 import cn.zenmerel.uartlib.chipImpl.type.ChipTypeDetector;
+import cn.zenmerel.uartlib.transfer.UartPortTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,7 +107,7 @@ public class WCHUARTManagerTest {
         }
     }
 
-    /** U3: line settings, DTR and RTS reach the port's registers; 3100 baud takes the nearest divisor. */
+    /** U3: line settings, flow, DTR and RTS reach the port's registers; 3100 baud takes the nearest divisor. */
     @Test
     public void serialParametersDtrAndRtsReachThePortRegisters() throws Exception {
         UartChipModel chip = new UartChipModel(Family.CH342);
@@ -115,15 +116,33 @@ public class WCHUARTManagerTest {
         manager.init(RuntimeEnvironment.getApplication());
         manager.openDevice(device);
 
-        assertTrue(manager.setSerialParameter(device, 1, 3100, 7, 2, 2, false));
-        assertTrue(manager.setDTR(device, 1, true));
-        assertTrue(manager.setRTS(device, 1, true));
-
+        assertTrue(manager.setSerialParameter(device, 1, 3100, 7, 2, 2, true));
         // port 1 is set by request 0xA2: line control 0xC0 | even 0x18 | 2 stop bits 0x04 | 7 data bits 0x02
         // over 0x8C; 750000 / 242 = 3099 is nearer 3100 than 750000 / 241 = 3112: divisor 256 - 242, prescaler 2
         assertArrayEquals(new int[]{0xDE8C, (256 - 242) << 8 | 2}, chip.written(0xA2));
-        // its modem register (0xA5) is written inverted: DTR 0x20, RTS 0x40
+        // its modem register (0xA5) is written inverted: flow control 0xC0, DTR 0x20, RTS 0x40
+        assertEquals(0xC0, ~chip.written(0xA5)[0] & 0xff);
+        assertTrue(manager.setSerialParameter(device, 1, 3100, 7, 2, 2, false));
+        assertTrue(manager.setDTR(device, 1, true));
+        assertTrue(manager.setRTS(device, 1, true));
         assertEquals(0x60, ~chip.written(0xA5)[0] & 0xff);
+        manager.disconnect(device);
+    }
+
+    /** U4: a change of DCD alone reaches IModemStatus as DCD alone. */
+    @Test
+    public void dcdChangeReachesIModemStatusAsDcd() throws Exception {
+        UartChipModel chip = new UartChipModel(Family.CH343);
+        UsbDevice device = chip.attach(true);
+        WCHUARTManager manager = WCHUARTManager.getInstance();
+        manager.init(RuntimeEnvironment.getApplication());
+        manager.openDevice(device);
+        BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        manager.registerModemStatusCallback(device, UartPortTest.recorder(events));
+
+        chip.setLines(0, true, false, false, false);
+
+        assertEquals("0 dcd=true dsr=false cts=false ri=false", events.poll(5, TimeUnit.SECONDS));
         manager.disconnect(device);
     }
 }

@@ -35,7 +35,7 @@ public class UartPortTest {
     }
 
     /** Line events as "port event" strings, in arrival order. */
-    private static IModemStatus recorder(BlockingQueue<String> events) {
+    public static IModemStatus recorder(BlockingQueue<String> events) {
         return new IModemStatus() {
             @Override
             public void onStatusChanged(int serialNumber, boolean dcd, boolean dsr, boolean cts, boolean ri) {
@@ -65,18 +65,6 @@ public class UartPortTest {
         UartPort port = open(new UartChipModel(Family.CH9102));
         assertEquals(4, port.writeData(0, "ping".getBytes(), 4, 1000));
         assertArrayEquals("ping".getBytes(), port.readData(0, 4, 5000));
-        port.close();
-    }
-
-    /** U4: a change of DCD alone is reported as DCD alone. */
-    @Test
-    public void dcdChangeReachesIModemStatusAsDcd() throws Exception {
-        UartChipModel chip = new UartChipModel(Family.CH343);
-        UartPort port = open(chip);
-        BlockingQueue<String> events = new LinkedBlockingQueue<>();
-        port.setModemStatusCallback(recorder(events));
-        chip.setLines(0, true, false, false, false);
-        assertEquals("0 dcd=true dsr=false cts=false ri=false", events.poll(5, TimeUnit.SECONDS));
         port.close();
     }
 
