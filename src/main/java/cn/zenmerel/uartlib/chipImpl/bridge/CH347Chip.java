@@ -15,7 +15,7 @@ import cn.zenmerel.uartlib.chipImpl.UsbTransfer;
 import cn.zenmerel.uartlib.chipImpl.type.ChipType2;
 import cn.zenmerel.uartlib.chipImpl.type.DeviceChipBuilder;
 import cn.zenmerel.uartlib.exception.ChipException;
-import cn.zenmerel.uartlib.log.DebugLog;
+import cn.zenmerel.uartlib.util.DebugLog;
 import cn.zenmerel.uartlib.gpio.GPIO_DIR;
 import cn.zenmerel.uartlib.gpio.GPIO_Status;
 import cn.zenmerel.uartlib.gpio.GPIO_VALUE;
@@ -92,7 +92,7 @@ public class CH347Chip extends BaseChip implements ChipDriver {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
 
-        return UsbTransfer.bulkWriteToEndpoint(connection, chipInfo, serialNumber, data, dataType, timeout);
+        return writePort(connection, chipInfo, serialNumber, data, dataType, timeout);
     }
 
     @Override
@@ -238,9 +238,8 @@ public class CH347Chip extends BaseChip implements ChipDriver {
 
     @Override
     public ByteBuffer wrapBuffer(byte[] data, int dataType) {
-        // dataType is used as a length here: the buffer covers data[0, dataType), and a value over
-        // data.length throws.
-        return ByteBuffer.wrap(data, 0, dataType);
+        // dataType is used as a length here; the 2-byte length header is stripped.
+        return readPacket(data, dataType);
     }
 
     @Override
