@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import cn.zenmerel.stubs.ble.BleSerialModule;
 import cn.zenmerel.stubs.usb.Ch934xModel;
+import cn.zenmerel.stubs.usb.UartChipModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,7 @@ public class Launch {
 
     @Test
     public void launch() throws Exception {
+        new UartChipModel(UartChipModel.Family.CH343).attach(true);
         new Ch934xModel(8).attach(true);
         BleSerialModule module = BleSerialModule.attach("11:22:33:44:55:66", "BLE-UART", true);
 

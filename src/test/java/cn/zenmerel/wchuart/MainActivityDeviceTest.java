@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import cn.zenmerel.ch934xlib.CH934XManager;
 import cn.zenmerel.stubs.ble.BleSerialModule;
 import cn.zenmerel.stubs.usb.Ch934xModel;
+import cn.zenmerel.stubs.usb.UartChipModel;
 import cn.zenmerel.stubs.usb.UsbBus;
 import cn.zenmerel.wchuart.bean.SerialConfigBean;
 import cn.zenmerel.wchuart.global.ConfigSaveUtil;
@@ -256,5 +257,17 @@ public class MainActivityDeviceTest {
         openUsbPort(1);
         serialSettings(2, 1, 2).findViewById(R.id.confirmBtn).performClick();
         assertEquals(0x1E, chip.register(Ch934xModel.SET_BYTE, 1, Ch934xModel.LCR) & 0x3F);
+    }
+
+    /** A7: the checkboxes follow the current port's modem lines, each in its place (a DCD-only change on a uartlib chip). */
+    @Test
+    public void modemLinesOfTheCurrentPortShowInTheirPlaces() throws Exception {
+        UartChipModel chip = new UartChipModel(UartChipModel.Family.CH342);
+        chip.attach(true);
+        openUsbPort(1);
+        chip.setLines(1, true, false, false, false);
+        waitUntil(() -> activity.modemDCD.isChecked());
+        assertEquals(Arrays.asList(false, false, false), Arrays.asList(activity.modemCTS.isChecked(),
+                activity.modemDSR.isChecked(), activity.modemRING.isChecked()));
     }
 }
