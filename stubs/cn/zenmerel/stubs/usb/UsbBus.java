@@ -39,20 +39,25 @@ public final class UsbBus {
         return new UsbEndpoint(address, 2, maxPacketSize, 0);
     }
 
-    /** Plugs in a device whose transfers go to model. */
-    public static UsbDevice attach(int vendorId, int productId, boolean permission, ChipModel model,
-                                   UsbInterface... interfaces) {
-        UsbConfiguration configuration = new UsbConfiguration(1, null, 0x80, 50);
-        configuration.setInterfaces(interfaces);
-        String name = String.format("/dev/bus/usb/001/%03d", address.incrementAndGet());
-        UsbDevice device = new UsbDevice.Builder(name, vendorId, productId, 0xFF, 0, 0, "", "", "1.0",
-                new UsbConfiguration[]{configuration}, "", false, false, false, false, false)
+    /** A device of the given name and ids with these configurations, not plugged in. */
+    public static UsbDevice device(String name, int vendorId, int productId, UsbConfiguration... configurations) {
+        return new UsbDevice.Builder(name, vendorId, productId, 0xFF, 0, 0, "", "", "1.0",
+                configurations, "", false, false, false, false, false)
                 .build(new IUsbSerialReader.Stub() {
                     @Override
                     public String getSerial(String packageName) {
                         return "";
                     }
                 });
+    }
+
+    /** Plugs in a device whose transfers go to model. */
+    public static UsbDevice attach(int vendorId, int productId, boolean permission, ChipModel model,
+                                   UsbInterface... interfaces) {
+        UsbConfiguration configuration = new UsbConfiguration(1, null, 0x80, 50);
+        configuration.setInterfaces(interfaces);
+        String name = String.format("/dev/bus/usb/001/%03d", address.incrementAndGet());
+        UsbDevice device = device(name, vendorId, productId, configuration);
         if (model != null) {
             models.put(name, model);
         }

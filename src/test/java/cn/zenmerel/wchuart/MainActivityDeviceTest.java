@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.widget.CheckBox;
@@ -60,17 +58,6 @@ public class MainActivityDeviceTest {
 
     static void idle() {
         shadowOf(getMainLooper()).idle();
-    }
-
-    private static UsbDevice usbDevice(String name, int vendorId, int productId) {
-        return new UsbDevice.Builder(name, vendorId, productId, 0, 0, 0, null, null, "1.0",
-                new UsbConfiguration[0], null, false, false, false, false, false)
-                .build(new IUsbSerialReader.Stub() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return "";
-                    }
-                });
     }
 
     /** Runs the main looper until the library threads' callbacks have made condition true. */
@@ -130,8 +117,8 @@ public class MainActivityDeviceTest {
     @Test
     public void deviceListShowsBothUsbLibrariesAndTheBleScan() {
         UsbManager usbManager = activity.getSystemService(UsbManager.class);
-        shadowOf(usbManager).addOrUpdateUsbDevice(usbDevice("/dev/bus/usb/001/002", 6790, 29987), true);
-        shadowOf(usbManager).addOrUpdateUsbDevice(usbDevice("/dev/bus/usb/001/003", 6790, 21977), true);
+        shadowOf(usbManager).addOrUpdateUsbDevice(UsbBus.device("/dev/bus/usb/001/002", 6790, 29987), true);
+        shadowOf(usbManager).addOrUpdateUsbDevice(UsbBus.device("/dev/bus/usb/001/003", 6790, 21977), true);
         BleSerialModule module = BleSerialModule.attach(MAC, "BLE-UART", true);
         RecyclerView list = openDeviceList();
         module.advertise(-90);

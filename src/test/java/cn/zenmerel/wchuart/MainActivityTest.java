@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.text.Spanned;
@@ -23,6 +21,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import cn.zenmerel.ch9140lib.CH9140BluetoothManager;
+import cn.zenmerel.stubs.usb.UsbBus;
 import cn.zenmerel.wchuart.bean.LocalDeviceBean;
 import cn.zenmerel.wchuart.ui.PrivacyPolicyActivity;
 import cn.zenmerel.wchuart.ui.PrivacyPolicyDialog;
@@ -41,17 +40,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private static UsbDevice device(String name, int vendorId, int productId) {
-        return new UsbDevice.Builder(name, vendorId, productId, 0, 0, 0, null, null, "1.0",
-                new UsbConfiguration[0], null, false, false, false, false, false)
-                .build(new IUsbSerialReader.Stub() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return "";
-                    }
-                });
-    }
-
     private static MainActivity start() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
@@ -62,8 +50,8 @@ public class MainActivityTest {
         Application application = RuntimeEnvironment.getApplication();
         assertTrue(application instanceof MyApplication);
         UsbManager usbManager = application.getSystemService(UsbManager.class);
-        shadowOf(usbManager).addOrUpdateUsbDevice(device("/dev/bus/usb/001/002", 6790, 29987), true);
-        shadowOf(usbManager).addOrUpdateUsbDevice(device("/dev/bus/usb/001/003", 6790, 21977), true);
+        shadowOf(usbManager).addOrUpdateUsbDevice(UsbBus.device("/dev/bus/usb/001/002", 6790, 29987), true);
+        shadowOf(usbManager).addOrUpdateUsbDevice(UsbBus.device("/dev/bus/usb/001/003", 6790, 21977), true);
         List<String> models = new ArrayList<>();
         for (LocalDeviceBean bean : UARTManager.getInstance().enumUSBSerialDevice()) {
             models.add(bean.getUsbDeviceModel());
