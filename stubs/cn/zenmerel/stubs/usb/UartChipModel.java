@@ -5,7 +5,7 @@
 // every vendor write (line setup 0xA1/0xA2/0xB1/0xB2, modem lines 0xA4/0xA5/0xB4/0xB5, CH341's
 // registers) and the GPIO registers in the layout each family is read by, loops a port's sent
 // bytes back to its bulk IN (CH347 with its 2-byte length header) and reports modem lines and
-// line errors on the port's interrupt IN as 4-byte status packets.
+// line errors on the port's interrupt IN as 4-byte status packets (CH341: the lines in byte 2).
 package cn.zenmerel.stubs.usb;
 
 import android.hardware.usb.UsbDevice;
@@ -132,8 +132,8 @@ public class UartChipModel extends ChipModel {
     private void status(int port, int code) {
         byte[] packet = new byte[4];
         packet[family.statusAt] = (byte) code;
-        // the lines travel inverted
-        packet[3] = (byte) ~lines[port];
+        // the lines travel inverted, in byte 2 on a CH340/CH341
+        packet[family == Family.CH341 ? 2 : 3] = (byte) ~lines[port];
         deliver(0x81 + 2 * port, packet);
     }
 

@@ -64,7 +64,7 @@ public class CH9140BluetoothManager {
     private Runnable timeoutRunnable;
     private ModemStatus modemStatus;
     private CH9140MTUCallback mtuCallback;
-    private int mtu;
+    private int mtu = 23;
 
     // writeStatus (-1 while a write is pending) and frameAnswer are awaited on this lock
     private final Object lock = new Object();

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
@@ -62,8 +63,13 @@ public class CH9140BluetoothManagerTest {
         assertEquals(Arrays.asList("true BLE-UART " + MAC + " -60", "true BLE-UART " + MAC + " -72"), results);
     }
 
+    /** B1, B4: write gives -1 on a manager that has opened nothing and after close. */
     @Test
     public void openConnectsWithNotificationsAndCloseReleasesTheLink() throws Exception {
+        ReflectionHelpers.setStaticField(CH9140BluetoothManager.class, "instance", null);
+        CH9140BluetoothManager fresh = CH9140BluetoothManager.getInstance();
+        fresh.init(RuntimeEnvironment.getApplication());
+        assertEquals(-1, fresh.write(new byte[] {1}, 1));
         BleSerialModule module = open(true);
         assertEquals(Arrays.asList("connecting", "success " + MAC), events);
         manager.closeDevice(MAC, false);

@@ -187,19 +187,28 @@ public class CH934XManagerTest {
         assertNull(manager.readData(four, 2));
     }
 
-    /** K5: a fixed frame of 4 cuts a 10-byte echo into frames of 4; the 2 left wait for more. */
+    /** K5: a fixed frame of 5 cuts a 1502-byte echo into 300 whole frames, in order; the 2 left wait for more. */
     @Test
     public void fixedFrameCutsTheEchoIntoFrames() throws Exception {
-        SerialSettings.getInstance().setFixedFrame(application, 4, 60000, false);
+        SerialSettings.getInstance().setFixedFrame(application, 5, 60000, false);
         UsbDevice four = open(ch934x);
         Received received = new Received();
         manager.registerDataCallback(four, received);
+        StringBuilder echo = new StringBuilder();
+        for (int i = 0; i < 1502; i++) {
+            echo.append((char) ('a' + i % 26));
+        }
 
-        manager.writeData(four, 0, "0123456789".getBytes(), 10, 2000);
+        manager.writeData(four, 0, echo.toString().getBytes(), 1502, 2000);
 
-        assertEquals(Arrays.asList("0:0123", "0:4567"), received.await(2));
+        StringBuilder frames = new StringBuilder();
+        for (String frame : received.await(300)) {
+            assertEquals(7, frame.length());
+            frames.append(frame.substring(2));
+        }
+        assertEquals(echo.substring(0, 1500), frames.toString());
         Thread.sleep(100);
-        assertEquals(2, received.frames.size());
+        assertEquals(300, received.frames.size());
     }
 
     /** K5: an unfixed frame joins what arrives within the timeout (two 32-byte slots) into one. */

@@ -117,20 +117,23 @@ public class WCHUARTManagerTest {
         manager.disconnect(device);
     }
 
-    /** U4: a change of DCD alone reaches IModemStatus as DCD alone. */
+    /** U4: a change of CTS, then of DCD, reaches IModemStatus in their places, on a CH343 and on a CH341. */
     @Test
-    public void dcdChangeReachesIModemStatusAsDcd() throws Exception {
-        UartChipModel chip = new UartChipModel(Family.CH343);
-        UsbDevice device = chip.attach(true);
-        WCHUARTManager manager = WCHUARTManager.getInstance();
-        manager.init(RuntimeEnvironment.getApplication());
-        manager.openDevice(device);
-        BlockingQueue<String> events = new LinkedBlockingQueue<>();
-        manager.registerModemStatusCallback(device, UartPortTest.recorder(events));
+    public void ctsAndDcdChangesReachIModemStatusInTheirPlaces() throws Exception {
+        for (Family family : new Family[]{Family.CH343, Family.CH341}) {
+            UartChipModel chip = new UartChipModel(family);
+            UsbDevice device = chip.attach(true);
+            WCHUARTManager manager = WCHUARTManager.getInstance();
+            manager.init(RuntimeEnvironment.getApplication());
+            manager.openDevice(device);
+            BlockingQueue<String> events = new LinkedBlockingQueue<>();
+            manager.registerModemStatusCallback(device, UartPortTest.recorder(events));
 
-        chip.setLines(0, true, false, false, false);
-
-        assertEquals("0 dcd=true dsr=false cts=false ri=false", events.poll(5, TimeUnit.SECONDS));
-        manager.disconnect(device);
+            chip.setLines(0, false, false, true, false);
+            assertEquals(family + "", "0 dcd=false dsr=false cts=true ri=false", events.poll(5, TimeUnit.SECONDS));
+            chip.setLines(0, true, false, false, false);
+            assertEquals(family + "", "0 dcd=true dsr=false cts=false ri=false", events.poll(5, TimeUnit.SECONDS));
+            manager.disconnect(device);
+        }
     }
 }

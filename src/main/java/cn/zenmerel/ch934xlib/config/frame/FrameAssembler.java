@@ -121,9 +121,9 @@ public class FrameAssembler {
      * 判断收到的数据是否可以组成一帧
      */
     private boolean checkFrameReady(final int flen) {
-        // Delivers at most one frame per call, even if more bytes are buffered.
+        // Delivers every complete frame held.
         if (buffer.position() >= flen) {
-            if (readBytes(frameBytes) > 0) {
+            while (readBytes(frameBytes) > 0) {
                 listener.onPortData(address, frameBytes, frameBytes.length);
             }
             return true;
@@ -229,8 +229,8 @@ public class FrameAssembler {
             } else {
                 //timeout
                 checkFrameReady(frameLength);
-                // On the timeout branch a complete frame already held is delivered and the rest
-                // is dropped; the passed bytes then start the next frame.
+                // On the timeout branch the complete frames already held are delivered and the
+                // rest is dropped; the passed bytes then start the next frame.
                 clearBuffer();
                 appendBytes(bytes, len);
             }

@@ -25,9 +25,20 @@ import java.util.List;
  * CH340/CH341的驱动类，GPIO功能尚未支持。芯片的初始化序列由UartPort.open经Ch341Initializer发送。
  */
 public class Ch341Port extends BaseChip implements ChipDriver {
+    /**
+     * Modem line bits of byte 2 of the interrupt packet, which the chip sends inverted.
+     */
+    private static final int CTS_BIT = 0x01;
+    private static final int DSR_BIT = 0x02;
+    private static final int RI_BIT = 0x04;
+    private static final int DCD_BIT = 0x08;
 
     private ChipEntity chipInfo;
     private IModemStatus modemListener;
+    /**
+     * Modem lines last delivered; -1 until the first packet, which is always delivered.
+     */
+    private int lastStatus = -1;
 
     public Ch341Port() {
         DebugLog.log("CH341 serial port created!");
@@ -89,10 +100,20 @@ public class Ch341Port extends BaseChip implements ChipDriver {
     }
 
     /**
-     * 该芯片的状态数据暂不解析
+     * The interrupt packet carries the modem lines alone, no line errors.
      */
     @Override
     public void sendControl(UsbDeviceConnection usbDeviceConnection, int port, byte[] bytes, int len) {
+        if (modemListener == null || Math.min(bytes.length, len) < 4) {
+            return;
+        }
+        int status = ~bytes[2] & (CTS_BIT | DSR_BIT | RI_BIT | DCD_BIT);
+        if (status == lastStatus) {
+            return;
+        }
+        lastStatus = status;
+        modemListener.onStatusChanged(port, (status & DCD_BIT) != 0, (status & DSR_BIT) != 0,
+                (status & CTS_BIT) != 0, (status & RI_BIT) != 0);
     }
 
     @Override
