@@ -51,8 +51,8 @@ public class BleSerialModule {
     public int dataBits = 8;
     public int stopBits = 1;
     public boolean flow;
-    public int rts;
-    public int dtr;
+    public boolean rts;
+    public boolean dtr;
 
     private BleSerialModule(BluetoothDevice device, boolean isModule) {
         this.device = device;
@@ -177,9 +177,10 @@ public class BleSerialModule {
             notifyHost(CH9140BluetoothManager.CONFIG_UUID, frame(FrameType.CONFIG, payload));
         } else if (frame[0] == FrameType.CONTROL && frame.length == 8) {
             flow = frame[4] != 0;
-            rts = frame[5];
-            dtr = frame[6];
-            notifyHost(CH9140BluetoothManager.CONFIG_UUID, frame(FrameType.CONTROL, (byte) (flow ? 1 : 0), (byte) rts, (byte) dtr));
+            // a line's code: 0 leaves it as it is, 1 sets it, 2 clears it
+            rts = frame[5] == 0 ? rts : frame[5] == 1;
+            dtr = frame[6] == 0 ? dtr : frame[6] == 1;
+            notifyHost(CH9140BluetoothManager.CONFIG_UUID, frame(FrameType.CONTROL, (byte) (flow ? 1 : 0), frame[5], frame[6]));
         }
     }
 

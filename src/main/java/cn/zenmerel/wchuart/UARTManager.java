@@ -459,6 +459,7 @@ public class UARTManager {
 
                 @Override
                 public void onInvalidDevice(String mac) {
+                    bleSerialDataCallback.OnError();
                 }
             });
             // Reached only when openDevice returned without throwing, so true means a connection
@@ -684,11 +685,11 @@ public class UARTManager {
                 return ch934xLibSetDTR(serialPortBean.getUsbDevice(), serialPortBean.getSerialNumber(), isOpen);
             }
         } else if (localDeviceBean.getDeviceType() == 1) {
-            // The Bluetooth library takes DTR as an int, 1 for on and 0 for off.
+            // The Bluetooth library takes DTR as a code, 1 for on and 2 for off (0 leaves it as it is).
             if (isOpen) {
                 return ch9140LibSetDTR(serialPortBean, 1);
             } else {
-                return ch9140LibSetDTR(serialPortBean, 0);
+                return ch9140LibSetDTR(serialPortBean, 2);
             }
         }
 
@@ -759,11 +760,11 @@ public class UARTManager {
                 return ch934xLibSetRTS(serialPortBean.getUsbDevice(), serialPortBean.getSerialNumber(), isOpen);
             }
         } else if (localDeviceBean.getDeviceType() == 1) {
-            // The Bluetooth library takes RTS as an int, 1 for on and 0 for off.
+            // The Bluetooth library takes RTS as a code, 1 for on and 2 for off (0 leaves it as it is).
             if (isOpen) {
                 return ch9140LibSetRTS(serialPortBean, 1);
             } else {
-                return ch9140LibSetRTS(serialPortBean, 0);
+                return ch9140LibSetRTS(serialPortBean, 2);
             }
         }
 

@@ -103,7 +103,7 @@ public class CH9140BluetoothManagerTest {
     public void setSerialModemSendsTheControlFrameAndStatusFramesReachModemStatus() throws Exception {
         BleSerialModule module = open(true);
         assertTrue(manager.setSerialModem(true, 1, 0));
-        assertEquals(Arrays.asList(true, 1, 0), Arrays.asList(module.flow, module.dtr, module.rts));
+        assertEquals(Arrays.asList(true, true, false), Arrays.asList(module.flow, module.dtr, module.rts));
         List<String> lines = new ArrayList<>();
         manager.registerSerialModemNotify((cts, dcd, dsr, ri) -> lines.add(cts + " " + dcd + " " + dsr + " " + ri));
         module.raiseModemLines(true, false, false, true);

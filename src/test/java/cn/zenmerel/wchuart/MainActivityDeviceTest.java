@@ -218,22 +218,51 @@ public class MainActivityDeviceTest {
         assertEquals(activity.getString(R.string.open), activity.openSerialBtn.getText().toString());
     }
 
-    /** A6: the settings dialog applies baud, frame, flow, DTR and RTS (and shows MTU for BLE), keeps and shows them. */
+    /** A5: a BLE device without the module's service shows the connection error; the next Open press connects to a module. */
+    @Test
+    public void bleDeviceWithoutTheServiceShowsTheErrorAndTheNextOpenConnects() {
+        BleSerialModule other = BleSerialModule.attach(MAC, "BLE-UART", false);
+        RecyclerView list = openDeviceList();
+        other.advertise(-60);
+        idle();
+        tap(list, 0);
+        activity.openSerialBtn.performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals(activity.getString(R.string.connect_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.open), activity.openSerialBtn.getText().toString());
+        BleSerialModule.attach(MAC, "BLE-UART", true);
+        activity.openSerialBtn.performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(activity.getString(R.string.close), activity.openSerialBtn.getText().toString());
+    }
+
+    /** A6: the settings dialog applies baud, frame, flow, DTR and RTS codes (and shows MTU for BLE), keeps and shows them. */
     @Test
     public void serialSettingsAreAppliedKeptAndShown() {
         BleSerialModule module = openBlePort();
         Dialog dialog = serialSettings(2, 1, 2);
         ((CheckBox) dialog.findViewById(R.id.flowCheckBox)).setChecked(true);
         ((Spinner) dialog.findViewById(R.id.dtrSpinner)).setSelection(1);
+        ((Spinner) dialog.findViewById(R.id.rtsSpinner)).setSelection(1);
         assertEquals(0, dialog.findViewById(R.id.mtuEdit).getVisibility());
         dialog.findViewById(R.id.confirmBtn).performClick();
 
-        assertEquals(Arrays.asList(115200, 7, 2, 2, true, 1), Arrays.asList(module.baud, module.dataBits, module.stopBits,
-                module.parity, module.flow, module.dtr));
+        assertEquals(Arrays.asList(115200, 7, 2, 2, true, true, true), Arrays.asList(module.baud, module.dataBits, module.stopBits,
+                module.parity, module.flow, module.dtr, module.rts));
         SerialConfigBean bean = ConfigSaveUtil.getInstance().getCurrentSerialPortBean().getSerialConfigBean();
         assertEquals(Arrays.asList(115200, 7, 2, 2, true, 1), Arrays.asList(bean.getBaud(), bean.getDataBit(), bean.getStopBit(),
                 bean.getParityBit(), bean.isFlow(), bean.getDTR()));
         assertTrue(activity.serialConfigText.getText().toString().startsWith("115200, 7, 2, Even"));
+
+        // "DTR no change" leaves DTR on; "RTS off" clears RTS
+        dialog = serialSettings(2, 1, 2);
+        ((Spinner) dialog.findViewById(R.id.dtrSpinner)).setSelection(0);
+        ((Spinner) dialog.findViewById(R.id.rtsSpinner)).setSelection(2);
+        dialog.findViewById(R.id.confirmBtn).performClick();
+        assertEquals(Arrays.asList(true, false), Arrays.asList(module.dtr, module.rts));
+        assertTrue(UARTManager.getInstance().setDTR(false));
+        assertFalse(module.dtr);
     }
 
     /** A6: settings applied on a ch934x port reach that port's line control register (7 data bits, 2 stop, even). */

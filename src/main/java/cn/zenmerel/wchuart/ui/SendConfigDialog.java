@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import cn.zenmerel.wchuart.R;
 import cn.zenmerel.wchuart.bean.SendBean;
+import cn.zenmerel.wchuart.bean.SerialPortBean;
 import cn.zenmerel.wchuart.global.ConfigSaveUtil;
 
 import java.io.File;
@@ -114,6 +115,13 @@ public class SendConfigDialog extends Dialog {
             return;
         }
         int position = sendFileSpinner.getSelectedItemPosition();
+        // The send file may not be the file the current port is saving into.
+        SerialPortBean serialPortBean = ConfigSaveUtil.getInstance().getCurrentSerialPortBean();
+        if (position > 0 && serialPortBean != null && serialPortBean.getReceiveBean().getReceiveState() == 2
+                && fileNameList.get(position).equalsIgnoreCase(serialPortBean.getReceiveBean().getFileName() + ".txt")) {
+            Toast.makeText(context, R.string.file_cannot_be_operated_simultaneously, Toast.LENGTH_SHORT).show();
+            return;
+        }
         String sendFilePath = position > 0 ? new File(recordDir, fileNameList.get(position)).getAbsolutePath() : null;
         sendConfigCallback.sendModel(sendFilePath, Integer.parseInt(intervalEdit.getText().toString()));
         dismiss();
