@@ -39,7 +39,7 @@ public class MainActivityDataTest {
     public void setUp() {
         device.setUp();
         activity = device.activity;
-        device.openBlePort();
+        device.openBlePort(true);
     }
 
     private void send(String text) {

@@ -101,9 +101,9 @@ public class MainActivityDeviceTest {
         return dialog;
     }
 
-    /** Opens the BLE module from the device list and its port with openSerialBtn. */
-    BleSerialModule openBlePort() {
-        BleSerialModule module = BleSerialModule.attach(MAC, "BLE-UART", true);
+    /** Opens the BLE device (isModule false: one without the module's service) from the device list and its port with openSerialBtn. */
+    BleSerialModule openBlePort(boolean isModule) {
+        BleSerialModule module = BleSerialModule.attach(MAC, "BLE-UART", isModule);
         RecyclerView list = openDeviceList();
         module.advertise(-60);
         idle();
@@ -187,7 +187,7 @@ public class MainActivityDeviceTest {
     /** A5: a BLE port opens once connected (selected, modem lines followed) and closes with the same button. */
     @Test
     public void blePortOpensOnConnectionAndCloses() {
-        BleSerialModule module = openBlePort();
+        BleSerialModule module = openBlePort(true);
         assertSame(ConfigSaveUtil.getInstance().getSerialPortBeanMap("BLE_Serial_0"), ConfigSaveUtil.getInstance().getCurrentSerialPortBean());
         module.raiseModemLines(true, false, false, true);
         idle();
@@ -221,13 +221,7 @@ public class MainActivityDeviceTest {
     /** A5: a BLE device without the module's service shows the connection error; the next Open press connects to a module. */
     @Test
     public void bleDeviceWithoutTheServiceShowsTheErrorAndTheNextOpenConnects() {
-        BleSerialModule other = BleSerialModule.attach(MAC, "BLE-UART", false);
-        RecyclerView list = openDeviceList();
-        other.advertise(-60);
-        idle();
-        tap(list, 0);
-        activity.openSerialBtn.performClick();
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        openBlePort(false);
 
         assertEquals(activity.getString(R.string.connect_error), ShadowToast.getTextOfLatestToast());
         assertEquals(activity.getString(R.string.open), activity.openSerialBtn.getText().toString());
@@ -240,7 +234,7 @@ public class MainActivityDeviceTest {
     /** A6: the settings dialog applies baud, frame, flow, DTR and RTS codes (and shows MTU for BLE), keeps and shows them. */
     @Test
     public void serialSettingsAreAppliedKeptAndShown() {
-        BleSerialModule module = openBlePort();
+        BleSerialModule module = openBlePort(true);
         Dialog dialog = serialSettings(2, 1, 2);
         ((CheckBox) dialog.findViewById(R.id.flowCheckBox)).setChecked(true);
         ((Spinner) dialog.findViewById(R.id.dtrSpinner)).setSelection(1);
