@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -134,6 +135,14 @@ public class MainActivityDeviceTest {
 
         ShadowDialog.getLatestDialog().dismiss();
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+    }
+
+    /** A3: under a system language with its own digits (Arabic) the list still names each chip. */
+    @Test
+    @Config(qualifiers = "ar")
+    public void deviceListNamesChipsUnderALanguageWithItsOwnDigits() {
+        shadowOf(activity.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(UsbBus.device("/dev/bus/usb/001/002", 6790, 21977), true);
+        assertEquals("CH348", text(openDeviceList(), 0, R.id.usbModel).getText().toString());
     }
 
     /** A4: a tap opens the device, makes it current, lists its ports and registers the data callback. */

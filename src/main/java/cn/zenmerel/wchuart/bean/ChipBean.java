@@ -1,6 +1,7 @@
 package cn.zenmerel.wchuart.bean;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public class ChipBean {
@@ -36,7 +37,7 @@ public class ChipBean {
 
     public static String getUSBDeviceModel(int vid, int pid) {
         // For example, vid 6790 and pid 29987 give "6790:29987", which maps to "CH340".
-        String vidPid = String.format("%d:%d", vid, pid);
+        String vidPid = String.format(Locale.ROOT, "%d:%d", vid, pid);
         if (usbDeviceModelMap.containsKey(vidPid)) {
             return usbDeviceModelMap.get(vidPid);
         }
@@ -45,7 +46,7 @@ public class ChipBean {
     }
 
     public static boolean isMatch(int vid, int pid) {
-        String vidPid = String.format("%d:%d", vid, pid);
+        String vidPid = String.format(Locale.ROOT, "%d:%d", vid, pid);
         if (usbDeviceModelMap.containsKey(vidPid)) {
             return true;
         }
@@ -56,7 +57,7 @@ public class ChipBean {
      * Returns 1 for CH348 or CH934X, 0 for any other known chip, and -1 for an unknown vid/pid.
      */
     public static int getLocalDeviceLib(int vid, int pid){
-        String vidPid = String.format("%d:%d", vid, pid);
+        String vidPid = String.format(Locale.ROOT, "%d:%d", vid, pid);
         if (usbDeviceModelMap.containsKey(vidPid)) {
             String s = usbDeviceModelMap.get(vidPid);
             // This compares model text, so renaming either map value changes which library is
