@@ -50,7 +50,7 @@ public class CH9140BluetoothManager {
     // 等待写完成及模块应答的毫秒数
     private static final int WAIT_TIMEOUT = 1000;
 
-    private static CH9140BluetoothManager instance;
+    private static volatile CH9140BluetoothManager instance;
 
     private Application application;
     private BluetoothAdapter bluetoothAdapter;
@@ -77,7 +77,9 @@ public class CH9140BluetoothManager {
     public static CH9140BluetoothManager getInstance() {
         if (instance == null) {
             synchronized (CH9140BluetoothManager.class) {
-                instance = new CH9140BluetoothManager();
+                if (instance == null) {
+                    instance = new CH9140BluetoothManager();
+                }
             }
         }
         return instance;

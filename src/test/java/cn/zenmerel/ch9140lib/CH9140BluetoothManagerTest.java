@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import cn.zenmerel.ch9140lib.callback.ConnectStatus;
+import cn.zenmerel.ch9140lib.utils.FormatUtil;
 import cn.zenmerel.stubs.ble.BleSerialModule;
 
 import org.junit.Before;
@@ -120,5 +121,12 @@ public class CH9140BluetoothManagerTest {
         List<String> mtus = new ArrayList<>();
         manager.setMTU(100, (gatt, mtu, status) -> mtus.add(mtu + " " + status));
         assertEquals(Arrays.asList("100 0"), mtus);
+    }
+
+    /** The hex helpers: a tab (below 0x10) takes two digits, and hex text decodes back to the string. */
+    @Test
+    public void hexTextOfAStringDecodesBackToIt() {
+        assertEquals("610962", FormatUtil.string2HexString("a\tb"));
+        assertEquals("a\tb", FormatUtil.hexString2String("61 09 62"));
     }
 }

@@ -48,7 +48,7 @@ public class FormatUtil {
             }
         }
         try {
-            return new String(bytes, "");
+            return new String(bytes, "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -103,7 +103,11 @@ public class FormatUtil {
     public static String string2HexString(String str) {
         String result = "";
         for (int i = 0; i < str.length(); i++) {
-            result += Integer.toHexString(str.charAt(i));
+            String hex = Integer.toHexString(str.charAt(i));
+            if (hex.length() < 2) {
+                result += "0";
+            }
+            result += hex;
         }
         return result;
     }
