@@ -51,7 +51,7 @@ public abstract class ChipModel {
         completed.clear();
     }
 
-    synchronized boolean isClosed() {
+    public synchronized boolean isClosed() {
         return closed;
     }
 

@@ -38,7 +38,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * 该类包含对硬件支持的所有方法接口
  */
 public final class CH934XManager implements IUsbStateChange {
-    private static CH934XManager instance;
+    private static volatile CH934XManager instance;
     /**
      * The read timeout is static, so it is shared by all devices and ports.
      */
@@ -128,7 +128,9 @@ public final class CH934XManager implements IUsbStateChange {
     public static CH934XManager getInstance() {
         if (instance == null) {
             synchronized (CH934XManager.class) {
-                instance = new CH934XManager();
+                if (instance == null) {
+                    instance = new CH934XManager();
+                }
             }
         }
         return instance;
@@ -397,8 +399,15 @@ public final class CH934XManager implements IUsbStateChange {
         }
         UsbChipDevice usbChipDevice = new UsbChipDevice(usbManager, usbDevice, chipEntity);
         // The device is added to connections only after open() returns. If open() throws, the map
-        // is unchanged and isConnected stays false.
-        usbChipDevice.open();
+        // is unchanged, isConnected stays false and the connection that it opened is closed.
+        try {
+            usbChipDevice.open();
+        } catch (ChipException e) {
+            if (usbChipDevice.getConnection() != null) {
+                usbChipDevice.getConnection().close();
+            }
+            throw e;
+        }
         connections.put(usbDevice, usbChipDevice);
         return true;
     }

@@ -29,6 +29,7 @@ import cn.zenmerel.ch934xlib.callback.IUsbStateChange;
 import cn.zenmerel.ch934xlib.chip.ChipType;
 import cn.zenmerel.ch934xlib.chip.Mode;
 import cn.zenmerel.ch934xlib.config.SerialSettings;
+import cn.zenmerel.ch934xlib.exception.ChipException;
 import cn.zenmerel.ch934xlib.exception.NoPermissionException;
 import cn.zenmerel.ch934xlib.gpio.GPIO_DIR;
 import cn.zenmerel.ch934xlib.gpio.GPIO_VALUE;
@@ -113,11 +114,15 @@ public class CH934XManagerTest {
         assertFalse(manager.isConnected(device));
     }
 
-    /** K2: open, what an open device reports, disconnect. */
+    /** K2: open (a failed one closes its connection), what an open device reports, disconnect. */
     @Test
     public void openReportsPortsAndTypeUntilDisconnected() throws Exception {
         UsbDevice denied = new Ch934xModel(8).attach(false);
         assertThrows(NoPermissionException.class, () -> manager.openDevice(denied));
+        Ch934xModel threePorts = new Ch934xModel(3);
+        UsbDevice wrongCount = threePorts.attach(true);
+        assertThrows(ChipException.class, () -> manager.openDevice(wrongCount));
+        assertTrue(threePorts.isClosed());
         UsbDevice eight = open(ch348);
         UsbDevice four = open(ch934x);
 

@@ -117,9 +117,10 @@ public class SerialChipConfig {
                             : ((FLAG_ON << 4) | FLAG_DISABLE));
         }
 
-        // The cache is updated even when a write failed, so after a failure the cache can disagree
-        // with the chip.
-        ModemManager.getInstance().setModem(device, port, updated);
+        // The cache is updated only when the write succeeded, so a retry after a failure sends again.
+        if (lastResult >= 0) {
+            ModemManager.getInstance().setModem(device, port, updated);
+        }
         return lastResult;
     }
 

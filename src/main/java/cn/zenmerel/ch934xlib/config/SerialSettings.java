@@ -20,7 +20,9 @@ public class SerialSettings {
     public static SerialSettings getInstance() {
         if (instance == null) {
             synchronized (SerialSettings.class) {
-                instance = new SerialSettings();
+                if (instance == null) {
+                    instance = new SerialSettings();
+                }
             }
         }
         return instance;

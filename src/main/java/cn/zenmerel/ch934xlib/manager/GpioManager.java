@@ -56,7 +56,9 @@ public class GpioManager {
 	public static GpioManager getInstance() {
 		if (instance == null) {
 			synchronized (GpioManager.class) {
-				instance = new GpioManager();
+				if (instance == null) {
+					instance = new GpioManager();
+				}
 			}
 		}
 		return instance;

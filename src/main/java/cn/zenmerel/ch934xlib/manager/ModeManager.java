@@ -25,7 +25,9 @@ public class ModeManager {
 	public static ModeManager getInstance() {
 		if (instance == null) {
 			synchronized (ModeManager.class) {
-				instance = new ModeManager();
+				if (instance == null) {
+					instance = new ModeManager();
+				}
 			}
 		}
 		return instance;

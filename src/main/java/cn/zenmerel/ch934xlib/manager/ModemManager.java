@@ -22,7 +22,9 @@ public class ModemManager {
 	public static ModemManager getInstance() {
 		if (instance == null) {
 			synchronized (ModemManager.class) {
-				instance = new ModemManager();
+				if (instance == null) {
+					instance = new ModemManager();
+				}
 			}
 		}
 		return instance;

@@ -21,7 +21,7 @@ public class ReadThread implements Runnable
 
     private UsbEndpoint endpoint;
     private UsbDeviceConnection connection;
-    private boolean running = false;
+    private volatile boolean running = false;
     private ChipType chipType;
     private ReadListener owner;
 

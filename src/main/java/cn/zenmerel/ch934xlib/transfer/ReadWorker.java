@@ -24,7 +24,7 @@ public class ReadWorker implements Runnable {
     private byte[] readBuffer;
     private BulkReadListener listener;
     private int portIndex;
-    private boolean running = false;
+    private volatile boolean running = false;
     private ChipType chipType;
 
     public ReadWorker(

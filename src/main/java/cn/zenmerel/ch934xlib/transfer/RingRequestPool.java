@@ -17,11 +17,13 @@ public class RingRequestPool implements EndpointBuffers {
     private HashMap<UsbRequest, ByteBuffer> requestBuffers;
     private HashMap<UsbEndpoint, Integer> endpointIndex;
 
-    private static RingRequestPool instance = null;
+    private static volatile RingRequestPool instance = null;
     public static RingRequestPool getInstance(){
         if(instance == null)
             synchronized (RingRequestPool.class){
-                instance = new RingRequestPool();
+                if (instance == null) {
+                    instance = new RingRequestPool();
+                }
             }
         return instance;
     }

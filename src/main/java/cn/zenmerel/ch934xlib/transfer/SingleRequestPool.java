@@ -18,11 +18,13 @@ public class SingleRequestPool implements EndpointBuffers{
     private ConcurrentHashMap<UsbEndpoint, UsbRequest> endpointRequests;
     private ConcurrentHashMap<UsbRequest, ByteBuffer> requestBuffers;
 
-    private static SingleRequestPool instance = null;
+    private static volatile SingleRequestPool instance = null;
     public static SingleRequestPool getInstance(){
         if(instance == null)
             synchronized (SingleRequestPool.class){
-                instance = new SingleRequestPool();
+                if (instance == null) {
+                    instance = new SingleRequestPool();
+                }
             }
         return instance;
     }

@@ -483,7 +483,7 @@ public final class UsbChipDevice implements ReadWorker.BulkReadListener, FramePa
     /**
      * Order matters: the port count from the chip state sizes the managers, endpoint setup,
      * buffers and send state, and chipTag must be set before any writeData. Every failure before
-     * the readers start throws, with the connection left open.
+     * the readers start throws, with the connection left open for the caller to close.
      */
     public void open() throws ChipException {
         // 打开USB设备连接

@@ -30,7 +30,7 @@ public class UsbUtils {
     }
 
     public static void requestUsbPermission(UsbManager usbManager, Context context, UsbDevice device, int index) {
-        Intent intent = new Intent(Constants.PERMISSION_ACTION);
+        Intent intent = new Intent(Constants.PERMISSION_ACTION).setPackage(context.getPackageName());
         // index is the request code, so different indexes yield separate PendingIntents; the
         // answer arrives as a PERMISSION_ACTION broadcast.
         PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, index, intent, 0);

@@ -20,11 +20,13 @@ public class ReflectRequestPool implements EndpointBuffers {
     private HashMap<UsbEndpoint, UsbRequest> endpointRequests;
     private HashMap<UsbRequest, ByteBuffer> requestBuffers;
 
-    private static ReflectRequestPool instance = null;
+    private static volatile ReflectRequestPool instance = null;
     public static ReflectRequestPool getInstance(){
         if(instance == null)
             synchronized (ReflectRequestPool.class){
-                instance = new ReflectRequestPool();
+                if (instance == null) {
+                    instance = new ReflectRequestPool();
+                }
             }
         return instance;
     }
