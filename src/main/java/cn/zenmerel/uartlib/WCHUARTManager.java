@@ -113,7 +113,15 @@ public final class WCHUARTManager implements IUsbStateChange {
             return true;
         }
         UartPort uartPort = new UartPort(usbManager, usbDevice);
-        uartPort.open();
+        try {
+            uartPort.open();
+        } catch (ChipException e) {
+            // A failed open closes the connection it opened.
+            if (uartPort.getConnection() != null) {
+                uartPort.getConnection().close();
+            }
+            throw e;
+        }
         ports.put(usbDevice, uartPort);
         return true;
     }

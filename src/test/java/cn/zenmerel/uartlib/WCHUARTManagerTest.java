@@ -2,13 +2,18 @@ package cn.zenmerel.uartlib;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
+import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
+import cn.zenmerel.stubs.usb.Ch934xModel;
 import cn.zenmerel.stubs.usb.UartChipModel;
 import cn.zenmerel.stubs.usb.UartChipModel.Family;
 import cn.zenmerel.stubs.usb.UsbBus;
@@ -25,6 +30,7 @@ import cn.zenmerel.uartlib.chipImpl.bridge.GenericChipPort;
 import cn.zenmerel.uartlib.chipImpl.bridge.GpioChip;
 import cn.zenmerel.uartlib.chipImpl.type.ChipType2;
 import cn.zenmerel.uartlib.chipImpl.type.ChipTypeDetector;
+import cn.zenmerel.uartlib.exception.ChipException;
 import cn.zenmerel.uartlib.transfer.UartPortTest;
 
 import org.junit.Test;
@@ -61,7 +67,7 @@ public class WCHUARTManagerTest {
                 new HashSet<>(WCHUARTManager.getInstance().enumDevice()));
     }
 
-    /** U2, U4: each family opens to its own driver with its port count and echoes a write on each port. */
+    /** U2, U4: each family opens to its own driver with its port count and echoes a write on each port; a failed open closes its connection. */
     @Test
     public void everyFamilyOpensToItsDriverAndEchoesEachPort() throws Exception {
         Map<Family, Class<?>> drivers = new EnumMap<>(Family.class);
@@ -93,6 +99,23 @@ public class WCHUARTManagerTest {
             manager.disconnect(device);
             assertEquals(0, manager.getSerialCount(device));
         }
+        // a chip that answers no type probe fails to open, and the connection is closed
+        Ch934xModel unknown = new Ch934xModel(8);
+        UsbDevice unknownDevice = UsbBus.attach(0x1A86, 0x55D4, true, unknown);
+        assertThrows(ChipException.class, () -> manager.openDevice(unknownDevice));
+        assertTrue(unknown.isClosed());
+    }
+
+    /** U1: the permission request's broadcast is named to this app, with the device id as request code. */
+    @Test
+    public void permissionRequestIsABroadcastToThisApp() throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        UsbDevice device = new UartChipModel(Family.CH9102).attach(false);
+        WCHUARTManager.getInstance().init(application);
+        WCHUARTManager.getInstance().requestPermission(application, device);
+        Intent sent = new Intent("cn.zenmerel.uartlib.permission").setPackage(application.getPackageName());
+        assertNotNull(PendingIntent.getBroadcast(application, device.getDeviceId(), sent,
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE));
     }
 
     /** U3: line settings, flow, DTR and RTS reach the port's registers; 3100 baud takes the nearest divisor. */

@@ -291,10 +291,9 @@ public class ChipSerialConfig {
             return false;
         }
         byte divisorFix = divisor;
-        // Divides by the signed byte, so a divisor above 127 gives a negative quotient and skews
-        // the rounding choice.
-        if (rate / divisor - baudRate >
-                baudRate - rate / (1 + divisor)) {
+        // Divides by the unsigned divisor and takes the one nearer the rate.
+        if (rate / (divisor & 0xFF) - baudRate >
+                baudRate - rate / (1 + (divisor & 0xFF))) {
             divisorFix++;
         }
 
@@ -364,14 +363,14 @@ public class ChipSerialConfig {
                 // Enabling sets both 0x80 and 0x40; disabling clears only 0x80.
                 byte value2 = flowControl ? (byte) ((flowMaskHigh | flowMaskLow) | temp) : (byte) ((~flowMaskHigh) & temp);
                 if (value2 != temp) {
-                    // The record is updated before the write, so a failed write leaves it out of
-                    // step with the device.
-                    ByteModemRecords.getInstance().setModem(port.getDevice(), serialNumber, value2);
+                    // The record is updated after a successful write only, so it stays in step
+                    // with the device.
                     ret = RegisterFlags.writeRegister(port, serialNumber, value2);
                     if (ret < 0) {
                         DebugLog.log("set flow fail:" + ret);
                         return false;
                     }
+                    ByteModemRecords.getInstance().setModem(port.getDevice(), serialNumber, value2);
                 } else {
                     DebugLog.log("no need set flow");
                 }

@@ -1575,6 +1575,9 @@ public class GpioManager {
             throws GPIOException {
         // No USB transfer is made; the answer comes only from the chip type's supportGPIO flag.
         ChipType2 chipType2 = chipEntity.getChipType();
+        if (chipType2 == null) {
+            throw new GPIOException("failed to obtain chip detailed type");
+        }
         return chipType2.supportGPIO;
     }
 

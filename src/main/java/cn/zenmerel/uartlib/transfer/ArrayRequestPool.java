@@ -13,14 +13,14 @@ import java.util.HashMap;
  */
 public class ArrayRequestPool implements RequestPool {
 
-    private static ArrayRequestPool instance = null;
+    private static volatile ArrayRequestPool instance = null;
 
     public static ArrayRequestPool getInstance() {
-        // The lock is taken only after the null check and the check is not repeated inside, so two
-        // threads can each create an instance.
         if (instance == null) {
             synchronized (ArrayRequestPool.class) {
-                instance = new ArrayRequestPool();
+                if (instance == null) {
+                    instance = new ArrayRequestPool();
+                }
             }
         }
         return instance;

@@ -11,7 +11,7 @@ import java.util.Locale;
 
 public class BulkReadThread implements Runnable
 {
-	private boolean running = false;
+	private volatile boolean running = false;
 	private IntReadThread.IntReadListener listener;
 	private int serialNumber;
 	private UsbEndpoint endpoint;

@@ -13,7 +13,7 @@ import java.util.Locale;
 public class IntReadThread implements Runnable
 {
 	private UsbRequest currentRequest;
-	private boolean running = false;
+	private volatile boolean running = false;
 	private IntReadListener listener;
 	private int serialNumber;
 	private UsbEndpoint endpoint;
@@ -50,8 +50,7 @@ public class IntReadThread implements Runnable
 	}
 
 	/**
-	 * running is not volatile; the pool's stopEndpoint is what wakes a loop blocked in
-	 * requestWait.
+	 * Clearing running wakes no loop blocked in requestWait; the pool's stopEndpoint does that.
 	 */
 	public void stop()
 	{

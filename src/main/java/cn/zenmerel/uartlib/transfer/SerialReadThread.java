@@ -16,7 +16,7 @@ import java.util.Locale;
  * is set or by waiting on the request queued in SingleRequestPool when the timeout is 0.
  */
 public class SerialReadThread implements Runnable {
-    private boolean running = false;
+    private volatile boolean running = false;
     private UsbDeviceConnection connection;
     private IntReadThread.IntReadListener listener;
     private int serialId;

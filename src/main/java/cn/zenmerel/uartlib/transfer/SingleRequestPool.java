@@ -84,13 +84,18 @@ public class SingleRequestPool implements RequestPool {
     }
 
     /**
-     * The new request gets no entry in bufferByRequest, so releaseRequest returns early and
-     * nothing is queued unless a buffer is mapped elsewhere.
+     * The new request takes over the endpoint's buffer and is queued; an endpoint with no buffer
+     * gets none, so nothing is queued.
      */
     void resetEndpoint(UsbDeviceConnection connection, UsbEndpoint endpoint) {
+        ByteBuffer buffer = getBuffer(endpoint);
+        removeEndpoint(endpoint);
         UsbRequest request = new ReflectUsbRequest();
         request.initialize(connection, endpoint);
         requestByEndpoint.put(endpoint, request);
+        if (buffer != null) {
+            bufferByRequest.put(request, buffer);
+        }
         releaseRequest(endpoint);
     }
 

@@ -36,10 +36,10 @@ public class UsbDeviceUtils {
 
     public static void requestDevicePermission(UsbManager usbManager, Context context, UsbDevice usbDevice, int requestCode) {
         // UsbStateReceiver matches this action to report the permission result.
-        Intent intent = new Intent("cn.zenmerel.uartlib.permission");
+        Intent intent = new Intent("cn.zenmerel.uartlib.permission").setPackage(context.getPackageName());
         int mutableFlagIfSystemFlagIsU;
         // From Android 12 a PendingIntent must state its mutability. It is mutable here so
-        // UsbManager can add the device and grant extras.
+        // UsbManager can add the device and grant extras; naming the package keeps it to this app.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             mutableFlagIfSystemFlagIsU = PendingIntent.FLAG_MUTABLE;
         } else {
