@@ -8,7 +8,7 @@ public class FrameVerifier {
      * @return 是则返回true，否则返回false
      */
     public static boolean isShortFrame(byte[] data) {
-        return data != null && data.length == 8 && data[0] == (byte) 0x87;
+        return data != null && data.length == 8 && data[0] == FrameType.CONTROL;
     }
 
     /**
@@ -17,6 +17,6 @@ public class FrameVerifier {
      * @return 是则返回true，否则返回false
      */
     public static boolean isLongFrame(byte[] data) {
-        return data != null && data.length == 12 && data[0] == (byte) 0x86;
+        return data != null && data.length == 12 && data[0] == FrameType.CONFIG;
     }
 }

@@ -19,17 +19,17 @@ public class StatusFlags {
     }
 
     public static boolean isStatusBit0Set(byte[] data) {
-        if (data == null || data.length != 7 || data[0] != (byte) 0x88) return false;
+        if (data == null || data.length != 7 || data[0] != FrameType.STATUS) return false;
         return (data[4] & 0x01) == 0x01;
     }
 
     public static boolean isStatusBit1Set(byte[] data) {
-        if (data == null || data.length != 7 || data[0] != (byte) 0x88) return false;
+        if (data == null || data.length != 7 || data[0] != FrameType.STATUS) return false;
         return (data[4] & 0x02) == 0x02;
     }
 
     public static boolean isStatusBit2Set(byte[] data) {
-        if (data == null || data.length != 7 || data[0] != (byte) 0x88) return false;
+        if (data == null || data.length != 7 || data[0] != FrameType.STATUS) return false;
         return (data[4] & 0x04) == 0x04;
     }
 }
