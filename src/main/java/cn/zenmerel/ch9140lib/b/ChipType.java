@@ -1,6 +1,6 @@
 package cn.zenmerel.ch9140lib.b;
 
-public enum ChipType3 {
+public enum ChipType {
     CH9140(new byte[] {}, ""),
     CH9141(new byte[] {}, ""),
     CH9143(new byte[] {}, ""),
@@ -10,7 +10,7 @@ public enum ChipType3 {
     private byte[] bytes;
     private String label;
 
-    ChipType3(byte[] array, String label) {
+    ChipType(byte[] array, String label) {
         bytes = array;
         this.label = label;
     }
@@ -19,8 +19,8 @@ public enum ChipType3 {
         return bytes;
     }
 
-    public static ChipType3 fromName(String name) {
-        return valueOf(ChipType3.class, name);
+    public static ChipType fromName(String name) {
+        return valueOf(ChipType.class, name);
     }
 
     @Override
