@@ -1,4 +1,4 @@
-// Stand-in for the BLE serial module that cn.zenmerel.ch9140lib talks to (stand-in S2), on Robolectric's Bluetooth
+// Stand-in for the BLE serial module that cn.zenmerel.ch9140lib talks to, on Robolectric's Bluetooth
 // shadows: it advertises with an RSSI, offers the module's GATT service (or, for a device that isn't a module, another
 // service only), keeps the serial settings and control lines the config and control frames write and answers each
 // frame with its own, echoes written serial data back as notifications (TX wired to RX) and reports modem line

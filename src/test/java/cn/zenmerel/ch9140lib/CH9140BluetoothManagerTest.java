@@ -64,7 +64,7 @@ public class CH9140BluetoothManagerTest {
         assertEquals(Arrays.asList("true BLE-UART " + MAC + " -60", "true BLE-UART " + MAC + " -72"), results);
     }
 
-    /** B1, B4: write gives -1 on a manager that has opened nothing and after close. */
+    /** write gives -1 on a manager that has opened nothing and after close. */
     @Test
     public void openConnectsWithNotificationsAndCloseReleasesTheLink() throws Exception {
         ReflectionHelpers.setStaticField(CH9140BluetoothManager.class, "instance", null);
