@@ -5,13 +5,13 @@ import java.nio.ByteOrder;
 
 public class FrameBuilder {
 
-    public static byte[] buildConfigFrame(int baudBits, int parityBits, int dataBits, int stopBits) {
+    public static byte[] buildConfigFrame(int baud, int parityBits, int dataBits, int stopBits) {
         ByteBuffer buffer = ByteBuffer.allocate(11).order(ByteOrder.LITTLE_ENDIAN);
 
         buffer.put(FrameType.CONFIG);
         buffer.put(new byte[]{0x00, 0x09});
         buffer.put((byte) 0x00);
-        buffer.putInt(baudBits);
+        buffer.putInt(baud);
         buffer.put((byte) parityBits);
         buffer.put((byte) dataBits);
         buffer.put((byte) stopBits);
