@@ -64,9 +64,9 @@ public class UARTManager {
                     localDeviceBeanList.add(localDeviceBean);
                 }
             }
-            List<UsbDevice> ch340UsbDeviceList = CH934XManager.getInstance().enumDevice();
-            if (ch340UsbDeviceList.size() != 0) {
-                for (UsbDevice usbDevice : ch340UsbDeviceList) {
+            List<UsbDevice> ch934xUsbDeviceList = CH934XManager.getInstance().enumDevice();
+            if (ch934xUsbDeviceList.size() != 0) {
+                for (UsbDevice usbDevice : ch934xUsbDeviceList) {
                     localDeviceBean = new LocalDeviceBean(0, usbDevice, usbDevice.getDeviceName(), usbDevice.getVendorId(), usbDevice.getProductId());
                     localDeviceBeanList.add(localDeviceBean);
                 }
@@ -911,7 +911,7 @@ public class UARTManager {
             if (localDeviceBean.getCurrentLib() == 0) {
                 return uartLibWriteData(serialPortBean.getUsbDevice(), serialPortBean.getSerialNumber(), writeBuffer, length);
             } else if (localDeviceBean.getCurrentLib() == 1) {
-                return ch34xLibWriteData(serialPortBean.getUsbDevice(), serialPortBean.getSerialNumber(), writeBuffer, length);
+                return ch934xLibWriteData(serialPortBean.getUsbDevice(), serialPortBean.getSerialNumber(), writeBuffer, length);
             }
         } else if (localDeviceBean.getDeviceType() == 1) {
             return ch9140LibWriteData(writeBuffer, length);
@@ -938,9 +938,9 @@ public class UARTManager {
     }
 
     /**
-     * 使用ch34x写数据
+     * 使用ch934x写数据
      */
-    private int ch34xLibWriteData(UsbDevice usbDevice, int serialNumber, byte[] writeBuffer, int length) {
+    private int ch934xLibWriteData(UsbDevice usbDevice, int serialNumber, byte[] writeBuffer, int length) {
         try {
             return CH934XManager.getInstance().writeData(usbDevice, serialNumber, writeBuffer, length, 10000);
         } catch (cn.zenmerel.ch934xlib.exception.UartLibException e) {
