@@ -317,9 +317,9 @@ public class UARTManager {
         try {
             WCHUARTManager.getInstance().registerDataCallback(usbDevice, new IDataCallback() {
                 @Override
-                public void onData(int serialIndex, byte[] bytes, int i) {
+                public void onData(int serialIndex, byte[] bytes, int length) {
                     if (callback != null)
-                        callback.onData(serialIndex, bytes, i);
+                        callback.onData(serialIndex, bytes, length);
                 }
             });
         } catch (ChipException e) {
@@ -336,9 +336,9 @@ public class UARTManager {
         try {
             CH934XManager.getInstance().registerDataCallback(usbDevice, new cn.zenmerel.ch934xlib.callback.IDataCallback() {
                 @Override
-                public void onData(int serialIndex, byte[] bytes, int i) {
+                public void onData(int serialIndex, byte[] bytes, int length) {
                     if (callback != null)
-                        callback.onData(serialIndex, bytes, i);
+                        callback.onData(serialIndex, bytes, length);
                 }
             });
         } catch (cn.zenmerel.ch934xlib.exception.ChipException e) {
