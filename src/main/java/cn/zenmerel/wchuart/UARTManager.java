@@ -970,7 +970,7 @@ public class UARTManager {
                 public void onMTUChanged(BluetoothGatt gatt, int mtu, int status) {
                     // Status 0 is the success value of BluetoothGatt callbacks, so any other
                     // status reports failure to the caller.
-                    if (status == 0) {
+                    if (status == BluetoothGatt.GATT_SUCCESS) {
                         bleSerialMTUCallback.onResult(true);
                     } else {
                         bleSerialMTUCallback.onResult(false);
