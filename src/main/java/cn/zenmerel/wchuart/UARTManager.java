@@ -86,7 +86,7 @@ public class UARTManager {
     /**
      * 停止枚举蓝牙设备
      */
-    public void stopEnumUSBSerialDevice() {
+    public void stopEnumBLEDevice() {
         try {
             CH9140BluetoothManager.getInstance().stopEnumDevices();
         } catch (CH9140LibException e) {

@@ -89,7 +89,7 @@ public class ScanDeviceDialog extends Dialog {
 
     @Override
     protected void onStop() {
-        UARTManager.getInstance().stopEnumUSBSerialDevice();
+        UARTManager.getInstance().stopEnumBLEDevice();
         super.onStop();
     }
 
