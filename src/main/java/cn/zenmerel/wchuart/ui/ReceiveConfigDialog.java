@@ -94,7 +94,7 @@ public class ReceiveConfigDialog extends Dialog {
         // This runs before the listeners are attached, so checking a button here does not trigger
         // them; the saved file name is therefore kept rather than replaced by a new time-based
         // name.
-        setRadioBrnCheck(receiveBean.getReceiveState(),receiveBean.getFileName());
+        setRadioBtnCheck(receiveBean.getReceiveState(),receiveBean.getFileName());
     }
 
     private void setClickedListener() {
@@ -193,7 +193,7 @@ public class ReceiveConfigDialog extends Dialog {
      * 设置当前的接收状态
      * @param receiveState 状态
      */
-    private void setRadioBrnCheck(int receiveState,String fileName) {
+    private void setRadioBtnCheck(int receiveState,String fileName) {
         // A state other than 0, 1 or 2 is stored but checks no radio button.
         this.receiveState = receiveState;
         if(receiveState == 0){
