@@ -124,7 +124,7 @@ public class ReceiveConfigDialog extends Dialog {
                     // Each fresh selection of save-to-file replaces whatever is in the name field
                     // with a new time-based name.
                     fileNameRelativeLayout.setVisibility(View.VISIBLE);
-                    fileNameEdit.setText(getRandomName());
+                    fileNameEdit.setText(getTimeFileName());
                 }else {
                     fileNameRelativeLayout.setVisibility(View.GONE);
                 }
@@ -134,7 +134,7 @@ public class ReceiveConfigDialog extends Dialog {
         refreshText.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                fileNameEdit.setText(getRandomName());
+                fileNameEdit.setText(getTimeFileName());
             }
         });
 
@@ -221,7 +221,7 @@ public class ReceiveConfigDialog extends Dialog {
      * 获取文件名
      * @return 以时间为基础的文件名
      */
-    private String getRandomName() {
+    private String getTimeFileName() {
         Date date = new Date(System.currentTimeMillis());
         // Hours, minutes, seconds and milliseconds with no date, e.g. 14:05:09.123 gives
         // "140509123", so names repeat on each day at the same time.
