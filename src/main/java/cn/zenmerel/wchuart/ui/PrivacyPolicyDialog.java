@@ -71,7 +71,7 @@ public class PrivacyPolicyDialog extends Dialog {
     SpannableString spannableString = new SpannableString(context.getResources().getString(R.string.privacy_policy_center));
     // The whole middle string becomes one link that opens the full policy screen; the text before
     // and after it is plain.
-    ClickableSpan northernClick = new ClickableSpan() {
+    ClickableSpan policyClick = new ClickableSpan() {
       @Override
       public void onClick(View widget) {
         Intent intent = new Intent(context, PrivacyPolicyActivity.class);
@@ -86,7 +86,7 @@ public class PrivacyPolicyDialog extends Dialog {
     };
 
     // EXCLUSIVE_EXCLUSIVE keeps the span from growing when text is added right before or after it.
-    spannableString.setSpan(northernClick, 0, spannableString.length(),
+    spannableString.setSpan(policyClick, 0, spannableString.length(),
         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);//设置点击事件
 
     //设置TextView
