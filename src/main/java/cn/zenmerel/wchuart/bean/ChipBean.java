@@ -59,10 +59,10 @@ public class ChipBean {
     public static int getLocalDeviceLib(int vid, int pid){
         String vidPid = String.format(Locale.ROOT, "%d:%d", vid, pid);
         if (usbDeviceModelMap.containsKey(vidPid)) {
-            String s = usbDeviceModelMap.get(vidPid);
+            String model = usbDeviceModelMap.get(vidPid);
             // This compares model text, so renaming either map value changes which library is
             // chosen.
-            if (s.equalsIgnoreCase("CH348")||s.equalsIgnoreCase("CH934X")){
+            if (model.equalsIgnoreCase("CH348")||model.equalsIgnoreCase("CH934X")){
                 return 1;
             }else {
                 return 0;
