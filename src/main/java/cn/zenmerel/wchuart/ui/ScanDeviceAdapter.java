@@ -131,15 +131,15 @@ public class ScanDeviceAdapter extends RecyclerView.Adapter<ScanDeviceAdapter.Vi
 
         public ViewHolder(View view) {
             super(view);
-            usbName = (TextView) view.findViewById(R.id.usbName);
-            usbID = (TextView) view.findViewById(R.id.usbID);
-            usbModel = (TextView) view.findViewById(R.id.usbModel);
-            bleName = (TextView) view.findViewById(R.id.bleName);
-            bleMac = (TextView) view.findViewById(R.id.bleMac);
-            bleRssi_text = (TextView) view.findViewById(R.id.bleRssi_text);
-            bleRssi_image = (ImageView)view.findViewById(R.id.bleRssi_image);
-            usbRelativeLayout = (RelativeLayout)view.findViewById(R.id.usbRelativeLayout);
-            bleRelativeLayout = (RelativeLayout)view.findViewById(R.id.bleRelativeLayout);
+            usbName = view.findViewById(R.id.usbName);
+            usbID = view.findViewById(R.id.usbID);
+            usbModel = view.findViewById(R.id.usbModel);
+            bleName = view.findViewById(R.id.bleName);
+            bleMac = view.findViewById(R.id.bleMac);
+            bleRssi_text = view.findViewById(R.id.bleRssi_text);
+            bleRssi_image = view.findViewById(R.id.bleRssi_image);
+            usbRelativeLayout = view.findViewById(R.id.usbRelativeLayout);
+            bleRelativeLayout = view.findViewById(R.id.bleRelativeLayout);
         }
     }
 
