@@ -44,8 +44,7 @@ public class PrivacyPolicyDialog extends Dialog {
    * @param context 上下文
    */
   public static PrivacyPolicyDialog newInstance(Context context) {
-    PrivacyPolicyDialog privacyPolicyDialog = new PrivacyPolicyDialog(context);
-    return privacyPolicyDialog;
+    return new PrivacyPolicyDialog(context);
   }
 
   public PrivacyPolicyDialog(Context context) {

@@ -68,8 +68,7 @@ public class ReceiveConfigDialog extends Dialog {
      * @param context 上下文
      */
     public static ReceiveConfigDialog newInstance(Context context) {
-        ReceiveConfigDialog receiveConfigDialog = new ReceiveConfigDialog(context);
-        return receiveConfigDialog;
+        return new ReceiveConfigDialog(context);
     }
 
     @Override

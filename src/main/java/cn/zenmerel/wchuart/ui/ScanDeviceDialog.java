@@ -42,8 +42,7 @@ public class ScanDeviceDialog extends Dialog {
      * @param context 上下文
      */
     public static ScanDeviceDialog newInstance(Context context) {
-        ScanDeviceDialog scanDeviceDialog = new ScanDeviceDialog(context);
-        return scanDeviceDialog;
+        return new ScanDeviceDialog(context);
     }
 
     @Override

@@ -47,8 +47,7 @@ public class SendConfigDialog extends Dialog {
      * @param context 上下文
      */
     public static SendConfigDialog newInstance(Context context) {
-        SendConfigDialog sendConfigDialog = new SendConfigDialog(context);
-        return sendConfigDialog;
+        return new SendConfigDialog(context);
     }
 
     @Override

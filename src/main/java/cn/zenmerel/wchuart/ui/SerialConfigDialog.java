@@ -43,8 +43,7 @@ public class SerialConfigDialog extends Dialog {
      * @param context 上下文
      */
     public static SerialConfigDialog newInstance(Context context) {
-        SerialConfigDialog serialConfigDialog = new SerialConfigDialog(context);
-        return serialConfigDialog;
+        return new SerialConfigDialog(context);
     }
 
     @Override
