@@ -29,7 +29,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** A8-A10 on the open port of the BLE module stand-in, which sends back what it is sent. */
+/** Receiving, sending and sharing on the open port of the BLE module stand-in, which sends back what it is sent. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityDataTest {
     private final MainActivityDeviceTest device = new MainActivityDeviceTest();
@@ -78,7 +78,7 @@ public class MainActivityDataTest {
         dialog.findViewById(R.id.confirmBtn).performClick();
     }
 
-    /** A8: received data is appended as text with its total and rate; receiveClearBtn clears text and total. */
+    /** Received data is appended as text with its total and rate; receiveClearBtn clears text and total. */
     @Test
     public void receivedDataIsShownCountedAndCleared() {
         send("HI");
@@ -93,7 +93,7 @@ public class MainActivityDataTest {
         assertEquals("0 B", activity.receiveSizeText.getText().toString());
     }
 
-    /** A8: with showHexSwitchBtn on, "HI" sent as text shows as "48 49". */
+    /** With showHexSwitchBtn on, "HI" sent as text shows as "48 49". */
     @Test
     public void hexDisplayShowsTheBytes() {
         switchOn(activity.showHexSwitchBtn);
@@ -101,7 +101,7 @@ public class MainActivityDataTest {
         assertEquals("48 49", activity.receiveDataText.getText().toString().trim());
     }
 
-    /** A9: sendHexSwitchBtn sends "48 49" as the two bytes 0x48 0x49, counted in the send total and rate. */
+    /** sendHexSwitchBtn sends "48 49" as the two bytes 0x48 0x49, counted in the send total and rate. */
     @Test
     public void hexSendWritesTheBytes() {
         switchOn(activity.sendHexSwitchBtn);
@@ -114,7 +114,7 @@ public class MainActivityDataTest {
         assertEquals("0 B", activity.sendSizeText.getText().toString());
     }
 
-    /** A8 mode 2 and A10: received bytes go to Record/<name>.txt, not to the text view; share sends that file. */
+    /** Receive mode 2 and sharing: received bytes go to Record/<name>.txt, not to the text view; share sends that file. */
     @Test
     public void saveModeWritesTheFileAndShareSendsIt() throws Exception {
         receiveToFile("log");
@@ -130,7 +130,7 @@ public class MainActivityDataTest {
         assertEquals("content://cn.zenmerel.wchuart.fileprovider/record/log.txt", uri.toString());
     }
 
-    /** A10: out of mode 2, share sends the received text. */
+    /** Out of mode 2, share sends the received text. */
     @Test
     public void shareSendsTheReceivedText() {
         send("HI");
@@ -152,7 +152,7 @@ public class MainActivityDataTest {
         assertEquals(0, ConfigSaveUtil.getInstance().getCurrentSerialPortBean().getReceiveBean().getReceiveState());
     }
 
-    /** A9: a chosen file goes out in pieces `interval` ms apart while sendState is 1; a second press stops it. */
+    /** A chosen file goes out in pieces `interval` ms apart while sendState is 1; a second press stops it. */
     @Test
     public void fileSendGoesInPiecesAndStopsWhenPressedAgain() throws Exception {
         recordFile("f.txt").getParentFile().mkdirs();

@@ -114,7 +114,7 @@ public class MainActivityDeviceTest {
         return module;
     }
 
-    /** A3: USB devices of both libraries and a BLE module from the scan, its RSSI updated in place; leaving stops the scan. */
+    /** USB devices of both libraries and a BLE module from the scan, its RSSI updated in place; leaving stops the scan. */
     @Test
     public void deviceListShowsBothUsbLibrariesAndTheBleScan() {
         UsbManager usbManager = activity.getSystemService(UsbManager.class);
@@ -137,7 +137,7 @@ public class MainActivityDeviceTest {
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 
-    /** A3: under a system language with its own digits (Arabic) the list still names each chip. */
+    /** Under a system language with its own digits (Arabic) the list still names each chip. */
     @Test
     @Config(qualifiers = "ar")
     public void deviceListNamesChipsUnderALanguageWithItsOwnDigits() {
@@ -145,7 +145,7 @@ public class MainActivityDeviceTest {
         assertEquals("CH348", text(openDeviceList(), 0, R.id.usbModel).getText().toString());
     }
 
-    /** A4: a tap opens the device, makes it current, lists its ports and registers the data callback. */
+    /** A tap opens the device, makes it current, lists its ports and registers the data callback. */
     @Test
     public void tapOpensTheDeviceListsItsPortsAndTakesItsData() throws Exception {
         Ch934xModel chip = new Ch934xModel(8);
@@ -160,7 +160,7 @@ public class MainActivityDeviceTest {
         waitUntil(() -> activity.receiveDataText.getText().toString().equals("hi"));
     }
 
-    /** A4: without USB permission a tap asks for it; once granted the next tap opens the device. */
+    /** Without USB permission a tap asks for it; once granted the next tap opens the device. */
     @Test
     public void openingWithoutPermissionAsksAndOpensOnceGranted() {
         UsbDevice device = new Ch934xModel(4).attach(false);
@@ -174,7 +174,7 @@ public class MainActivityDeviceTest {
         assertSame(device, ConfigSaveUtil.getInstance().getCurrentLocalDeviceBean().getUsbDevice());
     }
 
-    /** A11: an attach refreshes the open list; the current device's detach closes its port and device and resets the screen. */
+    /** An attach refreshes the open list; the current device's detach closes its port and device and resets the screen. */
     @Test
     public void attachRefreshesTheListAndDetachClosesTheCurrentDevice() {
         new Ch934xModel(8).attach(true);
@@ -193,7 +193,7 @@ public class MainActivityDeviceTest {
         assertEquals(activity.getString(R.string.open), activity.openSerialBtn.getText().toString());
     }
 
-    /** A5: a BLE port opens once connected (selected, modem lines followed) and closes with the same button. */
+    /** A BLE port opens once connected (selected, modem lines followed) and closes with the same button. */
     @Test
     public void blePortOpensOnConnectionAndCloses() {
         BleSerialModule module = openBlePort(true);
@@ -209,7 +209,7 @@ public class MainActivityDeviceTest {
         assertTrue(shadowOf(shadowOf(module.device).getBluetoothGatts().get(0)).isClosed());
     }
 
-    /** A5: a BLE connection that times out is shown and leaves no port selected. */
+    /** A BLE connection that times out is shown and leaves no port selected. */
     @Test
     public void bleConnectionTimeoutLeavesNoPortSelected() {
         BleSerialModule module = BleSerialModule.attach(MAC, "BLE-UART", true);
@@ -227,7 +227,7 @@ public class MainActivityDeviceTest {
         assertEquals(activity.getString(R.string.open), activity.openSerialBtn.getText().toString());
     }
 
-    /** A5: a BLE device without the module's service shows the connection error; the next Open press connects to a module. */
+    /** A BLE device without the module's service shows the connection error; the next Open press connects to a module. */
     @Test
     public void bleDeviceWithoutTheServiceShowsTheErrorAndTheNextOpenConnects() {
         openBlePort(false);
@@ -240,7 +240,7 @@ public class MainActivityDeviceTest {
         assertEquals(activity.getString(R.string.close), activity.openSerialBtn.getText().toString());
     }
 
-    /** A6: the settings dialog applies baud, frame, flow, DTR and RTS codes (and shows MTU for BLE), keeps and shows them. */
+    /** The settings dialog applies baud, frame, flow, DTR and RTS codes (and shows MTU for BLE), keeps and shows them. */
     @Test
     public void serialSettingsAreAppliedKeptAndShown() {
         BleSerialModule module = openBlePort(true);
@@ -268,7 +268,7 @@ public class MainActivityDeviceTest {
         assertFalse(module.dtr);
     }
 
-    /** A6: settings applied on a ch934x port reach that port's line control register (7 data bits, 2 stop, even). */
+    /** Settings applied on a ch934x port reach that port's line control register (7 data bits, 2 stop, even). */
     @Test
     public void ch934xPortSettingsReachTheLineControlRegister() {
         Ch934xModel chip = new Ch934xModel(4);
@@ -278,7 +278,7 @@ public class MainActivityDeviceTest {
         assertEquals(0x1E, chip.register(Ch934xModel.SET_BYTE, 1, Ch934xModel.LCR) & 0x3F);
     }
 
-    /** A7: the checkboxes follow the current port's modem lines, each in its place (a DCD-only change on a uartlib chip). */
+    /** The checkboxes follow the current port's modem lines, each in its place (a DCD-only change on a uartlib chip). */
     @Test
     public void modemLinesOfTheCurrentPortShowInTheirPlaces() throws Exception {
         UartChipModel chip = new UartChipModel(UartChipModel.Family.CH342);

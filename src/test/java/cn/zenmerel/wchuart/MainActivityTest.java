@@ -44,7 +44,7 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** A1: MyApplication inits the three libraries; the main screen is bound and its Toolbar is the action bar. */
+    /** MyApplication inits the three libraries; the main screen is bound and its Toolbar is the action bar. */
     @Test
     public void startInitsLibrariesAndBindsTheMainScreen() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
@@ -68,7 +68,7 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.app_name), activity.mainToolbar.getTitle());
     }
 
-    /** A2: the first start asks; agree is remembered, so the next start asks no more. */
+    /** The first start asks to agree to the privacy policy; agree is remembered, so the next start asks no more. */
     @Test
     public void agreeIsRemembered() {
         start();
@@ -82,7 +82,7 @@ public class MainActivityTest {
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 
-    /** A2: disagree closes the app. */
+    /** Disagreeing with the privacy policy closes the app. */
     @Test
     public void disagreeFinishes() {
         MainActivity activity = start();
@@ -90,7 +90,7 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** A2: the link opens PrivacyPolicyActivity: its WebView loads the page shipped in assets, its Toolbar goes back. */
+    /** The link opens PrivacyPolicyActivity: its WebView loads the page shipped in assets, its Toolbar goes back. */
     @Test
     public void linkOpensThePolicyPage() throws Exception {
         MainActivity activity = start();
