@@ -16,6 +16,7 @@ import cn.zenmerel.ch934xlib.chip.ChipEntity;
 import cn.zenmerel.ch934xlib.chip.ChipType;
 import cn.zenmerel.ch934xlib.chip.Mode;
 import cn.zenmerel.ch934xlib.chip.ChipTypeResolver;
+import cn.zenmerel.ch934xlib.constants.Constants;
 import cn.zenmerel.ch934xlib.exception.ChipException;
 import cn.zenmerel.ch934xlib.exception.NoPermissionException;
 import cn.zenmerel.ch934xlib.exception.UartLibException;
@@ -74,7 +75,7 @@ public final class CH934XManager implements IUsbStateChange {
         intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         // This action is the permission-result broadcast that the receiver handles alongside
         // attach and detach.
-        intentFilter.addAction("cn.zenmerel.ch934x.permission");
+        intentFilter.addAction(Constants.PERMISSION_ACTION);
         usbReceiver = new UsbEventReceiver();
         context.registerReceiver(usbReceiver, intentFilter);
         // This class is the receiver's listener, so attach, detach and permission events arrive

@@ -390,7 +390,7 @@ public class SerialChipConfig {
             int maskedPort = (byte) (portIndex & 0xf);
             // Byte 0 is 0x90 ORed with the low four bits of the port number.
             setBytes[0] = (byte) (maskedPort | 0xFFFFFF90);
-            setBytes[1] = (byte) 0xA1;
+            setBytes[1] = CMD_PARAM_SET;
             setBytes[2] = (byte) (maskedPort | ((highNibble << 4) & 0xf0));
             setBytes[3] = (byte) (baudRate >> 24);
             setBytes[4] = (byte) (baudRate >> 16);
@@ -519,7 +519,7 @@ public class SerialChipConfig {
 
         if ((mode == Mode.HARDFLOW) && (uartMode == Mode.NORMAL)) {
             send_bytes[0] = CMD_WRITE_CONFIG;
-            send_bytes[1] = (byte) (channelTag + 0x04);
+            send_bytes[1] = (byte) (channelTag + CHANNEL_OFFSET_STEP);
             send_bytes[2] = (byte) 0x51;
             if (ControlTransfer.bulkWriteBytes(connection, ctrlOut, send_bytes) < 0) {
                 return result;
@@ -527,7 +527,7 @@ public class SerialChipConfig {
         }
         if ((mode == Mode.NORMAL) && (uartMode == Mode.HARDFLOW)) {
             send_bytes[0] = CMD_WRITE_CONFIG;
-            send_bytes[1] = (byte) (channelTag + 0x04);
+            send_bytes[1] = (byte) (channelTag + CHANNEL_OFFSET_STEP);
             send_bytes[2] = (byte) 0x50;
             if (ControlTransfer.bulkWriteBytes(connection, ctrlOut, send_bytes) < 0) {
                 return result;

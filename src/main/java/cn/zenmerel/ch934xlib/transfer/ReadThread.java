@@ -36,7 +36,7 @@ public class ReadThread implements Runnable
 
     public void raisePriority()
     {
-        Thread.currentThread().setPriority(10);
+        Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
     }
 
     public void setOwner(ReadListener owner)
@@ -76,7 +76,7 @@ public class ReadThread implements Runnable
             UsbRequest request = null;
             // requestWait with a timeout exists only from API 26; older versions block until some
             // request completes.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 try {
                     request = connection.requestWait(1000L);
                 } //SDK < 26 does not support this timeout function

@@ -37,7 +37,7 @@ public class ReadWorker implements Runnable {
 
     public void initialize() {
         // Sets the constructing thread's priority; run() sets it again for the worker thread.
-        Thread.currentThread().setPriority(10);
+        Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
         readBuffer = new byte[16384];
     }
 
@@ -60,7 +60,7 @@ public class ReadWorker implements Runnable {
     @Override
     public void run() {
         running = true;
-        Thread.currentThread().setPriority(10);
+        Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 
         // Requests are queued only in queued mode; the timeout is read once here and again on
         // every loop pass, so changing it while running can switch to queued mode without any
