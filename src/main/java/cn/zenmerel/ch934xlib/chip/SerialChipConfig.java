@@ -373,7 +373,7 @@ public class SerialChipConfig {
             }
 
             if (ControlTransfer.bulkWriteBytes(connection, chipEntity.getCtrlEpOut(), new byte[]{
-                    (byte) (CMD_READ_CONFIG & 0xFF), (byte) (num + 3), (byte) (optionFlags)
+                    CMD_READ_CONFIG, (byte) (num + 3), (byte) (optionFlags)
             }) < 0) {
                 return false;
             }
@@ -387,7 +387,7 @@ public class SerialChipConfig {
             byte lowNibble = randomBytes[1];
 
             byte[] setBytes = new byte[12];
-            int maskedPort = (byte) (portIndex & 0xf);
+            int maskedPort = portIndex & 0xf;
             // Byte 0 is 0x90 ORed with the low four bits of the port number.
             setBytes[0] = (byte) (maskedPort | 0xFFFFFF90);
             setBytes[1] = CMD_PARAM_SET;
@@ -405,7 +405,7 @@ public class SerialChipConfig {
             setBytes[8] = (byte) parity;
             setBytes[9] = (byte) dataBits;
             setBytes[10] = (byte) calcBaudDivisor(baudRate);
-            setBytes[11] = (byte) lowNibble;
+            setBytes[11] = lowNibble;
 
             // bytes 3..10 are scrambled with the random rounds and key carried in bytes 2 and 11
             byte[] frame = new byte[8];

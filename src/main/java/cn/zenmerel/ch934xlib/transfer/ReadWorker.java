@@ -88,8 +88,7 @@ public class ReadWorker implements Runnable {
             } else {
                 logDebug("-----read loop-----");
                 if (connection == null) {
-                    String msg = "connection is null";
-                    DebugLog.info(msg);
+                    DebugLog.info("connection is null");
                     break;
                 }
 

@@ -59,9 +59,8 @@ public class RingRequestPool implements EndpointBuffers {
 
         // Each of the 16 requests gets its own buffer of one max packet, so an endpoint with
         // 64-byte packets holds 16 x 64 = 1024 bytes.
-        int number = queueDepth;
-        UsbRequest[] requests = new UsbRequest[number];
-        for (int i = 0; i < number; i++) {
+        UsbRequest[] requests = new UsbRequest[queueDepth];
+        for (int i = 0; i < queueDepth; i++) {
             buffer = ByteBuffer.allocate(maxPacketSize);
             request = new UsbRequest();
             request.initialize(connection, endpoint);

@@ -8,8 +8,7 @@ public class HexFormatter {
         String hex = "";
         for (int i = 0; i < str.length(); i++) {
             int ch = str.charAt(i);
-            String s4 = Integer.toHexString(ch);
-            hex += s4;
+            hex += Integer.toHexString(ch);
         }
         return hex;
     }
