@@ -525,17 +525,17 @@ public final class CH934XManager implements IUsbStateChange {
      *
      * @param usbDevice 当前USB设备
      * @param port      某通道
-     * @param toFore    DTR状态
+     * @param isEnable  DTR状态
      * @return 是否成功
      * @throws UartLibException 未连接时抛出
      * @throws ChipException    输入参数错误时抛出
      */
-    public boolean setDTR(UsbDevice usbDevice, int port, boolean toFore) throws UartLibException, ChipException {
+    public boolean setDTR(UsbDevice usbDevice, int port, boolean isEnable) throws UartLibException, ChipException {
         UsbChipDevice usbChipDevice = connections.get(usbDevice);
         if (usbChipDevice == null) {
             throw new UartLibException("this usbDevice isn't connected");
         }
-        return usbChipDevice.setSerialFlag(port, toFore);
+        return usbChipDevice.setDTR(port, isEnable);
     }
 
     /**
@@ -589,7 +589,7 @@ public final class CH934XManager implements IUsbStateChange {
         if (usbChipDevice == null) {
             throw new UartLibException("this usbDevice isn't connected");
         }
-        return usbChipDevice.setSerialPinFlag(port, isEnable);
+        return usbChipDevice.setRTS(port, isEnable);
     }
 
     /**

@@ -71,25 +71,25 @@ public class SerialChipConfig {
 	}
 
     // bit 0 and bit 1 of the cached modem flags are switched on or off; only changed bits are sent
-    private static int applyModeFlags(
+    private static int applyModemFlags(
             UsbDevice device,
             UsbDeviceConnection connection,
             ChipEntity chipEntity,
             int port,
-            boolean enableA,
-            boolean enableB,
-            boolean disableA,
-            boolean disableB) {
+            boolean dtrOn,
+            boolean rtsOn,
+            boolean dtrOff,
+            boolean rtsOff) {
 
-        // A port with no cached modem flags is reported as -1, so the enable wrappers return false
+        // A port with no cached modem flags is reported as -1, so setDTR and setRTS return false
         // without sending anything.
         final Integer flags = ModemManager.getInstance().getModem(device, port);
         if (flags == null) {
             return -1;
         }
 
-        final int maskEnable = (enableA ? FLAG_ON : FLAG_OFF) | (enableB ? (FLAG_ON << 1) : FLAG_OFF);
-        final int maskDisable = (disableA ? FLAG_ON : FLAG_OFF) | (disableB ? (FLAG_ON << 1) : FLAG_OFF);
+        final int maskEnable = (dtrOn ? FLAG_ON : FLAG_OFF) | (rtsOn ? (FLAG_ON << 1) : FLAG_OFF);
+        final int maskDisable = (dtrOff ? FLAG_ON : FLAG_OFF) | (rtsOff ? (FLAG_ON << 1) : FLAG_OFF);
         // Disable bits are cleared before enable bits are set, so a bit named in both masks ends
         // up set.
         final int updated = (flags & ~maskDisable) | maskEnable;
@@ -672,13 +672,13 @@ public class SerialChipConfig {
         return setUartMode(device, connection, ctrlOut, channelNumber, (byte) channelNumber, value ? Mode.HARDFLOW : Mode.NORMAL, deviceModeHint, chipType);
     }
 
-    public static boolean enableHardFlow(
+    public static boolean setDTR(
             UsbDevice device,
             UsbDeviceConnection connection,
             ChipEntity chipEntity,
             int portIndex,
             boolean enable) {
-        return applyModeFlags(
+        return applyModemFlags(
                 device,
                 connection,
                 chipEntity,
@@ -788,13 +788,13 @@ public class SerialChipConfig {
         return success;
     }
 
-    public static boolean setNoFlowControl(
+    public static boolean setRTS(
             UsbDevice device,
             UsbDeviceConnection connection,
             ChipEntity chipEntity,
             int portIndex,
             boolean enable) {
-        return applyModeFlags(
+        return applyModemFlags(
                 device,
                 connection,
                 chipEntity,

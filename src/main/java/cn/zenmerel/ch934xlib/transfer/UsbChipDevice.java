@@ -399,13 +399,13 @@ public final class UsbChipDevice implements ReadWorker.BulkReadListener, FramePa
         serialPorts.get(portIndex).triggerEvent(data, length);
     }
 
-    public boolean setSerialFlag(int index, boolean flag) throws ChipException {
+    public boolean setDTR(int index, boolean enable) throws ChipException {
         if (index < 0 || index >= serialCount) {
             throw new ChipException(
                     String.format("this chip only has %d serial", serialCount));
         }
 
-        return SerialChipConfig.enableHardFlow(usbDevice, connection, chipInfo, index, flag);
+        return SerialChipConfig.setDTR(usbDevice, connection, chipInfo, index, enable);
     }
 
     public boolean pingChip() throws UartLibException {
@@ -432,13 +432,13 @@ public final class UsbChipDevice implements ReadWorker.BulkReadListener, FramePa
         return SerialChipConfig.readGpioValue(usbDevice, pin, gpioBase);
     }
 
-    public boolean setSerialPinFlag(int index, boolean flag) throws ChipException {
+    public boolean setRTS(int index, boolean enable) throws ChipException {
         if (index < 0 || index >= serialCount) {
             throw new ChipException(
                     String.format("this chip only has %d serial", serialCount));
         }
 
-        return SerialChipConfig.setNoFlowControl(usbDevice, connection, chipInfo, index, flag);
+        return SerialChipConfig.setRTS(usbDevice, connection, chipInfo, index, enable);
     }
 
     public UsbDevice getUsbDevice() {
