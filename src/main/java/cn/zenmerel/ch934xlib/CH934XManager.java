@@ -179,18 +179,18 @@ public final class CH934XManager implements IUsbStateChange {
         // only the cleanup after it runs.
         int serialCount = getSerialCount(usbDevice);
         for (int port = 0; port < serialCount; port++) {
-            boolean normalDevice = false;
+            boolean hardFlow = false;
             try {
                 // If the mode lookup fails, the error is only logged and the port is treated as
                 // not enabled. Teardown still goes on to clear DTR and RTS for that port.
-                normalDevice = ModeManager.getInstance().isFlowControl(usbDevice, port);
+                hardFlow = ModeManager.getInstance().isFlowControl(usbDevice, port);
             } catch (UartLibException e) {
                 DebugLog.log(e.getMessage());
             }
-            if (normalDevice) {
+            if (hardFlow) {
                 UsbChipDevice usbChipDevice = connections.get(usbDevice);
                 if (usbChipDevice != null) {
-                    usbChipDevice.setChipFlag(port, false);
+                    usbChipDevice.setHardFlow(port, false);
                 }
             }
             try {
@@ -231,18 +231,18 @@ public final class CH934XManager implements IUsbStateChange {
      * 某通道使能或禁止GPIO
      *
      * @param usbDevice 目标USB设备
-     * @param pin       引脚
+     * @param port      串口索引
      * @param enable    使能或禁止
      * @return 是否成功
      * @throws UartLibException 未连接时会抛出异常
      */
-    public boolean enableGPIO(UsbDevice usbDevice, int pin, boolean enable) throws UartLibException {
+    public boolean enableGPIO(UsbDevice usbDevice, int port, boolean enable) throws UartLibException {
         checkChipSupported(usbDevice);
         UsbChipDevice usbChipDevice = connections.get(usbDevice);
         if (usbChipDevice == null) {
             throw new UartLibException("this usbDevice isn't connected");
         }
-        return usbChipDevice.setGpioFlag(pin, enable);
+        return usbChipDevice.setGpioMode(port, enable);
     }
 
     /**
@@ -313,7 +313,7 @@ public final class CH934XManager implements IUsbStateChange {
         if (usbChipDevice == null) {
             throw new UartLibException("this usbDevice isn't connected");
         }
-        return usbChipDevice.pingChip();
+        return usbChipDevice.readGpioValues();
     }
 
     /**
@@ -601,19 +601,19 @@ public final class CH934XManager implements IUsbStateChange {
      * @param stopBits  停止位
      * @param dataBits  数据位
      * @param parity    校验方式
-     * @param onlyDTR   是否仅设置DTR
+     * @param flowControl 是否开启硬件流控
      * @return 是否成功
      * @throws UartLibException 未连接时抛出
      * @throws ChipException    输入参数错误时抛出
      */
-    public synchronized boolean setSerialParameter(UsbDevice usbDevice, int port, int baudRate, int dataBits, int stopBits, int parity, boolean onlyDTR) throws UartLibException, ChipException {
+    public synchronized boolean setSerialParameter(UsbDevice usbDevice, int port, int baudRate, int dataBits, int stopBits, int parity, boolean flowControl) throws UartLibException, ChipException {
         // This method shares the same monitor as openDevice, so parameter changes never overlap
         // with opening a device.
         UsbChipDevice usbChipDevice = connections.get(usbDevice);
         if (usbChipDevice == null) {
             throw new UartLibException("this usbDevice isn't connected");
         }
-        return usbChipDevice.setSerialConfig(port, baudRate, dataBits, stopBits, parity, onlyDTR);
+        return usbChipDevice.setSerialConfig(port, baudRate, dataBits, stopBits, parity, flowControl);
     }
 
     /**

@@ -330,13 +330,13 @@ public final class UsbChipDevice implements ReadWorker.BulkReadListener, FramePa
                 usbDevice, connection, chipInfo.getCtrlEpOut(), pin, value, gpioBase);
     }
 
-    public boolean setGpioFlag(int pin, boolean flag) throws UartLibException {
+    public boolean setGpioMode(int port, boolean gpioMode) throws UartLibException {
         return SerialChipConfig.setGpioMode(
                 usbDevice,
                 connection,
                 chipInfo.getCtrlEpOut(),
-                pin,
-                flag,
+                port,
+                gpioMode,
                 serialCount,
                 chipInfo.getChipType());
     }
@@ -408,18 +408,18 @@ public final class UsbChipDevice implements ReadWorker.BulkReadListener, FramePa
         return SerialChipConfig.setDTR(usbDevice, connection, chipInfo, index, enable);
     }
 
-    public boolean pingChip() throws UartLibException {
+    public boolean readGpioValues() throws UartLibException {
         return SerialChipConfig.readGpioValues(
                 usbDevice, connection, chipInfo.getCtrlEpOut(), gpioBase, 2000L);
     }
 
-    public boolean setChipFlag(int index, boolean flag) {
+    public boolean setHardFlow(int index, boolean enable) {
         return SerialChipConfig.setHardFlow(
                 usbDevice,
                 connection,
                 chipInfo.getCtrlEpOut(),
                 index,
-                flag,
+                enable,
                 serialCount,
                 chipInfo.getChipType());
     }
