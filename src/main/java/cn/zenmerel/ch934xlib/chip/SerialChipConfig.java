@@ -269,7 +269,7 @@ public class SerialChipConfig {
             int parity,
             boolean enableFlow,
             ChipEntity chipEntity,
-            int deviceModeHint,
+            int serialCount,
             boolean softwareFlow) {
         // A baud of 0 is treated as 9600 so that the later divisions never divide by zero.
         if(baudRate == 0){
@@ -464,13 +464,13 @@ public class SerialChipConfig {
                 return false;
             }
             // A failed mode write returns false and leaves the cached mode as it was.
-            boolean res = setUartMode(device, connection, chipEntity.getCtrlEpOut(), portIndex, (byte) portIndex, Mode.HARDFLOW, deviceModeHint, chipEntity.getChipType());
+            boolean res = setUartMode(device, connection, chipEntity.getCtrlEpOut(), portIndex, (byte) portIndex, Mode.HARDFLOW, serialCount, chipEntity.getChipType());
             if (!res) {
                 return false;
             }
         } else {
             if (mode == Mode.HARDFLOW) {
-                boolean res = setUartMode(device, connection, chipEntity.getCtrlEpOut(), portIndex, (byte) portIndex, Mode.NORMAL, deviceModeHint, chipEntity.getChipType());
+                boolean res = setUartMode(device, connection, chipEntity.getCtrlEpOut(), portIndex, (byte) portIndex, Mode.NORMAL, serialCount, chipEntity.getChipType());
                 if (!res) {
                     return false;
                 }
@@ -489,9 +489,9 @@ public class SerialChipConfig {
      * Moves a port between modes. A write-config frame (0x51 to enter hard flow, 0x50 to leave it)
      * is sent only when the current mode of serialNumber and the target mode differ in that way.
      * CH348 stops there. CH934X then sends a packed two-bits-per-port mode byte for every port
-     * below deviceModeHint.
+     * below serialCount.
      */
-    private static boolean setUartMode(UsbDevice device, UsbDeviceConnection connection, UsbEndpoint ctrlOut, int serialNumber, byte uartX, Mode mode, int deviceModeHint, ChipType chipType) {
+    private static boolean setUartMode(UsbDevice device, UsbDeviceConnection connection, UsbEndpoint ctrlOut, int serialNumber, byte uartX, Mode mode, int serialCount, ChipType chipType) {
         byte[] send_bytes = new byte[3];
         boolean result = false;
         Mode uartMode;
@@ -542,7 +542,7 @@ public class SerialChipConfig {
         int params = 0;
         // Other ports take their cached modes, and uartX takes the target mode. For example, ports
         // 0-3 with port 1 set to mode value 2 gives 2 << 2 for that port.
-        for (int i = 0; i < deviceModeHint; i++) {
+        for (int i = 0; i < serialCount; i++) {
             if (i != uartX) {
                 try {
                     params |= ModeManager.getInstance().getMode(device, i).getValue() << (i * 2);
@@ -668,8 +668,8 @@ public class SerialChipConfig {
         return success;
     }
 
-    public static boolean setHardFlow(UsbDevice device, UsbDeviceConnection connection, UsbEndpoint ctrlOut, int channelNumber, boolean value, int deviceModeHint, ChipType chipType) {
-        return setUartMode(device, connection, ctrlOut, channelNumber, (byte) channelNumber, value ? Mode.HARDFLOW : Mode.NORMAL, deviceModeHint, chipType);
+    public static boolean setHardFlow(UsbDevice device, UsbDeviceConnection connection, UsbEndpoint ctrlOut, int channelNumber, boolean value, int serialCount, ChipType chipType) {
+        return setUartMode(device, connection, ctrlOut, channelNumber, (byte) channelNumber, value ? Mode.HARDFLOW : Mode.NORMAL, serialCount, chipType);
     }
 
     public static boolean setDTR(
@@ -760,19 +760,19 @@ public class SerialChipConfig {
         return result;
     }
 
-    public static boolean setGpioMode(UsbDevice device, UsbDeviceConnection connection, UsbEndpoint ctrlOut, int port, boolean gpioMode, int deviceModeHint, ChipType chipType) throws UartLibException {
+    public static boolean setGpioMode(UsbDevice device, UsbDeviceConnection connection, UsbEndpoint ctrlOut, int port, boolean gpioMode, int serialCount, ChipType chipType) throws UartLibException {
         Mode targetMode = gpioMode ? Mode.GPIO : Mode.NORMAL;
         Mode serialMode = ModeManager.getInstance().getMode(device, port);
 
         // The mode lookup runs before this bound check.
-        if (port >= deviceModeHint) {
+        if (port >= serialCount) {
             throw new UartLibException("serialNumber is invalid");
         }
         if (serialMode == Mode.HARDFLOW) {
             throw new UartLibException("serial " + port + "is in HARDFLOW mode");
         }
 
-        boolean success = setUartMode(device, connection, ctrlOut, port, (byte) port, targetMode, deviceModeHint, chipType);
+        boolean success = setUartMode(device, connection, ctrlOut, port, (byte) port, targetMode, serialCount, chipType);
         if (success) {
             ModeManager.getInstance().setMode(device, port, targetMode);
             if (targetMode == Mode.NORMAL) {
