@@ -233,7 +233,7 @@ public class SerialChipConfig {
     }
 
     // rotates the 8-byte frame left by one bit per round, then XORs every byte with the key
-    private static void shiftRegisterXor(byte[] frame, int rounds, int keyLow) {
+    private static void shiftRegisterXor(byte[] frame, int rounds, int key) {
         byte msb;
         for (int round = 0; round < rounds; round++) {
             msb = (byte) (frame[0] & 0x80);
@@ -255,7 +255,7 @@ public class SerialChipConfig {
             frame[7] |= msb != 0 ? 0x01 : 0;
         }
         for (int i = 0; i < 8; i++) {
-            frame[i] = (byte) (frame[i] ^ keyLow);
+            frame[i] = (byte) (frame[i] ^ key);
         }
     }
 
@@ -383,15 +383,15 @@ public class SerialChipConfig {
             // rotation count and is carried in the high nibble of byte 2; the second random byte
             // (0-124) is the XOR key carried in byte 11.
             byte[] randomBytes = createRandomPair();
-            byte highNibble = (byte) (randomBytes[0] & 0xF);
-            byte lowNibble = randomBytes[1];
+            byte rounds = (byte) (randomBytes[0] & 0xF);
+            byte xorKey = randomBytes[1];
 
             byte[] setBytes = new byte[12];
             int maskedPort = portIndex & 0xf;
             // Byte 0 is 0x90 ORed with the low four bits of the port number.
             setBytes[0] = (byte) (maskedPort | 0xFFFFFF90);
             setBytes[1] = CMD_PARAM_SET;
-            setBytes[2] = (byte) (maskedPort | ((highNibble << 4) & 0xf0));
+            setBytes[2] = (byte) (maskedPort | ((rounds << 4) & 0xf0));
             setBytes[3] = (byte) (baudRate >> 24);
             setBytes[4] = (byte) (baudRate >> 16);
             setBytes[5] = (byte) (baudRate >> 8);
@@ -405,12 +405,12 @@ public class SerialChipConfig {
             setBytes[8] = (byte) parity;
             setBytes[9] = (byte) dataBits;
             setBytes[10] = (byte) calcBaudDivisor(baudRate);
-            setBytes[11] = lowNibble;
+            setBytes[11] = xorKey;
 
             // bytes 3..10 are scrambled with the random rounds and key carried in bytes 2 and 11
             byte[] frame = new byte[8];
             System.arraycopy(setBytes, 3, frame, 0, 8);
-            shiftRegisterXor(frame, highNibble & 0xF, lowNibble);
+            shiftRegisterXor(frame, rounds & 0xF, xorKey);
             System.arraycopy(frame, 0, setBytes, 3, 8);
 
             if (ControlTransfer.bulkWriteBytes(connection, chipEntity.getCtrlEpOut(), setBytes) < 0) {
