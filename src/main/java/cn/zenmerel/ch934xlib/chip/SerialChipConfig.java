@@ -574,8 +574,8 @@ public class SerialChipConfig {
      * Builds the 16-bit direction mask from cached directions, with the new value for the given
      * pin. The mask is sent low byte first; the cache is not written here.
      */
-    private static boolean setGpioInputMask(UsbDevice device, UsbDeviceConnection connection, UsbEndpoint ctrlOut, int serialIndex, int serial, int pin, byte value, int maxPin) {
-        byte[] pre = new byte[4];
+    private static boolean setGpioDirMask(UsbDevice device, UsbDeviceConnection connection, UsbEndpoint ctrlOut, int serialIndex, int serial, int pin, byte value, int maxPin) {
+        byte[] payload = new byte[4];
         int offset = ChipTypeResolver.getPortCount(device);
         boolean result = false;
         short params = 0;
@@ -592,12 +592,12 @@ public class SerialChipConfig {
         }
         // The caller passes a 0/1 value; anything wider would spill into other pins' bits.
         params |= (value << pin);
-        pre[0] = (byte) (serialIndex + CMD_GPIO_READ + offset);
-        pre[1] = CMD_GPIO_IN_MASK;
-        pre[2] = (byte) params;
-        pre[3] = (byte) (params >> 8);
+        payload[0] = (byte) (serialIndex + CMD_GPIO_READ + offset);
+        payload[1] = CMD_GPIO_IN_MASK;
+        payload[2] = (byte) params;
+        payload[3] = (byte) (params >> 8);
 
-        if (ControlTransfer.bulkWriteBytes(connection, ctrlOut, pre) < 0) {
+        if (ControlTransfer.bulkWriteBytes(connection, ctrlOut, payload) < 0) {
             return result;
         } else {
             result = true;
@@ -634,7 +634,7 @@ public class SerialChipConfig {
             throw new UartLibException("serial " + serial + " is not in GPIO mode");
         }
 
-        boolean success = setGpioInputMask(device, connection, ctrlOut, 0, serial, pin, (byte) value.getValue(), maxPin);
+        boolean success = setGpioDirMask(device, connection, ctrlOut, 0, serial, pin, (byte) value.getValue(), maxPin);
         if (success) {
             GpioManager.getInstance().setGpioDir(device, serial, pin, value);
             if (value == GPIO_DIR.IN) {
@@ -731,7 +731,7 @@ public class SerialChipConfig {
      * Same as the direction mask, but built from cached output levels of the other pins.
      */
     private static boolean setGpioOutputMask(UsbDevice device, UsbDeviceConnection connection, UsbEndpoint ctrlOut, int serialIndex, int serial, int pin, byte value, int maxPin) {
-        byte[] pre = new byte[4];
+        byte[] payload = new byte[4];
         int offset = ChipTypeResolver.getPortCount(device);
         boolean result = false;
         short params = 0;
@@ -747,12 +747,12 @@ public class SerialChipConfig {
             }
         }
         params |= (value << pin);
-        pre[0] = (byte) (serialIndex + CMD_GPIO_READ + offset);
-        pre[1] = CMD_GPIO_OUT_MASK;
-        pre[2] = (byte) params;
-        pre[3] = (byte) (params >> 8);
+        payload[0] = (byte) (serialIndex + CMD_GPIO_READ + offset);
+        payload[1] = CMD_GPIO_OUT_MASK;
+        payload[2] = (byte) params;
+        payload[3] = (byte) (params >> 8);
 
-        if (ControlTransfer.bulkWriteBytes(connection, ctrlOut, pre) < 0) {
+        if (ControlTransfer.bulkWriteBytes(connection, ctrlOut, payload) < 0) {
             return result;
         } else {
             result = true;
