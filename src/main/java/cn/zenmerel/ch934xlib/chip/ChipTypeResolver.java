@@ -24,10 +24,10 @@ public class ChipTypeResolver {
     }
 
     /**
-     * get port count of target usb device
+     * get the offset of the first port id of target usb device
      */
-    public static int getPortCount(UsbDevice device) {
-        // CH934X reports 4 ports; CH348 and unrecognised devices both report 0.
+    public static int getPortOffset(UsbDevice device) {
+        // CH934X port ids start at 4; CH348 and unrecognised devices both start at 0.
         ChipType type = findChipType(device);
         if (type != null) {
             if (type == ChipType.CH348) {

@@ -196,7 +196,7 @@ public class SerialChipConfig {
             int maxPin,
             long timeoutTicks) throws UartLibException {
         byte[] payload = new byte[4];
-        int offset = ChipTypeResolver.getPortCount(device);
+        int offset = ChipTypeResolver.getPortOffset(device);
         short dirMask = 0;
         for (int pin = 0; pin < maxPin; pin++) {
             int serial = pin / 3;
@@ -496,7 +496,7 @@ public class SerialChipConfig {
         boolean result = false;
         Mode uartMode;
         DebugLog.log("set UARTMode");
-        int offset = ChipTypeResolver.getPortCount(device);
+        int offset = ChipTypeResolver.getPortOffset(device);
         try {
             uartMode = ModeManager.getInstance().getMode(device, serialNumber);
         } catch (UartLibException e) {
@@ -576,7 +576,7 @@ public class SerialChipConfig {
      */
     private static boolean setGpioDirMask(UsbDevice device, UsbDeviceConnection connection, UsbEndpoint ctrlOut, int serialIndex, int serial, int pin, byte value, int maxPin) {
         byte[] payload = new byte[4];
-        int offset = ChipTypeResolver.getPortCount(device);
+        int offset = ChipTypeResolver.getPortOffset(device);
         boolean result = false;
         short params = 0;
         for (int i = 0; i < maxPin; i++) {
@@ -732,7 +732,7 @@ public class SerialChipConfig {
      */
     private static boolean setGpioOutputMask(UsbDevice device, UsbDeviceConnection connection, UsbEndpoint ctrlOut, int serialIndex, int serial, int pin, byte value, int maxPin) {
         byte[] payload = new byte[4];
-        int offset = ChipTypeResolver.getPortCount(device);
+        int offset = ChipTypeResolver.getPortOffset(device);
         boolean result = false;
         short params = 0;
         for (int i = 0; i < maxPin; i++) {

@@ -16,7 +16,7 @@ public class FrameParser {
 	private int portBase = 0;
 
 	public FrameParser(UsbDevice device) {
-		portBase = ChipTypeResolver.getPortCount(device);
+		portBase = ChipTypeResolver.getPortOffset(device);
 	}
 
 	private boolean isValidPort(int port) {
