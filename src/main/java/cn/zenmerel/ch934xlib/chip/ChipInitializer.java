@@ -34,33 +34,33 @@ public class ChipInitializer {
      * Writes control 0x87 and fifo 0x08, plus mode 0x03 on CH934X, for ports 0 to portNumber-1;
      * stops at the first failed write. isUart3 is not used.
      */
-    public static boolean configureEndpoints(ChipEntity chipEntity,UsbDeviceConnection connection,int portNumber,boolean isUart3) {
+    public static boolean initPorts(ChipEntity chipEntity,UsbDeviceConnection connection,int portNumber,boolean isUart3) {
         for(int i = 0 ;i<portNumber;i++) {
             byte type = REQ_TYPE_VENDOR_IN;
             // register base of port i
-            int gValue1;
+            int regBase;
             if(ChipType.CH934X == chipEntity.getChipType()) {
                 // CH934X port 2 gives base 2*0x10 + 8 = 0x28, so its control register is 0x2A.
-                gValue1 = i*0x10 + 8;
+                regBase = i*0x10 + 8;
             }
             else if(ChipType.CH348 != chipEntity.getChipType()){
-                gValue1 = 0;
+                regBase = 0;
             }
             else if(i < 4) {
-                gValue1 = i*0x10;
+                regBase = i*0x10;
             }
             else {
                 // CH348 ports 4 and up restart at 0 with +8: port 5 gives base 0x18.
-                gValue1 = (i-4)*0x10 + 8;
+                regBase = (i-4)*0x10 + 8;
             }
-            if(ControlTransfer.bulkWriteThreeBytes(connection, chipEntity.getCtrlEpOut(), type, REG_CTRL_OFFSET + gValue1, 0x87) < 0)
+            if(ControlTransfer.bulkWriteThreeBytes(connection, chipEntity.getCtrlEpOut(), type, REG_CTRL_OFFSET + regBase, 0x87) < 0)
                 return false;
             if(ChipType.CH934X == chipEntity.getChipType()) {
                 // Only CH934X gets a mode write.
-                if(ControlTransfer.bulkWriteThreeBytes(connection, chipEntity.getCtrlEpOut(), type, REG_MODE_OFFSET + gValue1, 0x03) < 0)
+                if(ControlTransfer.bulkWriteThreeBytes(connection, chipEntity.getCtrlEpOut(), type, REG_MODE_OFFSET + regBase, 0x03) < 0)
                     return false;
             }
-            if(ControlTransfer.bulkWriteThreeBytes(connection, chipEntity.getCtrlEpOut(), type, gValue1 + REG_FIFO_OFFSET, 0x08) < 0)
+            if(ControlTransfer.bulkWriteThreeBytes(connection, chipEntity.getCtrlEpOut(), type, regBase + REG_FIFO_OFFSET, 0x08) < 0)
                 return false;
         }
 

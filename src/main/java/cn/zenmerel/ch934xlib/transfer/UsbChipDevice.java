@@ -536,7 +536,7 @@ public final class UsbChipDevice implements ReadWorker.BulkReadListener, FramePa
         }
 
         // 初始化芯片配置
-        if (!ChipInitializer.configureEndpoints(chipInfo, connection, serialCount, chipFeature.isFlag())) {
+        if (!ChipInitializer.initPorts(chipInfo, connection, serialCount, chipFeature.isFlag())) {
             throw new ChipException("init chip fail");
         } else {
             DebugLog.info("初始化芯片成功");
