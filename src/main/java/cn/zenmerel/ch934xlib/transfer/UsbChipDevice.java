@@ -79,9 +79,9 @@ public final class UsbChipDevice implements ReadWorker.BulkReadListener, FramePa
     private ThreadPoolExecutor executor;
     private int serialCount = 0;
     /**
-     * Default GPIO base; open() only ever reassigns the same value for a 4-port CH934X.
+     * Default GPIO count; open() only ever reassigns the same value for a 4-port CH934X.
      */
-    private int gpioBase = 12;
+    private int gpioCount = 12;
     private ChipState chipFeature;
 
     public UsbChipDevice(UsbManager usbManager, UsbDevice usbDevice, ChipEntity chipInfo) {
@@ -192,9 +192,9 @@ public final class UsbChipDevice implements ReadWorker.BulkReadListener, FramePa
         // 获取端点配置
         final int packetSize = chipInfo.getBulkEpOut().getMaxPacketSize();
         final int payloadSize = packetSize - 3;
-        // Despite the name this is the byte count to send, capped at the array length.
-        final int totalPackets = Math.min(data.length, size);
-        final int fullPacketCount = totalPackets / payloadSize;
+        // The byte count to send, capped at the array length.
+        final int totalBytes = Math.min(data.length, size);
+        final int fullPacketCount = totalBytes / payloadSize;
         int totalWritten = 0;
 
         // 发送完整数据包
@@ -224,7 +224,7 @@ public final class UsbChipDevice implements ReadWorker.BulkReadListener, FramePa
         }
 
         // 处理剩余数据
-        final int remainingBytes = totalPackets % payloadSize;
+        final int remainingBytes = totalBytes % payloadSize;
         // Size a multiple of the payload: no trailing short packet is sent.
         if (remainingBytes == 0) return totalWritten;
 
@@ -322,12 +322,12 @@ public final class UsbChipDevice implements ReadWorker.BulkReadListener, FramePa
 
     public boolean setGpioDirection(int pin, GPIO_DIR direction) throws UartLibException {
         return SerialChipConfig.setGpioDirection(
-                usbDevice, connection, chipInfo.getCtrlEpOut(), pin, direction, gpioBase);
+                usbDevice, connection, chipInfo.getCtrlEpOut(), pin, direction, gpioCount);
     }
 
     public boolean setGpioValue(int pin, GPIO_VALUE value) throws UartLibException {
         return SerialChipConfig.setGpioValue(
-                usbDevice, connection, chipInfo.getCtrlEpOut(), pin, value, gpioBase);
+                usbDevice, connection, chipInfo.getCtrlEpOut(), pin, value, gpioCount);
     }
 
     public boolean setGpioMode(int port, boolean gpioMode) throws UartLibException {
@@ -410,7 +410,7 @@ public final class UsbChipDevice implements ReadWorker.BulkReadListener, FramePa
 
     public boolean readGpioValues() throws UartLibException {
         return SerialChipConfig.readGpioValues(
-                usbDevice, connection, chipInfo.getCtrlEpOut(), gpioBase, 2000L);
+                usbDevice, connection, chipInfo.getCtrlEpOut(), gpioCount, 2000L);
     }
 
     public boolean setHardFlow(int index, boolean enable) {
@@ -429,7 +429,7 @@ public final class UsbChipDevice implements ReadWorker.BulkReadListener, FramePa
     }
 
     public GPIO_VALUE readGpio(int pin) throws UartLibException {
-        return SerialChipConfig.readGpioValue(usbDevice, pin, gpioBase);
+        return SerialChipConfig.readGpioValue(usbDevice, pin, gpioCount);
     }
 
     public boolean setRTS(int index, boolean enable) throws ChipException {
@@ -520,9 +520,9 @@ public final class UsbChipDevice implements ReadWorker.BulkReadListener, FramePa
         // 处理CH934X特殊GPIO基础地址
         if (chipInfo.getChipType() == ChipType.CH934X) {
             if (serialCount == 4) {
-                gpioBase = 12;
+                gpioCount = 12;
             }
-            GpioManager.getInstance().addDevice(usbDevice, serialCount, gpioBase);
+            GpioManager.getInstance().addDevice(usbDevice, serialCount, gpioCount);
         }
 
         // 注册Modem管理器
