@@ -159,8 +159,8 @@ public final class CH934XManager implements IUsbStateChange {
     public void close(Context context) {
         // getConnectedDevices returns a new list, so disconnect can remove map entries while this
         // loop runs.
-        ArrayList<UsbDevice> arrayList = getConnectedDevices();
-        for (UsbDevice usbDevice : arrayList) {
+        ArrayList<UsbDevice> connectedDevices = getConnectedDevices();
+        for (UsbDevice usbDevice : connectedDevices) {
             disconnect(usbDevice);
         }
         // The receiver is unregistered after all devices are released. Android throws

@@ -29,11 +29,11 @@ public class UsbUtils {
         return deviceArrayList;
     }
 
-    public static void requestUsbPermission(UsbManager usbManager, Context context, UsbDevice device, int index) {
+    public static void requestUsbPermission(UsbManager usbManager, Context context, UsbDevice device, int requestCode) {
         Intent intent = new Intent(Constants.PERMISSION_ACTION).setPackage(context.getPackageName());
-        // index is the request code, so different indexes yield separate PendingIntents; the
-        // answer arrives as a PERMISSION_ACTION broadcast.
-        PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, index, intent, 0);
+        // Different request codes yield separate PendingIntents; the answer arrives as a
+        // PERMISSION_ACTION broadcast.
+        PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, requestCode, intent, 0);
         usbManager.requestPermission(device, mPermissionIntent);
     }
 
