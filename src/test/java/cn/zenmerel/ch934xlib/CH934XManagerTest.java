@@ -78,7 +78,7 @@ public class CH934XManagerTest {
         return device;
     }
 
-    /** K1: only supported chips are listed. */
+    /** Only supported chips are listed. */
     @Test
     public void enumDeviceListsTheCh348Alone() throws Exception {
         UsbDevice device = ch348.attach(true);
@@ -87,7 +87,7 @@ public class CH934XManagerTest {
         assertEquals(Collections.singletonList(device), manager.enumDevice());
     }
 
-    /** K1: plug events reach the listener; unplugging an open device releases it. */
+    /** Plug events reach the listener; unplugging an open device releases it. */
     @Test
     public void plugEventsReachTheListener() throws Exception {
         List<String> events = new ArrayList<>();
@@ -114,7 +114,7 @@ public class CH934XManagerTest {
         assertFalse(manager.isConnected(device));
     }
 
-    /** K2: open (a failed one closes its connection), what an open device reports, disconnect. */
+    /** Open (a failed one closes its connection), what an open device reports, disconnect. */
     @Test
     public void openReportsPortsAndTypeUntilDisconnected() throws Exception {
         UsbDevice denied = new Ch934xModel(8).attach(false);
@@ -140,7 +140,7 @@ public class CH934XManagerTest {
         assertTrue(manager.getConnectedDevices().isEmpty());
     }
 
-    /** K3: line settings, DTR, RTS and hard flow reach the chip's registers. */
+    /** Line settings, DTR, RTS and hard flow reach the chip's registers. */
     @Test
     public void serialSettingsReachTheChip() throws Exception {
         UsbDevice four = open(ch934x);
@@ -162,7 +162,7 @@ public class CH934XManagerTest {
         assertArrayEquals(new byte[]{0, 0, 0x25, (byte) 0x80, 0, 1, 7, 16}, ch348.line(5));
     }
 
-    /** K4: bytes written to a port come back to that port's callback, as do bytes on its line. */
+    /** Bytes written to a port come back to that port's callback, as do bytes on its line. */
     @Test
     public void writtenAndReceivedBytesReachTheirPortsCallback() throws Exception {
         UsbDevice eight = open(ch348);
@@ -176,7 +176,7 @@ public class CH934XManagerTest {
         assertEquals(Arrays.asList("3:hello", "7:again", "6:xy"), received.await(3));
     }
 
-    /** K4 without a callback: received bytes wait in the port's buffer. */
+    /** Without a callback: received bytes wait in the port's buffer. */
     @Test
     public void withoutCallbackReadDataReturnsWhatArrived() throws Exception {
         UsbDevice four = open(ch934x);
@@ -192,7 +192,7 @@ public class CH934XManagerTest {
         assertNull(manager.readData(four, 2));
     }
 
-    /** K5: a fixed frame of 5 cuts a 1502-byte echo into 300 whole frames, in order; the 2 left wait for more. */
+    /** A fixed frame of 5 cuts a 1502-byte echo into 300 whole frames, in order; the 2 left wait for more. */
     @Test
     public void fixedFrameCutsTheEchoIntoFrames() throws Exception {
         SerialSettings.getInstance().setFixedFrame(application, 5, 60000, false);
@@ -216,7 +216,7 @@ public class CH934XManagerTest {
         assertEquals(300, received.frames.size());
     }
 
-    /** K5: an unfixed frame joins what arrives within the timeout (two 32-byte slots) into one. */
+    /** An unfixed frame joins what arrives within the timeout (two 32-byte slots) into one. */
     @Test
     public void unfixedFrameJoinsWhatArrivesWithinTheTimeout() throws Exception {
         SerialSettings.getInstance().setUnfixedFrame(application, 300);
@@ -233,7 +233,7 @@ public class CH934XManagerTest {
         assertEquals(Arrays.asList("1:x", "1:" + forty), received.await(2));
     }
 
-    /** K6: GPIO mode, direction and level reach the chip; levels read back through the cache. */
+    /** GPIO mode, direction and level reach the chip; levels read back through the cache. */
     @Test
     public void gpioRoundTrip() throws Exception {
         UsbDevice four = open(ch934x);
