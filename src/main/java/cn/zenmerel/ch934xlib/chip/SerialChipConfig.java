@@ -557,7 +557,7 @@ public class SerialChipConfig {
         send_bytes = new byte[4];
         Arrays.fill(send_bytes, (byte) 0);
         send_bytes[0] = (byte) (serialNumber + CMD_GPIO_READ + offset);
-        send_bytes[1] = (byte) 0x97;
+        send_bytes[1] = (byte) ControlTransfer.RequestCode.REQ_SET_MODE;
         // Only one byte of mode bits is sent, so only ports 0-3 fit.
         send_bytes[2] = (byte) params;
 
