@@ -345,7 +345,7 @@ public class SerialChipConfig {
         }
 
         if (chipEntity.getChipType() == ChipType.CH934X) {
-            int num = portIndex * 16 + 8;
+            int regBase = portIndex * 16 + 8;
 
             // CH934X sends three frames in a fixed order: clock select at block + 1, then the
             // divisor and extended code at block + 3 with the write header, then the line options
@@ -354,7 +354,7 @@ public class SerialChipConfig {
                     connection,
                     chipEntity.getCtrlEpOut(),
                     CMD_WRITE_CONFIG & 0xFF,
-                    num + 1,
+                    regBase + 1,
                     0x50 + apbDivisor
             ) < 0) {
                 return false;
@@ -364,7 +364,7 @@ public class SerialChipConfig {
             byte[] temBytes = new byte[6];
             Arrays.fill(temBytes, (byte) 0);
             temBytes[0] = HEADER_SET_PARAMS;
-            temBytes[1] = (byte) (num + 3);
+            temBytes[1] = (byte) (regBase + 3);
             temBytes[2] = baud[0];
             temBytes[3] = baud[1];
             temBytes[4] = (byte) extendedBaud;
@@ -373,7 +373,7 @@ public class SerialChipConfig {
             }
 
             if (ControlTransfer.bulkWriteBytes(connection, chipEntity.getCtrlEpOut(), new byte[]{
-                    CMD_READ_CONFIG, (byte) (num + 3), (byte) (optionFlags)
+                    CMD_READ_CONFIG, (byte) (regBase + 3), (byte) (optionFlags)
             }) < 0) {
                 return false;
             }
