@@ -108,14 +108,14 @@ public class CH9101Chip extends BaseChip implements ChipDriver {
     }
 
     @Override
-    public boolean configureSerial(UsbDeviceConnection connection, UsbDevice device, int baudRate, int dataBits, int stopBits, int parityMode, int flowMode, boolean autoDirection) {
+    public boolean configureSerial(UsbDeviceConnection connection, UsbDevice device, int serialIndex, int baudRate, int dataBits, int stopBits, int parity, boolean haveFlow) {
         if (chipInfo == null) {
             DebugLog.logDebug("this chip information is null,invoker method getChipInformation firstly?");
             return false;
         }
 
-        return SerialConfigurator.setSerialParams(connection, device, baudRate, dataBits
-                , stopBits, parityMode, flowMode, autoDirection, chipInfo);
+        return SerialConfigurator.setSerialParams(connection, device, serialIndex, baudRate
+                , dataBits, stopBits, parity, haveFlow, chipInfo);
     }
 
     @Override

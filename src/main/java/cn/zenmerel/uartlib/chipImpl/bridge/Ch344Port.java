@@ -192,13 +192,13 @@ public class Ch344Port extends BaseChip implements ChipDriver {
 
     @Override
     public boolean configureSerial(UsbDeviceConnection conn, UsbDevice device, int index, int baud,
-                                   int dataBits, int stopBits, int parity, boolean isRs485Set) {
+                                   int dataBits, int stopBits, int parity, boolean haveFlow) {
         boolean isSuccess;
         if (chipInfo == null) {
             DebugLog.log("this chip information is null,invoker method getChipInformation firstly?");
             return false;
         }
-        isSuccess = SerialConfigurator.setSerialParams(conn, device, index, baud, dataBits, stopBits, parity, isRs485Set, chipInfo);
+        isSuccess = SerialConfigurator.setSerialParams(conn, device, index, baud, dataBits, stopBits, parity, haveFlow, chipInfo);
         return isSuccess;
     }
 

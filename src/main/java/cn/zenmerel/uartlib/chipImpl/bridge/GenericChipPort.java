@@ -249,13 +249,13 @@ public class GenericChipPort extends BaseChip implements ChipDriver {
     }
 
     @Override
-    public boolean configureSerial(UsbDeviceConnection mConnection, UsbDevice mUsbDevice, int mPortIndex, int baud, int databit, int stopbit, int parity, boolean enable4B) {
+    public boolean configureSerial(UsbDeviceConnection connection, UsbDevice device, int portIndex, int baud, int dataBits, int stopBits, int parity, boolean haveFlow) {
         boolean isSuccess;
         if (chipInfo == null) {
             DebugLog.log("this chip information is null,invoker method getChipInformation firstly?");
             return false;
         }
-        isSuccess = SerialConfigurator.setSerialParams(mConnection, mUsbDevice, mPortIndex, baud, databit, stopbit, parity, enable4B, chipInfo);
+        isSuccess = SerialConfigurator.setSerialParams(connection, device, portIndex, baud, dataBits, stopBits, parity, haveFlow, chipInfo);
         return isSuccess;
     }
 

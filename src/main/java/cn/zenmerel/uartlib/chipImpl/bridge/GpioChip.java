@@ -188,13 +188,13 @@ public class GpioChip extends BaseChip implements ChipDriver {
     }
 
     @Override
-    public boolean configureSerial(UsbDeviceConnection usbDeviceConnection, UsbDevice usbDevice, int baudRate, int dataBit, int stopBit, int parity, int flowControl, boolean modemControl) {
+    public boolean configureSerial(UsbDeviceConnection usbDeviceConnection, UsbDevice usbDevice, int serialIndex, int baudRate, int dataBits, int stopBits, int parity, boolean haveFlow) {
         ChipEntity ce = chipInfo;
         if (ce == null) {
             DebugLog.log("this chip information is null,invoker method getChipInformation firstly?");
             return false;
         }
-        return SerialConfigurator.setSerialParams(usbDeviceConnection, usbDevice, baudRate, dataBit, stopBit, parity, flowControl, modemControl, ce);
+        return SerialConfigurator.setSerialParams(usbDeviceConnection, usbDevice, serialIndex, baudRate, dataBits, stopBits, parity, haveFlow, ce);
     }
 
     @Override
