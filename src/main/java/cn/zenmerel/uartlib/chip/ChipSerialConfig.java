@@ -202,7 +202,6 @@ public class ChipSerialConfig {
 
     private static byte computeBaudRateDivisorTemp(int baudRate) {
         long factor;
-        byte encoded;
 
         if ((baudRate == 921600) || (baudRate == 307200)) {
             if (baudRate == 921600) {
@@ -238,9 +237,7 @@ public class ChipSerialConfig {
         }
 
         // The chip takes the divisor as 256 minus the count, e.g. 78 becomes 178.
-        encoded = (byte) (256 - (0xFF & divisor));
-
-        return encoded;
+        return (byte) (256 - (0xFF & divisor));
     }
 
     public static boolean setSerialParams(UartPort port, int serialNumber, int baudRate, int dataBit, int stopBit, int paryType, boolean flowControl, ChipType chipType) {

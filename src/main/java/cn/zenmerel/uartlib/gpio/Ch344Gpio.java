@@ -136,8 +136,7 @@ public class Ch344Gpio{
         int gpioEnableL=(int)(buf[2]);
         int gpioEnableH=(int)(buf[3]);
         // Returns the level mask from info bytes 2-3, with buf[2] as the high byte.
-        short result= (short) (((gpioEnableL&0xFF)<<8)|(gpioEnableH&0xFF));
-        return result;
+        return (short) (((gpioEnableL&0xFF)<<8)|(gpioEnableH&0xFF));
     }
 
 

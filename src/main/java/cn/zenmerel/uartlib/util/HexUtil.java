@@ -119,8 +119,7 @@ public class HexUtil {
             int ch = (int) string.charAt(i);
             // Each char code is appended with no padding or separator. For example, "\nA" gives
             // "a41".
-            String s4 = Integer.toHexString(ch);
-            str = str + s4;
+            str = str + Integer.toHexString(ch);
         }
         return str;
     }

@@ -200,13 +200,11 @@ public class Ch342Port extends BaseChip implements ChipDriver {
 
     @Override
     public boolean configureSerial(UsbDeviceConnection connection, UsbDevice device, int portIndex, int baud, int dataBits, int stopBits, int parity, boolean haveFlow) {
-        boolean isSuccess;
         if (chipInfo == null) {
             DebugLog.log("this chip information is null,invoker method getChipInformation firstly?");
             return false;
         }
-        isSuccess = SerialConfigurator.setSerialParams(connection, device, portIndex, baud, dataBits, stopBits, parity, haveFlow, chipInfo);
-        return isSuccess;
+        return SerialConfigurator.setSerialParams(connection, device, portIndex, baud, dataBits, stopBits, parity, haveFlow, chipInfo);
     }
 
     @Override
@@ -261,7 +259,6 @@ public class Ch342Port extends BaseChip implements ChipDriver {
     @Override
     public void attachChip(ChipEntity chipInfo) {
         this.chipInfo = chipInfo;
-        int serialEntryCount = chipInfo.getSerialEntryCount();
-        setSerialCount(serialEntryCount);
+        setSerialCount(chipInfo.getSerialEntryCount());
     }
 }

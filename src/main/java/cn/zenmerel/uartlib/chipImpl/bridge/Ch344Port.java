@@ -186,20 +186,17 @@ public class Ch344Port extends BaseChip implements ChipDriver {
     @Override
     public void attachChip(ChipEntity chipInfo){
         this.chipInfo = chipInfo;
-        int serialEntryCount = chipInfo.getSerialEntryCount();
-        setSerialCount(serialEntryCount);
+        setSerialCount(chipInfo.getSerialEntryCount());
     }
 
     @Override
     public boolean configureSerial(UsbDeviceConnection conn, UsbDevice device, int index, int baud,
                                    int dataBits, int stopBits, int parity, boolean haveFlow) {
-        boolean isSuccess;
         if (chipInfo == null) {
             DebugLog.log("this chip information is null,invoker method getChipInformation firstly?");
             return false;
         }
-        isSuccess = SerialConfigurator.setSerialParams(conn, device, index, baud, dataBits, stopBits, parity, haveFlow, chipInfo);
-        return isSuccess;
+        return SerialConfigurator.setSerialParams(conn, device, index, baud, dataBits, stopBits, parity, haveFlow, chipInfo);
     }
 
     @Override

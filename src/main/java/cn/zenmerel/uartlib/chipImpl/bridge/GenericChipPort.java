@@ -226,8 +226,7 @@ public class GenericChipPort extends BaseChip implements ChipDriver {
         // The field is set before the entity is read, so a null argument leaves chipInfo null and
         // then throws.
         this.chipInfo = chipInfo;
-        int serialEntryCount = chipInfo.getSerialEntryCount();
-        setSerialCount(serialEntryCount);
+        setSerialCount(chipInfo.getSerialEntryCount());
     }
 
     @Override
@@ -250,13 +249,11 @@ public class GenericChipPort extends BaseChip implements ChipDriver {
 
     @Override
     public boolean configureSerial(UsbDeviceConnection connection, UsbDevice device, int portIndex, int baud, int dataBits, int stopBits, int parity, boolean haveFlow) {
-        boolean isSuccess;
         if (chipInfo == null) {
             DebugLog.log("this chip information is null,invoker method getChipInformation firstly?");
             return false;
         }
-        isSuccess = SerialConfigurator.setSerialParams(connection, device, portIndex, baud, dataBits, stopBits, parity, haveFlow, chipInfo);
-        return isSuccess;
+        return SerialConfigurator.setSerialParams(connection, device, portIndex, baud, dataBits, stopBits, parity, haveFlow, chipInfo);
     }
 
     @Override

@@ -81,16 +81,14 @@ public class ChipTypeDetector {
                 temp = buf[0] & 0xff;
                 final int temp2 = buf[1] & 0xff;
                 if (temp == 0xa0 && temp2 == 0xc0) {
-                    type = ChipType2.CHIP_CH343GP;
-                    return type;
+                    return ChipType2.CHIP_CH343GP;
                 }
 
                 temp = buf[0] & 0xff;
                 final int temp3 = buf[1] & 0xff;
                 final int temp4 = buf[2] & 0xff;
                 if (temp == 0xe0 && temp3 == 0xb7 && temp4 == 0x40) {
-                    type = ChipType2.CHIP_CH9102F;
-                    return type;
+                    return ChipType2.CHIP_CH9102F;
                 }
 
                 // Either of two 3-byte signatures maps to CH9101UH; otherwise the result is null.
@@ -110,8 +108,7 @@ public class ChipTypeDetector {
                 final int temp2 = buf[1] & 0xff;
                 final int temp3 = buf[2] & 0xff;
                 if (temp == 0xe0 && temp2 == 0x6b && temp3 == 0x48) {
-                    type = ChipType2.CHIP_CH9102X;
-                    return type;
+                    return ChipType2.CHIP_CH9102X;
                 }
                 temp = buf[0];
                 if ((temp & 0xff) == 0x48 && (buf[1] & 0xff) == 0x94 && (buf[2] & 0xff) == 0x0c) {
