@@ -148,12 +148,12 @@ public interface ChipDriver {
     boolean setFlowControl(UsbDeviceConnection usbDeviceConnection, UsbDevice usbDevice, int serialIndex, boolean value) throws Exception;
 
     /**
-     * 获取固件版本
+     * 获取GPIO数量
      * @param usbDeviceConnection 连接
-     * @return 版本号（HEX）
+     * @return GPIO数量
      * @throws Exception 异常
      */
-    int getChipVersion(UsbDeviceConnection usbDeviceConnection) throws Exception;
+    int getGpioCount(UsbDeviceConnection usbDeviceConnection) throws Exception;
 
 
     /**

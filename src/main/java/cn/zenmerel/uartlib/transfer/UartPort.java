@@ -633,9 +633,9 @@ public final class UartPort implements IntReadThread.IntReadListener
 	 * @return 返回芯片读取的数值
 	 * @throws Exception 读取异常
 	 */
-	public int getPortCount() throws Exception
+	public int getGpioCount() throws Exception
 	{
-		return serialPort.getChipVersion(connection);
+		return serialPort.getGpioCount(connection);
 	}
 	/**
 	 * 用户获取当前设备详细信息

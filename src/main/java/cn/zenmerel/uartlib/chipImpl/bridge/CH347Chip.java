@@ -138,7 +138,7 @@ public class CH347Chip extends BaseChip implements ChipDriver {
     }
 
     @Override
-    public int getChipVersion(UsbDeviceConnection connection) throws Exception {
+    public int getGpioCount(UsbDeviceConnection connection) throws Exception {
         throw new Exception("Not support yet!");
     }
 

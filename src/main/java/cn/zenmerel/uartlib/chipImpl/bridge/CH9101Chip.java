@@ -263,15 +263,15 @@ public class CH9101Chip extends BaseChip implements ChipDriver {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
 
-        // getChipVersion returns the GPIO count from GpioManager, which sizes the status list.
-        int gpioCount = getChipVersion(connection);
+        // getGpioCount returns the GPIO count from GpioManager, which sizes the status list.
+        int gpioCount = getGpioCount(connection);
 
 
         return GpioManager.getGpioStatusList(connection, chipInfo, gpioCount);
     }
 
     @Override
-    public int getChipVersion(UsbDeviceConnection connection) throws Exception {
+    public int getGpioCount(UsbDeviceConnection connection) throws Exception {
         if (chipInfo == null) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }

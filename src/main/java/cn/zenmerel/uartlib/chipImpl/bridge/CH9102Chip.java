@@ -259,15 +259,15 @@ public class CH9102Chip extends BaseChip implements ChipDriver {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
 
-        // The GPIO count from getChipVersion sets how many status entries come back.
-        int gpioCount = getChipVersion(connection);
+        // The GPIO count from getGpioCount sets how many status entries come back.
+        int gpioCount = getGpioCount(connection);
 
 
         return GpioManager.getGpioStatusList(connection, chipInfo, gpioCount);
     }
 
     @Override
-    public int getChipVersion(UsbDeviceConnection connection) throws Exception {
+    public int getGpioCount(UsbDeviceConnection connection) throws Exception {
         if (chipInfo == null) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }

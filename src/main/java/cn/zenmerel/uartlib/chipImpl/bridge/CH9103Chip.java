@@ -280,9 +280,9 @@ public class CH9103Chip extends BaseChip implements ChipDriver {
         if (ce == null) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        // The GPIO count comes from getChipVersion. That call throws under the same no-chip
+        // The GPIO count comes from getGpioCount. That call throws under the same no-chip
         // condition.
-        int cnt = getChipVersion(connection);
+        int cnt = getGpioCount(connection);
         return GpioManager.getGpioStatusList(connection, ce, cnt);
     }
 
@@ -292,7 +292,7 @@ public class CH9103Chip extends BaseChip implements ChipDriver {
     }
 
     @Override
-    public int getChipVersion(UsbDeviceConnection connection) throws Exception {
+    public int getGpioCount(UsbDeviceConnection connection) throws Exception {
         ChipEntity ce = chipInfo;
         if (ce == null) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");

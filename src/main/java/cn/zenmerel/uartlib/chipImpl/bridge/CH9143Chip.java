@@ -183,7 +183,7 @@ public class CH9143Chip extends BaseChip implements ChipDriver {
      * Always throws, so code that derives a GPIO count from it cannot be used with this chip.
      */
     @Override
-    public int getChipVersion(UsbDeviceConnection connection) throws Exception {
+    public int getGpioCount(UsbDeviceConnection connection) throws Exception {
         throw new Exception("Not support yet!");
     }
 

@@ -163,7 +163,7 @@ public class Ch341Port extends BaseChip implements ChipDriver {
     }
 
     @Override
-    public int getChipVersion(UsbDeviceConnection connection) throws Exception {
+    public int getGpioCount(UsbDeviceConnection connection) throws Exception {
         throw new Exception("Not support yet!");
     }
 }

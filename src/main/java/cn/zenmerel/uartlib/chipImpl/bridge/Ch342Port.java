@@ -242,14 +242,14 @@ public class Ch342Port extends BaseChip implements ChipDriver {
         if (chipInfo == null) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        // Despite its name, getChipVersion returns the GPIO count from GpioManager, and that count
+        // getGpioCount returns the GPIO count from GpioManager, and that count
         // sizes the status list.
-        int gpioSize = getChipVersion(conn);
+        int gpioSize = getGpioCount(conn);
         return GpioManager.getGpioStatusList(conn, chipInfo, gpioSize);
     }
 
     @Override
-    public int getChipVersion(UsbDeviceConnection conn) throws Exception {
+    public int getGpioCount(UsbDeviceConnection conn) throws Exception {
         if (chipInfo == null) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }

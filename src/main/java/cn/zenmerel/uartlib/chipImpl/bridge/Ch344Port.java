@@ -227,13 +227,13 @@ public class Ch344Port extends BaseChip implements ChipDriver {
         if (chipInfo == null) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        // The GPIO count from getChipVersion sizes the returned list.
-        int gpioSize = getChipVersion(conn);
+        // The GPIO count from getGpioCount sizes the returned list.
+        int gpioSize = getGpioCount(conn);
         return GpioManager.getGpioStatusList(conn, chipInfo, gpioSize);
     }
 
     @Override
-    public int getChipVersion(UsbDeviceConnection conn) throws Exception {
+    public int getGpioCount(UsbDeviceConnection conn) throws Exception {
         if (chipInfo == null) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }

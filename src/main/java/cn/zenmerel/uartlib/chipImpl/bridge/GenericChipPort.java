@@ -114,13 +114,13 @@ public class GenericChipPort extends BaseChip implements ChipDriver {
         if (chipInfo == null) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        // The count comes from getChipVersion, which returns the GPIO count from GpioManager.
-        int gpioSize = getChipVersion(conn);
+        // The count comes from getGpioCount, which returns the GPIO count from GpioManager.
+        int gpioSize = getGpioCount(conn);
         return GpioManager.getGpioStatusList(conn, chipInfo, gpioSize);
     }
 
     @Override
-    public int getChipVersion(UsbDeviceConnection conn) throws Exception {
+    public int getGpioCount(UsbDeviceConnection conn) throws Exception {
         if (chipInfo == null) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }

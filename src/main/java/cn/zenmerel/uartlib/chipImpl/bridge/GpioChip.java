@@ -227,7 +227,7 @@ public class GpioChip extends BaseChip implements ChipDriver {
 
         // The returned count is unused. The call still throws if the chip cannot answer, which
         // stops the read before the type check.
-        getChipVersion(connection);
+        getGpioCount(connection);
         ChipType2 chipType2 = ChipTypeDetector.getChipType(connection, chipInfo.getDevice());
         if (chipType2 == null) {
             throw new GPIOException("failed to obtain chip detailed type");
@@ -248,7 +248,7 @@ public class GpioChip extends BaseChip implements ChipDriver {
      * The GPIO count is read through GpioManager even though other GPIO operations use GpioPinAccessor.
      */
     @Override
-    public int getChipVersion(UsbDeviceConnection connection) throws Exception {
+    public int getGpioCount(UsbDeviceConnection connection) throws Exception {
         ChipEntity ce = chipInfo;
         if (ce == null) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
