@@ -174,7 +174,7 @@ public final class WCHUARTManager implements IUsbStateChange {
     public boolean setDTR(UsbDevice usbDevice, int serialNumber, boolean dtr) throws UartLibException, ChipException {
         UartPort uartPort = getConnectedPort(usbDevice);
         try {
-            return uartPort.setFlowEnabled(serialNumber, dtr);
+            return uartPort.setDtr(serialNumber, dtr);
         } catch (Exception e) {
             throw new ChipException(e.getMessage());
         }
@@ -183,7 +183,7 @@ public final class WCHUARTManager implements IUsbStateChange {
     public boolean setRTS(UsbDevice usbDevice, int serialNumber, boolean rts) throws UartLibException, ChipException {
         UartPort uartPort = getConnectedPort(usbDevice);
         try {
-            return uartPort.setSerialFlag(serialNumber, rts);
+            return uartPort.setRts(serialNumber, rts);
         } catch (Exception e) {
             throw new ChipException(e.getMessage());
         }

@@ -293,7 +293,7 @@ public final class UartPort implements IntReadThread.IntReadListener
 	 * @return 返回是否配置成功
 	 * @throws Exception 设置Flow异常
 	 */
-	public boolean setPinState(int serialNumber, boolean flow) throws Exception
+	public boolean setFlowControl(int serialNumber, boolean flow) throws Exception
 	{
 		return serialPort.setFlowControl(connection, device, serialNumber, flow);
 	}
@@ -557,29 +557,29 @@ public final class UartPort implements IntReadThread.IntReadListener
 	}
 
 	/**
-	 * 设置第serialNumber串口的Modem
+	 * 设置第serialNumber串口的RTS
 	 *
 	 * @param serialNumber 串口编号
-	 * @param Modem        modem值
+	 * @param rts          RTS值
 	 * @return 返回是否配置成功
-	 * @throws Exception 设置串口Modem异常
+	 * @throws Exception 设置串口RTS异常
 	 */
-	public boolean setSerialFlag(int serialNumber, boolean Modem) throws Exception
+	public boolean setRts(int serialNumber, boolean rts) throws Exception
 	{
-		return serialPort.setRts(connection, device, serialNumber, Modem);
+		return serialPort.setRts(connection, device, serialNumber, rts);
 	}
 
 	/**
-	 * 设置第serialNumber串口的FlowEnabled
+	 * 设置第serialNumber串口的DTR
 	 *
 	 * @param serialNumber 串口编号
-	 * @param flowEnabled  flowEnabled值
+	 * @param dtr          DTR值
 	 * @return 返回是否配置成功
-	 * @throws Exception 设置串口FlowEnabled异常
+	 * @throws Exception 设置串口DTR异常
 	 */
-	public boolean setFlowEnabled(int serialNumber, boolean flowEnabled) throws Exception
+	public boolean setDtr(int serialNumber, boolean dtr) throws Exception
 	{
-		return serialPort.setDtr(connection, device, serialNumber, flowEnabled);
+		return serialPort.setDtr(connection, device, serialNumber, dtr);
 	}
 
 	/**
