@@ -32,10 +32,10 @@ public class CH9102Chip extends BaseChip implements ChipDriver {
 
     private static final byte LOW_NIBBLE_MASK = 0x0F;
 
-    private static final byte BIT_1 = 1;
-    private static final byte BIT_2 = 2;
-    private static final byte BIT_4 = 4;
-    private static final byte BIT_8 = 8;
+    private static final byte CTS_BIT = 1;
+    private static final byte DSR_BIT = 2;
+    private static final byte RI_BIT = 4;
+    private static final byte DCD_BIT = 8;
 
     private ChipEntity chipInfo;
     private IModemStatus modemListener;
@@ -186,10 +186,10 @@ public class CH9102Chip extends BaseChip implements ChipDriver {
 
             DebugLog.logDebug("---changed!");
             // Flags are passed as bit 8, bit 2, bit 1, bit 4.
-            modemListener.onStatusChanged(serialNumber, (modemFlag & BIT_8) != 0
-                    , (modemFlag & BIT_2) != 0
-                    , (modemFlag & BIT_1) != 0
-                    , (modemFlag & BIT_4) != 0);
+            modemListener.onStatusChanged(serialNumber, (modemFlag & DCD_BIT) != 0
+                    , (modemFlag & DSR_BIT) != 0
+                    , (modemFlag & CTS_BIT) != 0
+                    , (modemFlag & RI_BIT) != 0);
         } else if (status == 0x02) {
             recordOverrunError(serialNumber);
 

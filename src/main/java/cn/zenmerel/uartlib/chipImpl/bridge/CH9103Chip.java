@@ -162,7 +162,7 @@ public class CH9103Chip extends BaseChip implements ChipDriver {
 
             if (byt0 == STATUS_BIT) {//MODEM STATUS CHANGED
                 // Line state is the inverted low nibble of the last valid byte. For example, 0xF5
-                // inverts to 0x0A and masks to 0x0A. That gives dsr=true (bit 8), dcd=true (bit
+                // inverts to 0x0A and masks to 0x0A. That gives dcd=true (bit 8), dsr=true (bit
                 // 2), cts=false (bit 1), and ri=false (bit 4).
                 byte xor = (byte) (bytes[bytLen - 1]);
                 xor = (byte) (~xor);
@@ -176,12 +176,12 @@ public class CH9103Chip extends BaseChip implements ChipDriver {
                 }
                 lastStatusByPort.put(port, xor);
                 DebugLog.log("---changed!");
-                boolean dsr = (xor & STATUS_BIT) != 0;
-                boolean dcd = (xor & OVERRUN_BIT) != 0;
+                boolean dcd = (xor & STATUS_BIT) != 0;
+                boolean dsr = (xor & OVERRUN_BIT) != 0;
                 boolean cts = (xor & BIT_1) != 0;
                 boolean ri = (xor & PARITY_BIT) != 0;
 
-                modemListener.onStatusChanged(port, dsr, dcd, cts, ri);
+                modemListener.onStatusChanged(port, dcd, dsr, cts, ri);
             } else if (byt0 == OVERRUN_BIT) {//OverRun
                 recordOverrunError(port);
                 modemListener.onOverrunError(port);

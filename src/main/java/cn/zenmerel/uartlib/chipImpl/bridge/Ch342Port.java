@@ -34,8 +34,8 @@ public class Ch342Port extends BaseChip implements ChipDriver {
      */
     private static final byte CTS_BIT = (byte) (0x1 << 0); // bit0
     private static final byte DSR_BIT = (byte) (0x1 << 1); // bit1
-    private static final byte DCD_BIT = (byte) (0x1 << 2); // bit2
-    private static final byte RI_BIT = (byte) (0x1 << 3); // bit3
+    private static final byte RI_BIT = (byte) (0x1 << 2); // bit2
+    private static final byte DCD_BIT = (byte) (0x1 << 3); // bit3
     private static final byte ALL_STATUS_MASK = (byte) (CTS_BIT | DSR_BIT | DCD_BIT | RI_BIT); // bit0-bit3
     /**
      * Stays null until setModemStatusListener is called. While it is null, sendControl drops every
@@ -172,10 +172,10 @@ public class Ch342Port extends BaseChip implements ChipDriver {
             lastStatusMap.put(index, currentModemStatus);
             DebugLog.log("---changed!");
             modemListener.onStatusChanged(index,
-                    (currentModemStatus & RI_BIT) != 0,
+                    (currentModemStatus & DCD_BIT) != 0,
                     (currentModemStatus & DSR_BIT) != 0,
                     (currentModemStatus & CTS_BIT) != 0,
-                    (currentModemStatus & DCD_BIT) != 0);
+                    (currentModemStatus & RI_BIT) != 0);
         } else {
             // Each error is counted in BaseChip before the listener hears of it.
             if (realStatus == 2) { // overrun error

@@ -33,8 +33,8 @@ public class Ch344Port extends BaseChip implements ChipDriver {
      */
     private static final byte CTS_BIT = (byte) (0x1 << 0);
     private static final byte DSR_BIT = (byte) (0x1 << 1);
-    private static final byte DCD_BIT = (byte) (0x1 << 2);
-    private static final byte RI_BIT  = (byte) (0x1 << 3);
+    private static final byte RI_BIT = (byte) (0x1 << 2);
+    private static final byte DCD_BIT = (byte) (0x1 << 3);
     private static final byte ALL_STATUS_MASK = (byte) (CTS_BIT | DSR_BIT | DCD_BIT | RI_BIT);
     private IModemStatus modemListener;
     /**
@@ -142,7 +142,7 @@ public class Ch344Port extends BaseChip implements ChipDriver {
         }
         if (realStatus == 8) { // modem status change
             // The last valid byte is inverted and masked to bits 0-3. For example, raw 0x07 gives
-            // 0x08, which reports only RI.
+            // 0x08, which reports only DCD.
             byte currentModemStatus = (byte) (~data[len - 1] & ALL_STATUS_MASK);
             if (lastStatusMap.containsKey(index)) {
                 Byte lastStatus = lastStatusMap.get(index);
@@ -156,10 +156,10 @@ public class Ch344Port extends BaseChip implements ChipDriver {
             lastStatusMap.put(index, currentModemStatus);
             DebugLog.log("---changed!");
             modemListener.onStatusChanged(index,
-                    (currentModemStatus & RI_BIT) != 0,
+                    (currentModemStatus & DCD_BIT) != 0,
                     (currentModemStatus & DSR_BIT) != 0,
                     (currentModemStatus & CTS_BIT) != 0,
-                    (currentModemStatus & DCD_BIT) != 0);
+                    (currentModemStatus & RI_BIT) != 0);
         } else {
             // Errors are counted in BaseChip before the listener runs. 68 (0x44) is the frame
             // code.

@@ -36,8 +36,8 @@ public class GenericChipPort extends BaseChip implements ChipDriver {
      */
     private static final byte CTS_BIT = (byte) (0x1 << 0);
     private static final byte DSR_BIT = (byte) (0x1 << 1);
-    private static final byte DCD_BIT = (byte) (0x1 << 2);
-    private static final byte RI_BIT  = (byte) (0x1 << 3);
+    private static final byte RI_BIT = (byte) (0x1 << 2);
+    private static final byte DCD_BIT = (byte) (0x1 << 3);
     private static final byte ALL_STATUS_MASK = (byte) (CTS_BIT | DSR_BIT | DCD_BIT | RI_BIT);
 
     /**
@@ -181,7 +181,7 @@ public class GenericChipPort extends BaseChip implements ChipDriver {
         }
         if (realStatus == STATUS_MODEM_CHANGE) { // modem status change
             // The last valid byte is inverted and masked to bits 0-3. For example, raw 0x09 gives
-            // 0x06, which reports DSR and DCD.
+            // 0x06, which reports DSR and RI.
             byte currentModemStatus = (byte) (~cmdBuf[realBufLen - 1] & ALL_STATUS_MASK);
             if (lastStatusMap.containsKey(portIndex)) {
                 Byte lastStatus = lastStatusMap.get(portIndex);
@@ -195,10 +195,10 @@ public class GenericChipPort extends BaseChip implements ChipDriver {
             lastStatusMap.put(portIndex, currentModemStatus);
             DebugLog.log("---changed!");
             modemListener.onStatusChanged(portIndex,
-                    (currentModemStatus & RI_BIT) != 0,
+                    (currentModemStatus & DCD_BIT) != 0,
                     (currentModemStatus & DSR_BIT) != 0,
                     (currentModemStatus & CTS_BIT) != 0,
-                    (currentModemStatus & DCD_BIT) != 0);
+                    (currentModemStatus & RI_BIT) != 0);
         } else {
             // The error is counted before the listener is notified.
             if (realStatus == STATUS_OVERRUN_ERROR) { // overrun error

@@ -113,12 +113,12 @@ public class GpioChip extends BaseChip implements ChipDriver {
                 }
                 lastStatusByPort.put(port, xor);
                 DebugLog.log("---changed!");
-                boolean dsr = (xor & STATUS_BIT) != 0;
-                boolean dcd = (xor & OVERRUN_BIT) != 0;
+                boolean dcd = (xor & STATUS_BIT) != 0;
+                boolean dsr = (xor & OVERRUN_BIT) != 0;
                 boolean cts = (xor & BIT_1) != 0;
                 boolean ri = (xor & PARITY_BIT) != 0;
 
-                modemListener.onStatusChanged(port, dsr, dcd, cts, ri);
+                modemListener.onStatusChanged(port, dcd, dsr, cts, ri);
 
             } else if (byt0 == OVERRUN_BIT) {//OverRun
                 recordOverrunError(port);
