@@ -155,7 +155,7 @@ public class Ch342Port extends BaseChip implements ChipDriver {
         } else if (type == ChipType2.CHIP_CH344Q) {
             realStatus = data[1];
         }
-        if (realStatus == 8) { // modem status change
+        if (realStatus == GenericChipPort.STATUS_MODEM_CHANGE) { // modem status change
             // Line bits come from the last valid byte, inverted and masked to bits 0-3. For
             // example, a raw 0x0E gives ~0x0E & 0x0F = 0x01, so only CTS is reported set.
             byte currentModemStatus = (byte) (~data[len - 1] & ALL_STATUS_MASK);
@@ -178,13 +178,13 @@ public class Ch342Port extends BaseChip implements ChipDriver {
                     (currentModemStatus & RI_BIT) != 0);
         } else {
             // Each error is counted in BaseChip before the listener hears of it.
-            if (realStatus == 2) { // overrun error
+            if (realStatus == GenericChipPort.STATUS_OVERRUN_ERROR) { // overrun error
                 recordOverrunError(index);
                 modemListener.onOverrunError(index);
-            } else if (realStatus == 4) { // Parity Error
+            } else if (realStatus == GenericChipPort.STATUS_PARITY_ERROR) { // Parity Error
                 recordParityError(index);
                 modemListener.onParityError(index);
-            } else if (realStatus == 68) { // frame error
+            } else if (realStatus == GenericChipPort.STATUS_FRAME_ERROR) { // frame error
                 recordFrameError(index);
                 modemListener.onFrameError(index);
             } else {

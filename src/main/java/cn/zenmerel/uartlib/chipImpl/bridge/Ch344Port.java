@@ -140,7 +140,7 @@ public class Ch344Port extends BaseChip implements ChipDriver {
         }else if(type==ChipType2.CHIP_CH344Q){
             realStatus = data[1];
         }
-        if (realStatus == 8) { // modem status change
+        if (realStatus == GenericChipPort.STATUS_MODEM_CHANGE) { // modem status change
             // The last valid byte is inverted and masked to bits 0-3. For example, raw 0x07 gives
             // 0x08, which reports only DCD.
             byte currentModemStatus = (byte) (~data[len - 1] & ALL_STATUS_MASK);
@@ -163,13 +163,13 @@ public class Ch344Port extends BaseChip implements ChipDriver {
         } else {
             // Errors are counted in BaseChip before the listener runs. 68 (0x44) is the frame
             // code.
-            if (realStatus == 2) { // overrun error
+            if (realStatus == GenericChipPort.STATUS_OVERRUN_ERROR) { // overrun error
                 recordOverrunError(index);
                 modemListener.onOverrunError(index);
-            } else if (realStatus == 4) { // Parity Error
+            } else if (realStatus == GenericChipPort.STATUS_PARITY_ERROR) { // Parity Error
                 recordParityError(index);
                 modemListener.onParityError(index);
-            } else if (realStatus == 68) { // frame error
+            } else if (realStatus == GenericChipPort.STATUS_FRAME_ERROR) { // frame error
                 recordFrameError(index);
                 modemListener.onFrameError(index);
             } else {
