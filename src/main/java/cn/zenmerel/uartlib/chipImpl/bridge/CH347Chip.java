@@ -86,13 +86,13 @@ public class CH347Chip extends BaseChip implements ChipDriver {
     }
 
     @Override
-    public int transferBytes(UsbDeviceConnection connection, int serialNumber, byte[] data, int dataType, int timeout)
+    public int transferBytes(UsbDeviceConnection connection, int serialNumber, byte[] data, int length, int timeout)
             throws ChipException {
         if (chipInfo == null) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
 
-        return writePort(connection, chipInfo, serialNumber, data, dataType, timeout);
+        return writePort(connection, chipInfo, serialNumber, data, length, timeout);
     }
 
     @Override
@@ -203,11 +203,11 @@ public class CH347Chip extends BaseChip implements ChipDriver {
             byte modemFlag = (byte) (~data[len - 1] & LOW_NIBBLE_MASK);
 
             if (statusCache.containsKey(serialNumber)) {
-                Byte tmp = statusCache.get(serialNumber);
+                Byte lastFlag = statusCache.get(serialNumber);
 
                 // A repeated nibble returns with no callback, so the listener fires only when the
                 // lines change; the first report for a port always fires.
-                if (tmp != null && tmp == modemFlag) {
+                if (lastFlag != null && lastFlag == modemFlag) {
                     return;
                 }
             }
@@ -237,9 +237,9 @@ public class CH347Chip extends BaseChip implements ChipDriver {
     }
 
     @Override
-    public ByteBuffer wrapBuffer(byte[] data, int dataType) {
-        // dataType is used as a length here; the 2-byte length header is stripped.
-        return readPacket(data, dataType);
+    public ByteBuffer wrapBuffer(byte[] data, int length) {
+        // The 2-byte length header is stripped.
+        return readPacket(data, length);
     }
 
     @Override
@@ -251,9 +251,9 @@ public class CH347Chip extends BaseChip implements ChipDriver {
      * Strips the 2-byte length header and returns a view of the shared receive buffer, or null if
      * the packet is short, longer than the buffer, or arrives before attachChip.
      */
-    public ByteBuffer readPacket(byte[] data, int dataType) {
+    public ByteBuffer readPacket(byte[] data, int length) {
 
-        int packSize = Math.min(data.length, dataType);
+        int packSize = Math.min(data.length, length);
 
         if (packSize < 2) {
             return null;
@@ -298,12 +298,12 @@ public class CH347Chip extends BaseChip implements ChipDriver {
      * @param entity        chip的实体对象
      * @param portNumber    端口号
      * @param data          要写入的数据
-     * @param writeDatatype 要写入的数据长度
+     * @param writeLength 要写入的数据长度
      * @param timeout       超时时间
      * @return 实际写入成功的字节数
      */
     private static int writePort(UsbDeviceConnection connection, ChipEntity entity,
-                                 int portNumber, byte[] data, int writeDatatype, int timeout) {
+                                 int portNumber, byte[] data, int writeLength, int timeout) {
         SerialEntry serialEntry = null;
         List<SerialEntry> serialPorts = entity.getSerialEntries();
         for (SerialEntry sPort : serialPorts) {
@@ -318,11 +318,11 @@ public class CH347Chip extends BaseChip implements ChipDriver {
             return -2;
         }
 
-        if (writeDatatype == 0) {
+        if (writeLength == 0) {
             return 0;
         }
 
-        int has_wr = 0;
+        int written = 0;
 
         UsbEndpoint outEndpoint = serialEntry.getOutEndpoint();
 
@@ -336,7 +336,7 @@ public class CH347Chip extends BaseChip implements ChipDriver {
 
         int dataLength = data.length;
 
-        int allLength = Math.min(dataLength, writeDatatype);
+        int allLength = Math.min(dataLength, writeLength);
 
         // Example: 64-byte packets carry 62 data bytes, so 130 bytes go as 2 full packets and a
         // 6-byte remainder.
@@ -348,17 +348,17 @@ public class CH347Chip extends BaseChip implements ChipDriver {
             System.arraycopy(data, i * realLength, tempBuffer, 2, realLength);
 
             if (UsbTransfer.sendBulk(connection, outEndpoint, tempBuffer, timeout)) {
-                has_wr += realLength;
+                written += realLength;
             } else {
                 // Stops at the first failed packet and returns the bytes already sent, so the
                 // caller can tell how much went through.
-                return has_wr;
+                return written;
             }
         }
 
         int lastLength = allLength % realLength;
         if (lastLength == 0) {
-            return has_wr;
+            return written;
         }
 
         tempBuffer[0] = (byte) (lastLength & 0xff);
@@ -368,9 +368,9 @@ public class CH347Chip extends BaseChip implements ChipDriver {
         // The last packet reuses the buffer, so bytes past header plus lastLength are stale; only
         // the header length marks valid data.
         if (UsbTransfer.sendBulk(connection, outEndpoint, tempBuffer, timeout)) {
-            has_wr += lastLength;
+            written += lastLength;
         }
 
-        return has_wr;
+        return written;
     }
 }

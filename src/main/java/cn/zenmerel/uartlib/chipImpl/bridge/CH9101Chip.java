@@ -53,12 +53,12 @@ public class CH9101Chip extends BaseChip implements ChipDriver {
 
     @Override
     public int transferBytes(UsbDeviceConnection connection, int serialNumber, byte[] data,
-                             int dataType, int timeout) throws ChipException {
+                             int length, int timeout) throws ChipException {
         if (chipInfo == null) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
 
-        return UsbTransfer.bulkWriteToEndpoint(connection, chipInfo, serialNumber, data, dataType, timeout);
+        return UsbTransfer.bulkWriteToEndpoint(connection, chipInfo, serialNumber, data, length, timeout);
     }
 
     @Override
@@ -175,11 +175,11 @@ public class CH9101Chip extends BaseChip implements ChipDriver {
             byte modemFlag = (byte) (~data[len - 1] & LOW_NIBBLE_MASK);
 
             if (statusCache.containsKey(serialNumber)) {
-                Byte tmp = statusCache.get(serialNumber);
+                Byte lastFlag = statusCache.get(serialNumber);
 
                 // An unchanged nibble is ignored; the first report for a port always reaches the
                 // listener.
-                if (tmp != null && tmp == modemFlag) {
+                if (lastFlag != null && lastFlag == modemFlag) {
                     return;
                 }
             }
@@ -210,10 +210,10 @@ public class CH9101Chip extends BaseChip implements ChipDriver {
     }
 
     @Override
-    public ByteBuffer wrapBuffer(byte[] data, int dataType) {
-        // dataType is a length: the view is data[0, dataType), and a value over data.length
+    public ByteBuffer wrapBuffer(byte[] data, int length) {
+        // the view is data[0, length), and a length over data.length
         // throws.
-        return ByteBuffer.wrap(data, 0, dataType);
+        return ByteBuffer.wrap(data, 0, length);
     }
 
     @Override

@@ -54,12 +54,12 @@ public class CH9102Chip extends BaseChip implements ChipDriver {
 
     @Override
     public int transferBytes(UsbDeviceConnection connection, int serialNumber, byte[] data
-            , int dataType, int timeout) throws ChipException {
+            , int length, int timeout) throws ChipException {
         if (chipInfo == null) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
 
-        return UsbTransfer.bulkWriteToEndpoint(connection, chipInfo, serialNumber, data, dataType, timeout);
+        return UsbTransfer.bulkWriteToEndpoint(connection, chipInfo, serialNumber, data, length, timeout);
     }
 
     @Override
@@ -174,10 +174,10 @@ public class CH9102Chip extends BaseChip implements ChipDriver {
             byte modemFlag = (byte) (~data[len - 1] & LOW_NIBBLE_MASK);
 
             if (statusCache.containsKey(serialNumber)) {
-                Byte tmp = statusCache.get(serialNumber);
+                Byte lastFlag = statusCache.get(serialNumber);
 
                 // Duplicate nibbles send no callback; the first one for a port always does.
-                if (tmp != null && tmp == modemFlag) {
+                if (lastFlag != null && lastFlag == modemFlag) {
                     return;
                 }
             }
@@ -207,9 +207,9 @@ public class CH9102Chip extends BaseChip implements ChipDriver {
     }
 
     @Override
-    public ByteBuffer wrapBuffer(byte[] data, int dataType) {
-        // dataType is the view length over data starting at 0, and it must not exceed data.length.
-        return ByteBuffer.wrap(data, 0, dataType);
+    public ByteBuffer wrapBuffer(byte[] data, int length) {
+        // length is the view length over data starting at 0, and it must not exceed data.length.
+        return ByteBuffer.wrap(data, 0, length);
     }
 
     @Override

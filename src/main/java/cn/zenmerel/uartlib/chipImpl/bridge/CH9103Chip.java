@@ -142,7 +142,7 @@ public class CH9103Chip extends BaseChip implements ChipDriver {
                 //无效的响应
                 return;
             }
-            byte byt0 = bytes[0];
+            byte status = bytes[0];
             // The chip type is queried over USB for every packet. This needs chipInfo to be
             // attached, or the dereference fails.
             ChipType2 chipType = ChipTypeDetector.getChipType(usbDeviceConnection, this.chipInfo.getDevice());
@@ -151,44 +151,44 @@ public class CH9103Chip extends BaseChip implements ChipDriver {
             // packet is dropped. CH344Q also reads index 1 but without the zero check. All other
             // types use index 0.
             if (chipType == ChipType2.CHIP_CH344L) {
-                if (byt0 != 0x00) {
+                if (status != 0x00) {
                     return;
                 }
-                byt0 = bytes[1];
+                status = bytes[1];
             } else if (chipType == ChipType2.CHIP_CH344Q) {
-                byt0 = bytes[1];
+                status = bytes[1];
             }
 
 
-            if (byt0 == STATUS_BIT) {//MODEM STATUS CHANGED
+            if (status == STATUS_BIT) {//MODEM STATUS CHANGED
                 // Line state is the inverted low nibble of the last valid byte. For example, 0xF5
                 // inverts to 0x0A and masks to 0x0A. That gives dcd=true (bit 8), dsr=true (bit
                 // 2), cts=false (bit 1), and ri=false (bit 4).
-                byte xor = (byte) (bytes[bytLen - 1]);
-                xor = (byte) (~xor);
-                xor = (byte) (xor & LOW_NIBBLE_MASK);
+                byte modemStatus = (byte) (bytes[bytLen - 1]);
+                modemStatus = (byte) (~modemStatus);
+                modemStatus = (byte) (modemStatus & LOW_NIBBLE_MASK);
 
                 Byte lastStatusObj = lastStatusByPort.get(port);
                 // The listener only sees changes. The first status received for a port is always
                 // reported, because nothing is stored for it yet.
-                if (lastStatusObj != null && lastStatusObj == xor) {
+                if (lastStatusObj != null && lastStatusObj == modemStatus) {
                     return;
                 }
-                lastStatusByPort.put(port, xor);
+                lastStatusByPort.put(port, modemStatus);
                 DebugLog.log("---changed!");
-                boolean dcd = (xor & STATUS_BIT) != 0;
-                boolean dsr = (xor & OVERRUN_BIT) != 0;
-                boolean cts = (xor & BIT_1) != 0;
-                boolean ri = (xor & PARITY_BIT) != 0;
+                boolean dcd = (modemStatus & STATUS_BIT) != 0;
+                boolean dsr = (modemStatus & OVERRUN_BIT) != 0;
+                boolean cts = (modemStatus & BIT_1) != 0;
+                boolean ri = (modemStatus & PARITY_BIT) != 0;
 
                 modemListener.onStatusChanged(port, dcd, dsr, cts, ri);
-            } else if (byt0 == OVERRUN_BIT) {//OverRun
+            } else if (status == OVERRUN_BIT) {//OverRun
                 recordOverrunError(port);
                 modemListener.onOverrunError(port);
-            } else if (byt0 == PARITY_BIT) {
+            } else if (status == PARITY_BIT) {
                 recordParityError(port);
                 modemListener.onParityError(port);
-            } else if (byt0 == 0x44) {//FrameErr
+            } else if (status == 0x44) {//FrameErr
                 recordFrameError(port);
                 modemListener.onFrameError(port);
             } else {
@@ -266,12 +266,12 @@ public class CH9103Chip extends BaseChip implements ChipDriver {
 
 
     @Override
-    public GPIO_Status getGpioStatus(UsbDeviceConnection connection, int i) throws Exception {
+    public GPIO_Status getGpioStatus(UsbDeviceConnection connection, int gpioIndex) throws Exception {
         ChipEntity ce = chipInfo;
         if (ce == null) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        return GpioManager.getGpioStatus(connection, ce, i);
+        return GpioManager.getGpioStatus(connection, ce, gpioIndex);
     }
 
     @Override

@@ -123,11 +123,11 @@ public class Ch344Port extends BaseChip implements ChipDriver {
     }
 
     @Override
-    public void sendControl(UsbDeviceConnection conn,int index, byte[] data, int lenght) {
+    public void sendControl(UsbDeviceConnection conn,int index, byte[] data, int length) {
         if (modemListener == null) {
             return;
         }
-        int len = Math.min(data.length, lenght);
+        int len = Math.min(data.length, length);
         if (len < 4) {
             return;
         }

@@ -70,12 +70,12 @@ public class GpioChip extends BaseChip implements ChipDriver {
      * attachChip must have run first.
      */
     @Override
-    public int transferBytes(UsbDeviceConnection usbDeviceConnection, int i, byte[] bytes, int len, int timeout) throws Exception {
+    public int transferBytes(UsbDeviceConnection usbDeviceConnection, int port, byte[] bytes, int len, int timeout) throws Exception {
         ChipEntity ce = chipInfo;
         if (ce == null) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        return UsbTransfer.bulkWriteToEndpoint(usbDeviceConnection, ce, i, bytes, len, timeout);
+        return UsbTransfer.bulkWriteToEndpoint(usbDeviceConnection, ce, port, bytes, len, timeout);
     }
 
     @Override
@@ -98,35 +98,35 @@ public class GpioChip extends BaseChip implements ChipDriver {
                 return;
             }
             // 状态类型取自第二个字节
-            byte byt0 = bytes[1];
-            if (byt0 == STATUS_BIT) {//MODEM STATUS CHANGED
+            byte status = bytes[1];
+            if (status == STATUS_BIT) {//MODEM STATUS CHANGED
                 // The low nibble of the inverted last byte holds the lines. For example, last byte
                 // 0xFE becomes 0x01, so only cts is set.
-                byte xor = (byte) (bytes[bytLen - 1]);
-                xor = (byte) (~xor);
-                xor = (byte) (xor & LOW_NIBBLE_MASK);
+                byte modemStatus = (byte) (bytes[bytLen - 1]);
+                modemStatus = (byte) (~modemStatus);
+                modemStatus = (byte) (modemStatus & LOW_NIBBLE_MASK);
 
                 Byte lastStatusObj = lastStatusByPort.get(port);
                 // An identical nibble to the previous one for this port produces no callback.
-                if (lastStatusObj != null && lastStatusObj == xor) {
+                if (lastStatusObj != null && lastStatusObj == modemStatus) {
                     return;
                 }
-                lastStatusByPort.put(port, xor);
+                lastStatusByPort.put(port, modemStatus);
                 DebugLog.log("---changed!");
-                boolean dcd = (xor & STATUS_BIT) != 0;
-                boolean dsr = (xor & OVERRUN_BIT) != 0;
-                boolean cts = (xor & BIT_1) != 0;
-                boolean ri = (xor & PARITY_BIT) != 0;
+                boolean dcd = (modemStatus & STATUS_BIT) != 0;
+                boolean dsr = (modemStatus & OVERRUN_BIT) != 0;
+                boolean cts = (modemStatus & BIT_1) != 0;
+                boolean ri = (modemStatus & PARITY_BIT) != 0;
 
                 modemListener.onStatusChanged(port, dcd, dsr, cts, ri);
 
-            } else if (byt0 == OVERRUN_BIT) {//OverRun
+            } else if (status == OVERRUN_BIT) {//OverRun
                 recordOverrunError(port);
                 modemListener.onOverrunError(port);
-            } else if (byt0 == PARITY_BIT) {
+            } else if (status == PARITY_BIT) {
                 recordParityError(port);
                 modemListener.onParityError(port);
-            } else if (byt0 == 0x44) {//FrameErr
+            } else if (status == 0x44) {//FrameErr
                 recordFrameError(port);
                 modemListener.onFrameError(port);
             } else {
@@ -207,7 +207,7 @@ public class GpioChip extends BaseChip implements ChipDriver {
      * lacks supportGPIO are rejected with GPIOException before any GPIO access.
      */
     @Override
-    public GPIO_Status getGpioStatus(UsbDeviceConnection connection, int i) throws Exception {
+    public GPIO_Status getGpioStatus(UsbDeviceConnection connection, int gpioIndex) throws Exception {
         ChipType2 chipType2 = ChipTypeDetector.getChipType(connection, chipInfo.getDevice());
         if (chipType2 == null) {
             throw new GPIOException("failed to obtain chip detailed type");
@@ -215,7 +215,7 @@ public class GpioChip extends BaseChip implements ChipDriver {
         if (!chipType2.supportGPIO) {
             throw new GPIOException("the library doesn't support gpio of the chip");
         }
-        return GpioPinAccessor.getGpioStatus(connection, i);
+        return GpioPinAccessor.getGpioStatus(connection, gpioIndex);
     }
 
     @Override
