@@ -14,7 +14,7 @@ public class ChipSerialConfig {
     private static int setModemControl(UartPort port, int modemBits) {
         // The bits are inverted before sending, so a 1 passed in goes out as 0 in the control
         // value.
-        return vendorWrite(port, 0xA4, (int) ~modemBits, 0);
+        return vendorWrite(port, 0xA4, ~modemBits, 0);
     }
 
     private final class ModemBits {
@@ -191,7 +191,7 @@ public class ChipSerialConfig {
 
         // The cast to byte wraps quotients above 255, so divisor may be negative and never equals
         // 255 in the test below.
-        byte divisor = (byte) (int) (factor / baudRate);
+        byte divisor = (byte) (factor / baudRate);
 
         if ((divisor == 0) || (divisor == 255)) {
             return 0;
@@ -223,7 +223,7 @@ public class ChipSerialConfig {
         }
 
 
-        byte divisor = (byte) (int) (factor / baudRate);
+        byte divisor = (byte) (factor / baudRate);
 
         if ((divisor == 0) || (divisor == 255)) {
             return 0;
@@ -282,7 +282,7 @@ public class ChipSerialConfig {
         }
         // Rates above 255 times the base wrap in the cast; a zero result (baud rate above the
         // base) returns false.
-        byte divisor = (byte) (int) (rate / baudRate);
+        byte divisor = (byte) (rate / baudRate);
 
         if ((divisor == 0) || ((divisor & 0xFF) == 255)) {
             return false;

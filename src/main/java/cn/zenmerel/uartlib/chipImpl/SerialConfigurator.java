@@ -156,8 +156,8 @@ public class SerialConfigurator {
         int vendorWriteIoResult = UsbTransfer.vendorWriteWithTimeout(
                 usbDeviceConnection,
                 controlRequest,
-                (int) (lcrAndLcr2),
-                (int) baudFactorAndBaudDivisor,
+                lcrAndLcr2,
+                baudFactorAndBaudDivisor,
                 2000
         );
 

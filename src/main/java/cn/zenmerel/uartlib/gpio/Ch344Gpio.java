@@ -36,10 +36,10 @@ public class Ch344Gpio{
 
         // Only buf[0] (high byte) and buf[1] (low byte) form the enable mask. The other two bytes
         // are unused here.
-        int gpioEnable3=(int)(buf[0]);
-        int gpioEnable2=(int)(buf[1]);
-        int gpioEnable1=(int)(buf[2]);
-        int gpioEnable0=(int)(buf[3]);
+        int gpioEnable3=buf[0];
+        int gpioEnable2=buf[1];
+        int gpioEnable1=buf[2];
+        int gpioEnable0=buf[3];
 
         //step2: 获取全部的方向位,占4个字节的芯片信息
         i = UsbTransfer.vendorRead(usbDeviceConnection, cmdReadInfo, 0, 0, buf);
@@ -49,10 +49,10 @@ public class Ch344Gpio{
 
         // The info reply holds the direction mask in bytes 0-1 and the level mask in bytes 2-3,
         // high byte first in each.
-        int gpioDir1=(int)(buf[0]);
-        int gpioDir0=(int)(buf[1]);
-        int gpioV1=(int)(buf[2]);
-        int gpioV0=(int)(buf[3]);
+        int gpioDir1=buf[0];
+        int gpioDir0=buf[1];
+        int gpioV1=buf[2];
+        int gpioV0=buf[3];
         return new GPIO_All_Status((short) (((gpioEnable3&0xFF)<<8)|(gpioEnable2&0xFF)),
                 (short)(((gpioDir1&0xFF)<<8)|(gpioDir0&0xFF)),
                 (short)((gpioV0&0xFF)|((gpioV1&0xFF)<<8))
@@ -107,10 +107,10 @@ public class Ch344Gpio{
         if(i<0){
             throw new GPIOException("failed to obtain chip GPIO enable status");
         }
-        int gpioEnable3=(int)(buf[0]);
-        int gpioEnable2=(int)(buf[1]);
-        int gpioEnable1=(int)(buf[2]);
-        int gpioEnable0=(int)(buf[3]);
+        int gpioEnable3=buf[0];
+        int gpioEnable2=buf[1];
+        int gpioEnable1=buf[2];
+        int gpioEnable0=buf[3];
         // Here bytes 0-1 of the enable reply give the enable mask and bytes 2-3 give the direction
         // mask, with buf[2] as the high byte.
         int gpioEnable = ((gpioEnable3&0xFF)<<8)|(gpioEnable2&0xFF);
@@ -133,8 +133,8 @@ public class Ch344Gpio{
         if(i<0){
             throw new GPIOException("failed to obtain chip GPIO information");
         }
-        int gpioEnableL=(int)(buf[2]);
-        int gpioEnableH=(int)(buf[3]);
+        int gpioEnableL=buf[2];
+        int gpioEnableH=buf[3];
         // Returns the level mask from info bytes 2-3, with buf[2] as the high byte.
         return (short) (((gpioEnableL&0xFF)<<8)|(gpioEnableH&0xFF));
     }

@@ -32,10 +32,10 @@ public class ChipGpioAccessor {
 
         // buf[0] and buf[1] are the high and low bytes of the enable mask. Bytes 2-3 are unused
         // here.
-        int gpioEnable3=(int)(buf[0]);
-        int gpioEnable2=(int)(buf[1]);
-        int gpioEnable1=(int)(buf[2]);
-        int gpioEnable0=(int)(buf[3]);
+        int gpioEnable3=buf[0];
+        int gpioEnable2=buf[1];
+        int gpioEnable1=buf[2];
+        int gpioEnable0=buf[3];
 
         //step2: 获取全部的方向位,占4个字节的芯片信息
         i = ChipSerialConfig.vendorRead(serialPort,cmdReadInfo, 0, 0, buf);
@@ -45,10 +45,10 @@ public class ChipGpioAccessor {
 
         // The info reply carries direction in bytes 0-1 and level in bytes 2-3, high byte first in
         // each.
-        int gpioDir1=(int)(buf[0]);
-        int gpioDir0=(int)(buf[1]);
-        int gpioV1=(int)(buf[2]);
-        int gpioV0=(int)(buf[3]);
+        int gpioDir1=buf[0];
+        int gpioDir0=buf[1];
+        int gpioV1=buf[2];
+        int gpioV0=buf[3];
         return new GPIO_All_Status((short) (((gpioEnable3&0xFF)<<8)|(gpioEnable2&0xFF)),
                 (short)(((gpioDir1&0xFF)<<8)|(gpioDir0&0xFF)),
                 (short)((gpioV0&0xFF)|((gpioV1&0xFF)<<8))
@@ -100,10 +100,10 @@ public class ChipGpioAccessor {
         if(i<0){
             throw new GPIOException("failed to obtain chip GPIO enable status");
         }
-        int gpioEnable3=(int)(buf[0]);
-        int gpioEnable2=(int)(buf[1]);
-        int gpioEnable1=(int)(buf[2]);
-        int gpioEnable0=(int)(buf[3]);
+        int gpioEnable3=buf[0];
+        int gpioEnable2=buf[1];
+        int gpioEnable1=buf[2];
+        int gpioEnable0=buf[3];
         int gpioEnable = ((gpioEnable3&0xFF)<<8)|(gpioEnable2&0xFF);
         int gpioDir = (gpioEnable0&0xFF)|((gpioEnable1&0xFF)<<8);
         // Only the addressed pin's enable and direction bits change. The rest are written back as
@@ -124,8 +124,8 @@ public class ChipGpioAccessor {
         if(i<0){
             throw new GPIOException("failed to obtain chip GPIO information");
         }
-        int gpioEnableL=(int)(buf[2]);
-        int gpioEnableH=(int)(buf[3]);
+        int gpioEnableL=buf[2];
+        int gpioEnableH=buf[3];
         // The level mask comes from info bytes 2-3, with buf[2] as the high byte.
         return (short) (((gpioEnableL&0xFF)<<8)|(gpioEnableH&0xFF));
     }

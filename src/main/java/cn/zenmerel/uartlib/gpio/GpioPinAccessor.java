@@ -30,10 +30,10 @@ public class GpioPinAccessor {
         if(i<0){
             throw new GPIOException("failed to obtain chip GPIO information");
         }
-        int gpioV3=(int)(buf[0]);
-        int gpioV2=(int)(buf[1]);
-        int gpioV1=(int)(buf[2]);
-        int gpioV0=(int)(buf[3]);
+        int gpioV3=buf[0];
+        int gpioV2=buf[1];
+        int gpioV1=buf[2];
+        int gpioV0=buf[3];
         // The level is taken from the last info byte only.
         return (buf[3]&GpioManager2.pinMask(gpioIndexVal))==0x00?GPIO_VALUE.LOW:GPIO_VALUE.HIGH;
     }
@@ -49,20 +49,20 @@ public class GpioPinAccessor {
             if(i<0){
                 throw new GPIOException("failed to obtain chip GPIO enable status");
             }
-            int gpioEnable3=(int)(buf[0]);
-            int gpioEnable2=(int)(buf[1]);
-            int gpioEnable1=(int)(buf[2]);
-            int gpioEnable0=(int)(buf[3]);
+            int gpioEnable3=buf[0];
+            int gpioEnable2=buf[1];
+            int gpioEnable1=buf[2];
+            int gpioEnable0=buf[3];
 
             //step2: 获取全部的方向位,占4个字节的芯片信息
             i=UsbTransfer.vendorRead(usbDeviceConnection, cmdReadInfo, gpioGroupBase, 0, buf);
             if(i<0){
                 throw new GPIOException("failed to obtain chip GPIO information");
             }
-            int gpioDir3=(int)(buf[0]);
-            int gpioDir2=(int)(buf[1]);
-            int gpioDir1=(int)(buf[2]);
-            int gpioDir0=(int)(buf[3]);
+            int gpioDir3=buf[0];
+            int gpioDir2=buf[1];
+            int gpioDir1=buf[2];
+            int gpioDir0=buf[3];
 
             for (int j = 0; j <6 ; j++) {
                 // Within a group's replies, enable is byte 1 of the enable reply, direction is
@@ -96,7 +96,7 @@ public class GpioPinAccessor {
         // valid flags only the addressed position, and out carries only that bit. For example,
         // position 2 high gives value 0x0404 and low gives 0x0004.
         byte out = value== GPIO_VALUE.HIGH ?
-                ((byte) (valid)):((byte) (((byte)(0<<gpioIndexVal))));
+                valid:((byte)(0<<gpioIndexVal));
         int usbIndex = gpioGroup&0xFF;
         int usbValue = (out&0xFF)<<8 | (valid&0xFF)  ;
         int i = UsbTransfer.vendorWriteWithTimeout(usbDeviceConnection, cmdWriteValue, usbIndex, usbValue, 2000);
@@ -113,10 +113,10 @@ public class GpioPinAccessor {
         if(i<0){
             throw new GPIOException("failed to obtain chip GPIO enable status");
         }
-        int gpioEnable3=(int)(buf[0]);
-        int gpioEnable2=(int)(buf[1]);
-        int gpioEnable1=(int)(buf[2]);
-        int gpioEnable0=(int)(buf[3]);
+        int gpioEnable3=buf[0];
+        int gpioEnable2=buf[1];
+        int gpioEnable1=buf[2];
+        int gpioEnable0=buf[3];
 
         // The enable reply is written back rearranged: byte 0 shares the index low byte with the
         // group in bits 4-7, and byte 2 becomes the index high byte.
@@ -149,20 +149,20 @@ public class GpioPinAccessor {
         if(i<0){
             throw new GPIOException("failed to obtain chip GPIO enable status");
         }
-        int gpioEnable3=(int)(buf[0]);
-        int gpioEnable2=(int)(buf[1]);
-        int gpioEnable1=(int)(buf[2]);
-        int gpioEnable0=(int)(buf[3]);
+        int gpioEnable3=buf[0];
+        int gpioEnable2=buf[1];
+        int gpioEnable1=buf[2];
+        int gpioEnable0=buf[3];
 
         //step2: 获取全部的方向位,占4个字节的芯片信息
         i=UsbTransfer.vendorRead(usbDeviceConnection, cmdReadInfo, gpioGroupBase, 0, buf);
         if(i<0){
             throw new GPIOException("failed to obtain chip GPIO information");
         }
-        int gpioDir3=(int)(buf[0]);
-        int gpioDir2=(int)(buf[1]);
-        int gpioDir1=(int)(buf[2]);
-        int gpioDir0=(int)(buf[3]);
+        int gpioDir3=buf[0];
+        int gpioDir2=buf[1];
+        int gpioDir1=buf[2];
+        int gpioDir0=buf[3];
 
         boolean isEnable=(gpioEnable2& GpioManager2.pinMask(gpioIndexVal))!=0x00;
         GPIO_DIR isDir = (gpioDir2 &GpioManager2.pinMask(gpioIndexVal))==0x00? GPIO_DIR.IN : GPIO_DIR.OUT;

@@ -116,7 +116,7 @@ public class HexUtil {
     public static String stringToHexCodes(String string) {
         String str = "";
         for (int i = 0; i < string.length(); i++) {
-            int ch = (int) string.charAt(i);
+            int ch = string.charAt(i);
             // Each char code is appended with no padding or separator. For example, "\nA" gives
             // "a41".
             str = str + Integer.toHexString(ch);

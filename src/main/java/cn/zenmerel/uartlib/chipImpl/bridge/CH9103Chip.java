@@ -164,7 +164,7 @@ public class CH9103Chip extends BaseChip implements ChipDriver {
                 // Line state is the inverted low nibble of the last valid byte. For example, 0xF5
                 // inverts to 0x0A and masks to 0x0A. That gives dcd=true (bit 8), dsr=true (bit
                 // 2), cts=false (bit 1), and ri=false (bit 4).
-                byte modemStatus = (byte) (bytes[bytLen - 1]);
+                byte modemStatus = bytes[bytLen - 1];
                 modemStatus = (byte) (~modemStatus);
                 modemStatus = (byte) (modemStatus & LOW_NIBBLE_MASK);
 

@@ -102,7 +102,7 @@ public class GpioChip extends BaseChip implements ChipDriver {
             if (status == STATUS_BIT) {//MODEM STATUS CHANGED
                 // The low nibble of the inverted last byte holds the lines. For example, last byte
                 // 0xFE becomes 0x01, so only cts is set.
-                byte modemStatus = (byte) (bytes[bytLen - 1]);
+                byte modemStatus = bytes[bytLen - 1];
                 modemStatus = (byte) (~modemStatus);
                 modemStatus = (byte) (modemStatus & LOW_NIBBLE_MASK);
 
