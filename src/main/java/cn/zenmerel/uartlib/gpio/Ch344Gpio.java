@@ -109,12 +109,12 @@ public class Ch344Gpio{
         }
         int gpioEnable3=buf[0];
         int gpioEnable2=buf[1];
-        int gpioEnable1=buf[2];
-        int gpioEnable0=buf[3];
+        int gpioDir1=buf[2];
+        int gpioDir0=buf[3];
         // Here bytes 0-1 of the enable reply give the enable mask and bytes 2-3 give the direction
         // mask, with buf[2] as the high byte.
         int gpioEnable = ((gpioEnable3&0xFF)<<8)|(gpioEnable2&0xFF);
-        int gpioDir = (gpioEnable0&0xFF)|((gpioEnable1&0xFF)<<8);
+        int gpioDir = (gpioDir0&0xFF)|((gpioDir1&0xFF)<<8);
         // Only the target pin's bits change. Every other pin's enable and direction are written
         // back as read.
         gpioEnable=enable? (gpioEnable|GpioManager2.pinMask(gpioId)):(gpioEnable&(~GpioManager2.pinMask(gpioId)));
@@ -133,10 +133,10 @@ public class Ch344Gpio{
         if(i<0){
             throw new GPIOException("failed to obtain chip GPIO information");
         }
-        int gpioEnableL=buf[2];
-        int gpioEnableH=buf[3];
+        int gpioV1=buf[2];
+        int gpioV0=buf[3];
         // Returns the level mask from info bytes 2-3, with buf[2] as the high byte.
-        return (short) (((gpioEnableL&0xFF)<<8)|(gpioEnableH&0xFF));
+        return (short) (((gpioV1&0xFF)<<8)|(gpioV0&0xFF));
     }
 
 

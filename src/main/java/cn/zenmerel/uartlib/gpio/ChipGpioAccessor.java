@@ -102,10 +102,10 @@ public class ChipGpioAccessor {
         }
         int gpioEnable3=buf[0];
         int gpioEnable2=buf[1];
-        int gpioEnable1=buf[2];
-        int gpioEnable0=buf[3];
+        int gpioDir1=buf[2];
+        int gpioDir0=buf[3];
         int gpioEnable = ((gpioEnable3&0xFF)<<8)|(gpioEnable2&0xFF);
-        int gpioDir = (gpioEnable0&0xFF)|((gpioEnable1&0xFF)<<8);
+        int gpioDir = (gpioDir0&0xFF)|((gpioDir1&0xFF)<<8);
         // Only the addressed pin's enable and direction bits change. The rest are written back as
         // read.
         gpioEnable=enable? (gpioEnable|GpioManager2.pinMask(gpioId)):(gpioEnable&(~GpioManager2.pinMask(gpioId)));
@@ -124,10 +124,10 @@ public class ChipGpioAccessor {
         if(i<0){
             throw new GPIOException("failed to obtain chip GPIO information");
         }
-        int gpioEnableL=buf[2];
-        int gpioEnableH=buf[3];
+        int gpioV1=buf[2];
+        int gpioV0=buf[3];
         // The level mask comes from info bytes 2-3, with buf[2] as the high byte.
-        return (short) (((gpioEnableL&0xFF)<<8)|(gpioEnableH&0xFF));
+        return (short) (((gpioV1&0xFF)<<8)|(gpioV0&0xFF));
     }
 
 

@@ -61,15 +61,15 @@ public class GpioPinAccessor {
             }
             int gpioDir3=buf[0];
             int gpioDir2=buf[1];
-            int gpioDir1=buf[2];
-            int gpioDir0=buf[3];
+            int gpioV1=buf[2];
+            int gpioV0=buf[3];
 
             for (int j = 0; j <6 ; j++) {
                 // Within a group's replies, enable is byte 1 of the enable reply, direction is
                 // byte 1 of the info reply, and level is byte 3 of the info reply.
                 boolean isEnable = (gpioEnable2 & GpioManager2.pinMask(j)) != 0x00;
                 GPIO_DIR isDir = (gpioDir2 &GpioManager2.pinMask(j))==0x00? GPIO_DIR.IN : GPIO_DIR.OUT;
-                GPIO_VALUE value = (gpioDir0 &GpioManager2.pinMask(j))==0x00? GPIO_VALUE.LOW : GPIO_VALUE.HIGH;
+                GPIO_VALUE value = (gpioV0 &GpioManager2.pinMask(j))==0x00? GPIO_VALUE.LOW : GPIO_VALUE.HIGH;
                 GPIO_Status gpioStatus = new GPIO_Status(gpioGroupBase * 6 + j, isEnable, isDir, value);
                 gpioStatusList.add(gpioStatus);
 
@@ -161,12 +161,12 @@ public class GpioPinAccessor {
         }
         int gpioDir3=buf[0];
         int gpioDir2=buf[1];
-        int gpioDir1=buf[2];
-        int gpioDir0=buf[3];
+        int gpioV1=buf[2];
+        int gpioV0=buf[3];
 
         boolean isEnable=(gpioEnable2& GpioManager2.pinMask(gpioIndexVal))!=0x00;
         GPIO_DIR isDir = (gpioDir2 &GpioManager2.pinMask(gpioIndexVal))==0x00? GPIO_DIR.IN : GPIO_DIR.OUT;
-        GPIO_VALUE value = (gpioDir0 &GpioManager2.pinMask(gpioIndexVal))==0x00? GPIO_VALUE.LOW : GPIO_VALUE.HIGH;
+        GPIO_VALUE value = (gpioV0 &GpioManager2.pinMask(gpioIndexVal))==0x00? GPIO_VALUE.LOW : GPIO_VALUE.HIGH;
 
 
         return new GPIO_Status(gpioId, isEnable, isDir, value);
