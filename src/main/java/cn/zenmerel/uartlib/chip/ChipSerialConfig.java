@@ -106,10 +106,10 @@ public class ChipSerialConfig {
      * Single-port path: builds the line control byte and baud divisor and sends them in one
      * request 0xA1; serialNumber is ignored.
      */
-    public static boolean setLineFormat(UartPort port, int serialNumber, int baudRate, int dataBit, int stopBit, int paryType, boolean flowControl, ChipType chipType) {
+    public static boolean setLineFormat(UartPort port, int serialNumber, int baudRate, int dataBit, int stopBit, int parity, boolean flowControl, ChipType chipType) {
         int line = 0;
         int value = 0;
-        switch (paryType) {
+        switch (parity) {
             case 0:
                 break;
             case 1:
@@ -144,16 +144,16 @@ public class ChipSerialConfig {
         }
         line |= 0xC0;
         // The line byte goes in the high byte of wValue with 0x9C in the low byte.
-        int value2 = line << 8 | 0x9C;
+        int lineValue = line << 8 | 0x9C;
 
         int ret;
-        byte prescaler = computeBaudRateDivisor1(baudRate);
-        int value1 = computeBaudRateDivisorTemp(baudRate);
+        byte prescaler = computePrescaler(baudRate);
+        int divisorByte = computeDivisorByte(baudRate);
         // For 9600 baud the prescaler is 2 and the divisor byte is 256 - 78 = 178 (0xB2), giving
         // wIndex 0xB28A after OR-ing in 0x88.
-        value = ((value1 & 0xFF) << 8 | (prescaler & 0xFF) | 0x88);
+        value = ((divisorByte & 0xFF) << 8 | (prescaler & 0xFF) | 0x88);
 
-        ret = vendorWrite(port, 0xA1, value2, value);
+        ret = vendorWrite(port, 0xA1, lineValue, value);
 
         if (flowControl) {
             applyFlowControl(port, 6, 0);
@@ -163,12 +163,12 @@ public class ChipSerialConfig {
         return ret >= 0;
     }
 
-    private static byte computeBaudRateDivisor1(int baudRate) {
+    private static byte computePrescaler(int baudRate) {
         long factor;
-        byte divisor3;
+        byte prescaler;
 
         // These two rates use prescaler 7 with fixed divisor bytes from
-        // computeBaudRateDivisorTemp.
+        // computeDivisorByte.
         if ((baudRate == 921600) || (baudRate == 307200)) {
             return 7;
         }
@@ -176,16 +176,16 @@ public class ChipSerialConfig {
 
         if (baudRate > 23529) {
             factor = 6000000L;
-            divisor3 = 3;
+            prescaler = 3;
         } else if (baudRate > 2941) {
             factor = 750000L;
-            divisor3 = 2;
+            prescaler = 2;
         } else if (baudRate > 367) {
             factor = 93750L;
-            divisor3 = 1;
+            prescaler = 1;
         } else {
             factor = 11719L;
-            divisor3 = 0;
+            prescaler = 0;
         }
 
 
@@ -197,10 +197,10 @@ public class ChipSerialConfig {
             return 0;
         }
 
-        return divisor3;
+        return prescaler;
     }
 
-    private static byte computeBaudRateDivisorTemp(int baudRate) {
+    private static byte computeDivisorByte(int baudRate) {
         long factor;
 
         if ((baudRate == 921600) || (baudRate == 307200)) {
@@ -240,7 +240,7 @@ public class ChipSerialConfig {
         return (byte) (256 - (0xFF & divisor));
     }
 
-    public static boolean setSerialParams(UartPort port, int serialNumber, int baudRate, int dataBit, int stopBit, int paryType, boolean flowControl, ChipType chipType) {
+    public static boolean setSerialParams(UartPort port, int serialNumber, int baudRate, int dataBit, int stopBit, int parity, boolean flowControl, ChipType chipType) {
         // Rejects indexes beyond the chip's port count and beyond the four ports the register
         // mapping below covers.
         if (serialNumber < 0 || serialNumber >= chipType.getSerialCount() || serialNumber >= 4) {
@@ -249,7 +249,7 @@ public class ChipSerialConfig {
         }
 
         DebugLog.log(String.format(Locale.getDefault(), "set serial %d :%d %d %d %d " + flowControl,
-                serialNumber, baudRate, dataBit, stopBit, paryType));
+                serialNumber, baudRate, dataBit, stopBit, parity));
         byte modifier = 0x00;
         byte prescaler = 0;
         int rate = baudRate;
@@ -299,7 +299,7 @@ public class ChipSerialConfig {
         modifier = 0x00;
         if (stopBit == 2)
             modifier |= 0x04;
-        switch (paryType) {
+        switch (parity) {
             case 1:
                 modifier |= 0x08;
                 break;
@@ -356,18 +356,18 @@ public class ChipSerialConfig {
             try {
                 // Uses the recorded modem byte rather than reading the chip, so the write is
                 // skipped when the record already matches the requested flow state.
-                byte temp = ByteModemRecords.getInstance().getModem(port.getDevice(), serialNumber);
+                byte modem = ByteModemRecords.getInstance().getModem(port.getDevice(), serialNumber);
                 // Enabling sets both 0x80 and 0x40; disabling clears only 0x80.
-                byte value2 = flowControl ? (byte) ((flowMaskHigh | flowMaskLow) | temp) : (byte) ((~flowMaskHigh) & temp);
-                if (value2 != temp) {
+                byte newModem = flowControl ? (byte) ((flowMaskHigh | flowMaskLow) | modem) : (byte) ((~flowMaskHigh) & modem);
+                if (newModem != modem) {
                     // The record is updated after a successful write only, so it stays in step
                     // with the device.
-                    ret = RegisterFlags.writeRegister(port, serialNumber, value2);
+                    ret = RegisterFlags.writeRegister(port, serialNumber, newModem);
                     if (ret < 0) {
                         DebugLog.log("set flow fail:" + ret);
                         return false;
                     }
-                    ByteModemRecords.getInstance().setModem(port.getDevice(), serialNumber, value2);
+                    ByteModemRecords.getInstance().setModem(port.getDevice(), serialNumber, newModem);
                 } else {
                     DebugLog.log("no need set flow");
                 }
