@@ -37,7 +37,7 @@ public class SerialReadThread implements Runnable {
     public void initBuffer() {
         // This runs on the constructing thread, not the reader thread; run() sets the priority
         // again on its own thread.
-        Thread.currentThread().setPriority(10);
+        Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
         // 16384 bytes is the largest chunk one bulkTransfer call can return into this array.
         readBuffer = new byte[16384];
     }
@@ -67,7 +67,7 @@ public class SerialReadThread implements Runnable {
     @Override
     public void run() {
         running = true;
-        Thread.currentThread().setPriority(10);
+        Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
         // Only the request-based mode needs a queued request; with a nonzero timeout the loop
         // polls with bulkTransfer instead.
         if (WCHUARTManager.getReadTimeout() == 0) {
