@@ -53,15 +53,15 @@ public class ByteModemRecords
 	 * 初始化当前设备的缓存信息,初始为0
 	 *
 	 * @param usbDevice       设备
-	 * @param serialNumber 串口数
+	 * @param serialCount 串口数
 	 */
-	public void initDevice(UsbDevice usbDevice, int serialNumber)
+	public void initDevice(UsbDevice usbDevice, int serialCount)
 	{
 		// 初始化当前设备的缓存信息,初始为0
 		if (!modemStates.containsKey(usbDevice))
 		{
 			HashMap<Integer, Byte> modems = new HashMap<>();
-			for (int i = 0; i < serialNumber; i++)
+			for (int i = 0; i < serialCount; i++)
 			{
 				// The cast is needed because the map holds Byte, and a plain 0 would box to
 				// Integer.
@@ -75,7 +75,7 @@ public class ByteModemRecords
 		if (!flowStates.containsKey(usbDevice))
 		{
 			HashMap<Integer, Boolean> flows = new HashMap<>();
-			for (int i = 0; i < serialNumber; i++)
+			for (int i = 0; i < serialCount; i++)
 			{
 				flows.put(i, false);
 			}

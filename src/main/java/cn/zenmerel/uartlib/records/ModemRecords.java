@@ -54,16 +54,16 @@ public class ModemRecords
 	 * 初始化当前设备的缓存信息,初始为0
 	 *
 	 * @param usbDevice       设备
-	 * @param serialNumber 串口数
+	 * @param serialCount 串口数
 	 */
-	public void initDevice(UsbDevice usbDevice, int serialNumber)
+	public void initDevice(UsbDevice usbDevice, int serialCount)
 	{
 		// 初始化当前设备的缓存信息,初始为0
 		if (!modemStates.containsKey(usbDevice))
 		{
 			// Example: a count of 4 gives keys 0..3, each starting at 0.
 			HashMap<Integer, Integer> modems = new HashMap<>();
-			for (int i = 0; i < serialNumber; i++)
+			for (int i = 0; i < serialCount; i++)
 			{
 				modems.put(i, 0);
 			}
@@ -75,7 +75,7 @@ public class ModemRecords
 		if (!flowStates.containsKey(usbDevice))
 		{
 			HashMap<Integer, Boolean> flows = new HashMap<>();
-			for (int i = 0; i < serialNumber; i++)
+			for (int i = 0; i < serialCount; i++)
 			{
 				flows.put(i, false);
 			}

@@ -73,11 +73,11 @@ public class SerialReadThread implements Runnable {
         if (WCHUARTManager.getReadTimeout() == 0) {
             SingleRequestPool.getInstance().registerRequests(connection, endpoint);
         }
-        String STR = "串口端点:" + endpoint.getEndpointNumber();
+        String statusLine = "串口端点:" + endpoint.getEndpointNumber();
         // the status line is logged once at start and again after a failed request round
         readLoop:
         while (true) {
-            logMessage(STR);
+            logMessage(statusLine);
             while (running) {
                 if (WCHUARTManager.getReadTimeout() != 0) {
                     // A return of 0 or a negative value (timeout or error) is dropped silently and
@@ -94,7 +94,7 @@ public class SerialReadThread implements Runnable {
                 // with several ports open the request may belong to another port's endpoint.
                 UsbRequest request = connection.requestWait();
                 if (request == null) {
-                    STR = "get null request";
+                    statusLine = "get null request";
                     // Restarts the outer loop so the reason is logged through logMessage before
                     // waiting again.
                     continue readLoop;
@@ -112,7 +112,7 @@ public class SerialReadThread implements Runnable {
 
                 ByteBuffer buffer = SingleRequestPool.getInstance().getBuffer(endpoint);
                 if (buffer == null) {
-                    STR = "该request的缓冲区不存在";
+                    statusLine = "该request的缓冲区不存在";
                     continue readLoop;
                 }
 

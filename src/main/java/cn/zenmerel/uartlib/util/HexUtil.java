@@ -71,11 +71,11 @@ public class HexUtil {
             return new byte[0];
         }
         int i, j;
-        char[] OneByte = new char[str.length()];
-        char[] StringBuffer = str.toCharArray();
-        for (i = 0, j = 0; i < StringBuffer.length; i++) {
-            if (StringBuffer[i] != ' ') { //不相等情况下赋值
-                OneByte[j] = StringBuffer[i];
+        char[] digits = new char[str.length()];
+        char[] chars = str.toCharArray();
+        for (i = 0, j = 0; i < chars.length; i++) {
+            if (chars[i] != ' ') { //不相等情况下赋值
+                digits[j] = chars[i];
                 j++;
             }
         }
@@ -92,12 +92,12 @@ public class HexUtil {
         res[len - 1] = 0;
         // Characters outside 0-9, a-f and A-F count as 0 but still take a nibble position.
         for (i = 0; i < j; i++) {
-            if (OneByte[i] >= '0' && OneByte[i] <= '9') {
-                res[i] = OneByte[i] - 48;
-            } else if (OneByte[i] >= 'a' && OneByte[i] <= 'f') {
-                res[i] = OneByte[i] - 97 + 10;
-            } else if (OneByte[i] >= 'A' && OneByte[i] <= 'F') {
-                res[i] = OneByte[i] - 65 + 10;
+            if (digits[i] >= '0' && digits[i] <= '9') {
+                res[i] = digits[i] - 48;
+            } else if (digits[i] >= 'a' && digits[i] <= 'f') {
+                res[i] = digits[i] - 97 + 10;
+            } else if (digits[i] >= 'A' && digits[i] <= 'F') {
+                res[i] = digits[i] - 65 + 10;
             }
         }
 

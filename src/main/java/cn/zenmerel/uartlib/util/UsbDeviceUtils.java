@@ -37,16 +37,16 @@ public class UsbDeviceUtils {
     public static void requestDevicePermission(UsbManager usbManager, Context context, UsbDevice usbDevice, int requestCode) {
         // UsbStateReceiver matches this action to report the permission result.
         Intent intent = new Intent("cn.zenmerel.uartlib.permission").setPackage(context.getPackageName());
-        int mutableFlagIfSystemFlagIsU;
+        int flags;
         // From Android 12 a PendingIntent must state its mutability. It is mutable here so
         // UsbManager can add the device and grant extras; naming the package keeps it to this app.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            mutableFlagIfSystemFlagIsU = PendingIntent.FLAG_MUTABLE;
+            flags = PendingIntent.FLAG_MUTABLE;
         } else {
-            mutableFlagIfSystemFlagIsU = 0;
+            flags = 0;
         }
         // requestCode keeps pending intents apart that would otherwise match.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, mutableFlagIfSystemFlagIsU);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, flags);
         usbManager.requestPermission(usbDevice, pendingIntent);
     }
 
