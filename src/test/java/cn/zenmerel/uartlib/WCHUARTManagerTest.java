@@ -49,7 +49,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class WCHUARTManagerTest {
 
-    /** U1: the known ids plus a pair added by addNewHardwareAndChipType are listed, others are not. */
+    /** The known ids plus a pair added by addNewHardwareAndChipType are listed, others are not. */
     @Test
     public void enumDeviceListsKnownAndAddedPairsOnly() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
@@ -67,7 +67,7 @@ public class WCHUARTManagerTest {
                 new HashSet<>(WCHUARTManager.getInstance().enumDevice()));
     }
 
-    /** U2, U4: each family opens to its own driver with its port count and echoes a write on each port; a failed open closes its connection. */
+    /** Each family opens to its own driver with its port count and echoes a write on each port; a failed open closes its connection. */
     @Test
     public void everyFamilyOpensToItsDriverAndEchoesEachPort() throws Exception {
         Map<Family, Class<?>> drivers = new EnumMap<>(Family.class);
@@ -106,7 +106,7 @@ public class WCHUARTManagerTest {
         assertTrue(unknown.isClosed());
     }
 
-    /** U1: the permission request's broadcast is named to this app, with the device id as request code. */
+    /** The permission request's broadcast is named to this app, with the device id as request code. */
     @Test
     public void permissionRequestIsABroadcastToThisApp() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
@@ -118,7 +118,7 @@ public class WCHUARTManagerTest {
                 PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE));
     }
 
-    /** U3: line settings, flow, DTR and RTS reach the port's registers; 3100 baud takes the nearest divisor. */
+    /** Line settings, flow, DTR and RTS reach the port's registers; 3100 baud takes the nearest divisor. */
     @Test
     public void serialParametersDtrAndRtsReachThePortRegisters() throws Exception {
         UartChipModel chip = new UartChipModel(Family.CH342);
@@ -140,7 +140,7 @@ public class WCHUARTManagerTest {
         manager.disconnect(device);
     }
 
-    /** U4: a change of CTS, then of DCD, reaches IModemStatus in their places, on a CH343 and on a CH341. */
+    /** A change of CTS, then of DCD, reaches IModemStatus in their places, on a CH343 and on a CH341. */
     @Test
     public void ctsAndDcdChangesReachIModemStatusInTheirPlaces() throws Exception {
         for (Family family : new Family[]{Family.CH343, Family.CH341}) {

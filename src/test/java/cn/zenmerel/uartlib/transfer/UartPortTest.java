@@ -59,7 +59,7 @@ public class UartPortTest {
         };
     }
 
-    /** U4: without a data callback the received bytes wait in the port's buffer for readData. */
+    /** Without a data callback the received bytes wait in the port's buffer for readData. */
     @Test
     public void receivedBytesWaitInTheBufferForReadData() throws Exception {
         UartPort port = open(new UartChipModel(Family.CH9102));
@@ -68,7 +68,7 @@ public class UartPortTest {
         port.close();
     }
 
-    /** U4: a parity error reaches IModemStatus and counts in getSerialError. */
+    /** A parity error reaches IModemStatus and counts in getSerialError. */
     @Test
     public void parityErrorCountsInGetSerialError() throws Exception {
         UartChipModel chip = new UartChipModel(Family.CH9103);
@@ -82,7 +82,7 @@ public class UartPortTest {
         port.close();
     }
 
-    /** U5: a pin enabled as output and driven high reads back so, on each GPIO layout. */
+    /** A pin enabled as output and driven high reads back so, on each GPIO layout. */
     @Test
     public void gpioDirectionAndValueRoundTrip() throws Exception {
         Object[][] cases = {{Family.CH9102, 4, 5}, {Family.CH344, 9, 16}, {Family.CH9104L, 14, 24}};
