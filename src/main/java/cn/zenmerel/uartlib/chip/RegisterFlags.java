@@ -6,8 +6,8 @@ import cn.zenmerel.uartlib.exception.UartLibException;
 import cn.zenmerel.uartlib.transfer.UartPort;
 
 public class RegisterFlags {
-    private static final byte FLAG_MASK_32 = 0x20;
-    private static final byte FLAG_MASK_64 = 0x40;
+    private static final byte DTR_MASK = 0x20;
+    private static final byte RTS_MASK = 0x40;
     private static final byte BASE_ADDR_NEG95 = (byte)-95;
     private static final byte BASE_ADDR_NEG92 = (byte)-92;
 
@@ -38,7 +38,7 @@ public class RegisterFlags {
      * Sets or clears bit 0x20 in the cached modem byte of port index, writes it, and updates the
      * cache only after the write succeeds, so the cache keeps matching the device.
      */
-    public static boolean setFlag32(UartPort uartPort, int index, boolean on) {
+    public static boolean setDtr(UartPort uartPort, int index, boolean on) {
         boolean success = true;
 
         byte modem = 0;
@@ -51,9 +51,9 @@ public class RegisterFlags {
             return false;
         }
         if (on) {
-            modem = (byte) (modem | FLAG_MASK_32);
+            modem = (byte) (modem | DTR_MASK);
         } else {
-            modem = (byte) (modem & ~FLAG_MASK_32);
+            modem = (byte) (modem & ~DTR_MASK);
         }
 
         // A negative result from writeRegister, including -1 for an index above 3, leaves the
@@ -74,9 +74,9 @@ public class RegisterFlags {
     }
 
     /**
-     * Same sequence as setFlag32, applied to bit 0x40.
+     * Same sequence as setDtr, applied to bit 0x40.
      */
-    public static boolean setFlag64(UartPort uartPort, int index, boolean on) {
+    public static boolean setRts(UartPort uartPort, int index, boolean on) {
         boolean success = true;
 
         byte modem = 0;
@@ -87,9 +87,9 @@ public class RegisterFlags {
             return false;
         }
         if (on) {
-            modem = (byte) (modem | FLAG_MASK_64);
+            modem = (byte) (modem | RTS_MASK);
         } else {
-            modem = (byte) (modem & ~FLAG_MASK_64);
+            modem = (byte) (modem & ~RTS_MASK);
         }
 
         success = writeRegister(uartPort, index, modem) >= 0;

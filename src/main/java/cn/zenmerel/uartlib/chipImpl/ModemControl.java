@@ -10,7 +10,7 @@ import cn.zenmerel.uartlib.records.ByteModemRecords;
 
 public class ModemControl {
     // 芯片各channel对应的功能端口
-    private static final byte gpioRequest = (byte)0xa4;
+    private static final byte modemRequest = (byte)0xa4;
     private static final byte flowRequest = (byte)0xa1;
     private static final byte portRequest = (byte)0xa8;
     private static final byte flowEnableValue = (byte)0x80;
@@ -21,12 +21,12 @@ public class ModemControl {
         int val = 0xff &  value;
         int index;
         if (serialIndex <= 1) {
-            // Ports 0 and 1 map to consecutive requests starting at gpioRequest; ports 2 and 3
-            // continue at gpioRequest + 0x10. For example, port 3 gives 0xa4 + 0x10 + 1, which is
+            // Ports 0 and 1 map to consecutive requests starting at modemRequest; ports 2 and 3
+            // continue at modemRequest + 0x10. For example, port 3 gives 0xa4 + 0x10 + 1, which is
             // treated as a signed byte plus int.
-            index = (byte) serialIndex + gpioRequest;
+            index = (byte) serialIndex + modemRequest;
         } else if (serialIndex <= 3) {
-            index = (byte) serialIndex + gpioRequest + 0x10 - 2;
+            index = (byte) serialIndex + modemRequest + 0x10 - 2;
         } else {
             // Indexes above 3 are rejected without touching the device. Negative indexes fall into
             // the first branch.
