@@ -100,7 +100,7 @@ public class UsbTransfer {
             // 确定本次需要发送的字节数，取数据长度和请求长度的较小值
             int totalBytesToSend = Math.min(dataBytes.length, dataLength);
             // 初始化已发送字节计数器
-            int messageCount = 0;
+            int sentBytes = 0;
             // 计算数据被分割成的完整包数量
             int subPackets = totalBytesToSend / maxPacketSize;
             // 创建一个缓冲区以容纳单个包的数据
@@ -112,10 +112,10 @@ public class UsbTransfer {
                 // 尝试发送完整包数据
                 if (sendBulk(usbDeviceConnection, usbEndpoint, packetBuffer, timeout)) {
                     // 成功发送后更新已发送字节计数器
-                    messageCount += maxPacketSize;
+                    sentBytes += maxPacketSize;
                 } else {
                     // 发送失败，返回已发送的字节数
-                    return messageCount;
+                    return sentBytes;
                 }
             }
             // 计算剩余字节数，用于发送最后一个可能的不完整包
@@ -123,18 +123,18 @@ public class UsbTransfer {
             // 如果没有剩余字节，说明所有数据已发送完毕
             if (remainingBytes == 0) {
                 // Also reached when there is no data to send, which returns 0.
-                return messageCount;
+                return sentBytes;
             }
 
             byte[] remainingBuffer = new byte[remainingBytes];
             System.arraycopy(dataBytes,  maxPacketSize * subPackets, remainingBuffer, 0, remainingBytes);
             if (sendBulk(usbDeviceConnection, usbEndpoint, remainingBuffer, timeout)) {
-                messageCount += remainingBytes;
+                sentBytes += remainingBytes;
             } else {
-                return messageCount;
+                return sentBytes;
             }
             // return the message count
-            return messageCount;
+            return sentBytes;
         }
         return -1;
     }

@@ -387,15 +387,15 @@ public class GpioManager2 {
             return cachedType;
         }
         // 读取厂商命令
-        byte[] bufsize = new byte[2];
+        byte[] buffer = new byte[2];
         // A failed vendor read yields null rather than an exception, so callers report it as an
         // undetected chip type.
-        if (ChipSerialConfig.vendorRead(uartPort, chipTypeRegister, 0x00, 0x00, bufsize) < 0) {
+        if (ChipSerialConfig.vendorRead(uartPort, chipTypeRegister, 0x00, 0x00, buffer) < 0) {
             return null; // 读取失败
         }
 
         // Byte 1 of the two-byte reply carries the device ID.
-        byte deviceID = bufsize[1];
+        byte deviceID = buffer[1];
         return null;
     }
 

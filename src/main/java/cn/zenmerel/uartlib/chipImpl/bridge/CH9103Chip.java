@@ -43,7 +43,7 @@ public class CH9103Chip extends BaseChip implements ChipDriver {
         lastStatusByPort = new HashMap<>();
     }
 
-    private static final byte BIT_1 = 1;
+    private static final byte CTS_BIT = 1;
     private static final byte OVERRUN_BIT = 2;
     private static final byte PARITY_BIT = 4;
     private static final byte STATUS_BIT = 8;
@@ -178,7 +178,7 @@ public class CH9103Chip extends BaseChip implements ChipDriver {
                 DebugLog.log("---changed!");
                 boolean dcd = (modemStatus & STATUS_BIT) != 0;
                 boolean dsr = (modemStatus & OVERRUN_BIT) != 0;
-                boolean cts = (modemStatus & BIT_1) != 0;
+                boolean cts = (modemStatus & CTS_BIT) != 0;
                 boolean ri = (modemStatus & PARITY_BIT) != 0;
 
                 modemListener.onStatusChanged(port, dcd, dsr, cts, ri);

@@ -76,11 +76,11 @@ public class GenericChipPort extends BaseChip implements ChipDriver {
 
     @Override
     public int transferBytes(UsbDeviceConnection conn, int portIndex,
-                             byte[] dataBuf, int dataLen, int timesOutMillis) throws ChipException {
+                             byte[] dataBuf, int dataLen, int timeoutMillis) throws ChipException {
         if (chipInfo == null) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        return UsbTransfer.bulkWriteToEndpoint(conn, chipInfo, portIndex, dataBuf, dataLen, timesOutMillis);
+        return UsbTransfer.bulkWriteToEndpoint(conn, chipInfo, portIndex, dataBuf, dataLen, timeoutMillis);
     }
 
     @Override

@@ -40,7 +40,7 @@ public class GpioChip extends BaseChip implements ChipDriver {
     private IModemStatus modemListener;
 
 
-    private static final byte BIT_1 = 1;
+    private static final byte CTS_BIT = 1;
     private static final byte OVERRUN_BIT = 2;
     private static final byte PARITY_BIT = 4;
     private static final byte STATUS_BIT = 8;
@@ -115,7 +115,7 @@ public class GpioChip extends BaseChip implements ChipDriver {
                 DebugLog.log("---changed!");
                 boolean dcd = (modemStatus & STATUS_BIT) != 0;
                 boolean dsr = (modemStatus & OVERRUN_BIT) != 0;
-                boolean cts = (modemStatus & BIT_1) != 0;
+                boolean cts = (modemStatus & CTS_BIT) != 0;
                 boolean ri = (modemStatus & PARITY_BIT) != 0;
 
                 modemListener.onStatusChanged(port, dcd, dsr, cts, ri);
