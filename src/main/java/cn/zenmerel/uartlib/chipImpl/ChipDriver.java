@@ -33,14 +33,14 @@ public interface ChipDriver {
     /**
      * 基础通讯接口
      * @param connection 连接信息
-     * @param direction endpoint地址
+     * @param port 串口索引
      * @param buffer endpoint收到的bytes
      * @param length 长度
      * @param timeout 超时时间（ms）
      * @return 状态
      * @throws Exception 异常
      */
-    int transferBytes(UsbDeviceConnection connection, int direction, byte[] buffer, int length, int timeout) throws Exception;
+    int transferBytes(UsbDeviceConnection connection, int port, byte[] buffer, int length, int timeout) throws Exception;
 
     /**
      * 打开设备
@@ -104,7 +104,7 @@ public interface ChipDriver {
      * @return GPIO状态
      * @throws Exception 异常
      */
-    GPIO_Status getGpioStatus(UsbDeviceConnection connection, int serialIndex) throws Exception;
+    GPIO_Status getGpioStatus(UsbDeviceConnection connection, int gpioIndex) throws Exception;
 
     /**
      * 获取所有GPIO的状态
@@ -158,11 +158,11 @@ public interface ChipDriver {
 
     /**
      * 进行数据发送时的错误码映射
-     * @param errorCode 错误码
+     * @param port 串口索引
      * @param errorType 错误类型
      * @return 映射完成的错误码
      */
-    int mapErrorCode(int errorCode, SerialErrorType errorType);
+    int mapErrorCode(int port, SerialErrorType errorType);
 
     /**
      * 包装数据
