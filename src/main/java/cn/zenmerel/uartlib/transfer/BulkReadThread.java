@@ -80,6 +80,6 @@ public class BulkReadThread implements Runnable
 
 	public interface BulkReadListener
 	{
-		void onData(UsbEndpoint usbInterface, byte[] data, int length);
+		void onData(UsbEndpoint endpoint, byte[] data, int length);
 	}
 }

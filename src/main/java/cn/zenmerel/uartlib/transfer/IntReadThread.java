@@ -123,6 +123,6 @@ public class IntReadThread implements Runnable
 
 	public interface IntReadListener
 	{
-		void onData(UsbEndpoint usbInterface, byte[] data, int length);
+		void onData(UsbEndpoint endpoint, byte[] data, int length);
 	}
 }
